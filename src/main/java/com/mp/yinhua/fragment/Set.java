@@ -50,7 +50,7 @@ public class Set extends Activity {
 	private LinearLayout set_banben;// 版本
 	private LinearLayout set_cache;// 清理缓存
 	private RelativeLayout set_aboutus;// 关于我们
-	private LinearLayout set_my_loginout;// 退出登录按钮
+	private RelativeLayout set_my_loginout;// 退出登录按钮
 	private SharePopup sharePopup;
 	private int sVersion = 0;
 
@@ -80,7 +80,7 @@ public class Set extends Activity {
 		set_banben = (LinearLayout) findViewById(R.id.set_banben);
 		set_cache = (LinearLayout) findViewById(R.id.set_cache);
 		set_aboutus = (RelativeLayout) findViewById(R.id.set_aboutus);
-		set_my_loginout = (LinearLayout) findViewById(R.id.set_my_loginout);
+		set_my_loginout = (RelativeLayout) findViewById(R.id.set_my_loginout);
 		set_function_back.setOnClickListener(new DoClickListener());
 		set_share.setOnClickListener(new DoClickListener());
 		set_feedback.setOnClickListener(new DoClickListener());
@@ -163,7 +163,7 @@ public class Set extends Activity {
 				new DoClear().execute();
 				break;
 			case R.id.set_aboutus:
-				startActivity(new Intent(Set.this, AboutUs.class));
+				startActivity(new Intent(Set.this, com.mp.yinhua.userinfo.AboutUsActivity.class));
 				break;
 			case R.id.set_my_loginout:
 				showLoginOutPop();

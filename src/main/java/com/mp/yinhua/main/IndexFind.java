@@ -44,7 +44,7 @@ public class IndexFind extends Activity implements DragListView.OnRefreshLoading
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.index_find);
+		setContentView(R.layout.main_index_find);
 		initAttr();
 		if (commonUtil.isNetworkAvailable()) {
 			new GetIndexFindData(DRAG_INDEX).execute();

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.mp.yinhua.R;
 import com.mp.yinhua.SharePopup;
+import com.mp.yinhua.fragment.EditMoment;
 import com.mp.yinhua.uploadimage.Bimp;
 import com.mp.yinhua.userinfo.MyPage;
 import com.mp.yinhua.utils.CircularImage;
@@ -525,7 +526,7 @@ public class MomentAdapter extends BaseAdapter {
 		moment_edit_edit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context,MomentEdit.class);
+				Intent intent = new Intent(context,EditMoment.class);
 				intent.putExtra("tid", tid);
 				context.startActivity(intent);
 				pop.dismiss();

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.mp.yinhua.IndexActivity;
 import com.mp.yinhua.R;
 import com.mp.yinhua.SharePopup;
+import com.mp.yinhua.fragment.EditMoment;
 import com.mp.yinhua.userinfo.MyPage;
 import com.mp.yinhua.utils.CircularImage;
 import com.mp.yinhua.utils.CommonUtil;
@@ -120,7 +121,7 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.moment_detail);
+		setContentView(R.layout.main_moment_detail);
 		initAttr();
 		if(commonUtil.isNetworkAvailable()){
 			new GetMomentDetailData(DRAG_INDEX).execute();
@@ -561,7 +562,7 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 			moment_edit_edit.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Intent intent = new Intent(MomentDetail.this,MomentEdit.class);
+					Intent intent = new Intent(MomentDetail.this,EditMoment.class);
 					intent.putExtra("tid", tid);
 					startActivity(intent);
 					pop.dismiss();

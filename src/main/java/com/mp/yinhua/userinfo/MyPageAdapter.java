@@ -33,7 +33,7 @@ import com.mp.yinhua.SharePopup;
 import com.mp.yinhua.main.DoLike;
 import com.mp.yinhua.main.Moment;
 import com.mp.yinhua.main.MomentDetail;
-import com.mp.yinhua.main.MomentEdit;
+import com.mp.yinhua.fragment.EditMoment;
 import com.mp.yinhua.uploadimage.Bimp;
 import com.mp.yinhua.utils.CommonUtil;
 import com.mp.yinhua.utils.JSONParser;
@@ -425,7 +425,7 @@ public class MyPageAdapter extends BaseAdapter {
 		moment_edit_edit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context, MomentEdit.class);
+				Intent intent = new Intent(context, EditMoment.class);
 				intent.putExtra("tid", tid);
 				context.startActivity(intent);
 				pop.dismiss();

@@ -1,0 +1,13 @@
+// Stand-in for the TuSDK photo editor (org.lasque.tusdk), NOT the real SDK: the proprietary
+// SDK is served by no registry, so only the members the app calls exist here, with plain behaviour.
+package org.lasque.tusdk.core;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+
+public class TuSdkResult {
+	public Bitmap image;
+	public File imageFile;
+	public Object imageSqlInfo;
+}
