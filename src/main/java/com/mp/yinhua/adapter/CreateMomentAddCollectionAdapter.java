@@ -68,6 +68,7 @@ public class CreateMomentAddCollectionAdapter extends BaseAdapter {
 		}
 
 		final Map<String, Object> item = mList.get(position);
+		holder.create_moment_add_collection_item_bg.setImageResource(R.drawable.empty_photo);
 		imageLoader.loadImage(item.get("banner").toString(), holder.create_moment_add_collection_item_bg, true);
 		holder.create_moment_add_collection_item_name.setText(Html.fromHtml(item.get("name").toString()));
 		holder.create_moment_add_collection_item_selected.setVisibility(
