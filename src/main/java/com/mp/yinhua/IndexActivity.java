@@ -381,17 +381,18 @@ public class IndexActivity extends Activity implements AbsListView.OnScrollListe
                     spacebgimage = CommonUtil.SERVER_IP
                             + data.getString("spacebgimage");
                     JSONArray array = data.getJSONArray("list");
-                    momentList.add(new HashMap<String, Object>());
+                    momentList.add(new HashMap<String, Object>(java.util.Collections.singletonMap("index", "0")));
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject json_data = array.getJSONObject(i);
                         Map<String, Object> map = new HashMap<String, Object>();
                         if (i == 0) {
-                            map.put("index", "0");
+                            map.put("index", "1");
                         } else {
                             map.put("index", "1");
                         }
                         map.put("tid", json_data.get("tid"));
                         map.put("subject", json_data.get("subject"));
+                        map.put("subjectnoempty", json_data.get("subjectnoempty"));
                         map.put("image", CommonUtil.SERVER_IP
                                 + json_data.get("image"));
                         momentList.add(map);

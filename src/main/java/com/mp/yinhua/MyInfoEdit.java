@@ -326,11 +326,15 @@ public class MyInfoEdit extends BasePhotoCropActivity {
 				ds.write(photoBytes);
 				ds.flush();
 				InputStream is = con.getInputStream();
-				while (is.read() != -1) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				for (int b; (b = is.read()) != -1;) {
+					body.write(b);
 				}
 				is.close();
 				ds.close();
-				ok = con.getResponseCode() == HttpURLConnection.HTTP_OK;
+				// 服务器答复 data.success=="1" 才算成功（如登录已失效会答复失败）
+				ok = con.getResponseCode() == HttpURLConnection.HTTP_OK
+						&& new JSONObject(body.toString("UTF-8")).getJSONObject("data").optString("success").equals("1");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -787,6 +787,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 					}
 					
 					JSONArray details=data.getJSONArray("details");
+					if (page==1) {// 第2页起的 details 都是评论，不能覆盖正文的 pid 和图片
 					JSONObject d=details.getJSONObject(0);
 					messageext=d.getString("messageext");
 					pid=d.getString("pid");
@@ -811,6 +812,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 						map.put("type", c.getString("type"));
 						map.put("content", c.getString("content"));
 						mesList.add(map);
+					}
 					}
 					
 					for (int i = 0; i < details.length(); i++) {

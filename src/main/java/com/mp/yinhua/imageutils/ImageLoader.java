@@ -100,10 +100,8 @@ public class ImageLoader {
 
 	public void loadImage(final String path, final ImageView imageView, final boolean isFromNet, final OnLoadListener listener) {
 		if (path == null || path.length() == 0 || imageView == null) return;
-		if (mContext == null) {
-			Context c = imageView.getContext();
-			mContext = c.getApplicationContext() != null ? c.getApplicationContext() : c;
-		}
+		Context c = imageView.getContext();// 每次取所在应用的 Context（单例可能比创建它的应用活得久，如 Robolectric 逐个测试换应用）
+		mContext = c.getApplicationContext() != null ? c.getApplicationContext() : c;
 		mViewPaths.put(imageView, path);
 		Bitmap bm = getFromCache(path);
 		if (bm != null) {

@@ -468,6 +468,7 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 						startActivity(new Intent(MomentDetail.this,IndexActivity.class));
 					}
 					finish();
+					return;
 				}
 				if(index == DRAG_INDEX){
 					initHeaderData();

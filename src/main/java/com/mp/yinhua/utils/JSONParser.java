@@ -73,7 +73,7 @@ public class JSONParser {
 	private String request(String url, String postBody) throws Exception {
 		PersistentCookieStore store = store();
 		for (int i = 0; i < 6; i++) {
-			URL u = new URL(url);
+			URL u = new URL(ascii(url));
 			HttpURLConnection con = (HttpURLConnection) u.openConnection();
 			con.setConnectTimeout(15000);
 			con.setReadTimeout(30000);
@@ -121,6 +121,17 @@ public class JSONParser {
 			return bos.toString("UTF-8");
 		}
 		return null;
+	}
+
+	/** 地址中直接拼接的中文、空格等按 UTF-8 转义（旧界面把搜索词原样拼在地址里） */
+	private static String ascii(String url) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < url.length(); i += Character.charCount(url.codePointAt(i))) {
+			int c = url.codePointAt(i);
+			if (c > ' ' && c < 0x7f) sb.append((char) c);
+			else sb.append(URLEncoder.encode(new String(Character.toChars(c)), "UTF-8").replace("+", "%20"));
+		}
+		return sb.toString();
 	}
 
 	private static void saveCookies(HttpURLConnection con, URL u, PersistentCookieStore store) {

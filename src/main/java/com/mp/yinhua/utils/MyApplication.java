@@ -70,6 +70,8 @@ public class MyApplication extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// 每个进程（Application）一份Cookie存储，cookie.txt 写在本应用的 files 目录
+		cookieStore = null;
 		getCookies();
 		// 旧界面使用的 universal-image-loader
 		try {

@@ -91,6 +91,7 @@ public class AlbumActivity extends Activity{
 				Cursor mCursor = mContentResolver.query(mImageUri, null, MediaStore.Images.Media.MIME_TYPE + "=? or "
 								+ MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=?", 
 								new String[] {"image/png", "image/jpeg", "image/jpg"}, MediaStore.Images.Media._ID + " DESC");
+				childArray.put(new JSONObject());// 第0项留给“所有图片”（put(0,..)是替换）
 				while (mCursor.moveToNext()) {
 					// 获取图片的路径
 					String mImagePath = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));

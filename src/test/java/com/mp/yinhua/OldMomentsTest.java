@@ -1,0 +1,596 @@
+package com.mp.yinhua;
+
+import static com.mp.yinhua.OldScreensTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.mp.yinhua.fragment.EditMoment;
+import com.mp.yinhua.main.Edit;
+import com.mp.yinhua.main.IndexMain;
+import com.mp.yinhua.main.Moment;
+import com.mp.yinhua.main.MomentAdapter;
+import com.mp.yinhua.main.MomentDetail;
+import com.mp.yinhua.main.PersonList;
+import com.mp.yinhua.main.Search;
+import com.mp.yinhua.main.Write;
+import com.mp.yinhua.main.WriteList;
+import com.mp.yinhua.qrcode.MipcaActivityCapture;
+import com.mp.yinhua.uploadimage.Bimp;
+import com.mp.yinhua.userinfo.MyPage;
+import com.mp.yinhua.utils.CommonUtil;
+import com.mp.yinhua.utils.ImagePagerActivity;
+import com.mp.yinhua.utils.MyApplication;
+
+/** 旧版界面（main.*、Create、QrCode、LocalService）：记录集、瞬间、发布、创建、加入、发现与搜索 */
+@RunWith(RobolectricTestRunner.class)
+public class OldMomentsTest {
+
+	@Before
+	public void setUp() {
+		Stub.start();
+		resetStatics();
+	}
+
+	@After
+	public void tearDown() {
+		resetStatics();
+	}
+
+	@Test
+	public void momentShowsHeaderCardsAndInviteCode() throws Exception {
+		String founder = uniq("创建者");
+		Stub.signIn(founder);
+		String cname = uniq("卡片集");
+		String ctid = newCollection(cname, "一段介绍");
+		String tid = newMoment(ctid, "卡片上的瞬间");
+		String code = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid + "&appflag=1").getString("invitecode");
+		String fan = uniq("成员");
+		Stub.signIn(fan);
+		join(ctid);
+		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&appflag=1");
+		comment(tid, "第一条评论");
+		login(founder);
+
+		Moment moment = open(Moment.class, new Intent().putExtra("ctid", ctid));
+		settle();
+		ListView list = (ListView) moment.findViewById(R.id.moment_listview);
+		assertEquals(cname, text(header(list, R.id.moment_header_title), R.id.moment_header_title));
+		assertEquals("1个瞬间 · 2个成员", text(header(list, R.id.moment_header_count), R.id.moment_header_count));
+		assertEquals("一段介绍", text(header(list, R.id.moment_header_message), R.id.moment_header_message));
+		assertEquals(View.GONE, moment.findViewById(R.id.moment_add).getVisibility());
+		assertEquals(View.VISIBLE, moment.findViewById(R.id.moment_write).getVisibility());
+		assertEquals(View.VISIBLE, moment.findViewById(R.id.moment_right_controll).getVisibility());
+
+		View card = row(list, 0);
+		assertEquals("卡片上的瞬间", text(card, R.id.moment_item_message));
+		assertEquals("1", text(card, R.id.moment_item_like_count));
+		assertEquals(1, ((LinearLayout) card.findViewById(R.id.moment_item_likes_user)).getChildCount());
+		assertEquals("查看全部的1条评论", text(card, R.id.moment_item_replies_count));
+		assertEquals("第一条评论", text(((LinearLayout) card.findViewById(R.id.moment_item_replies_user)).getChildAt(0), R.id.replies_item_text));
+		card.findViewById(R.id.moment_item_like_layout).performClick();
+		settle();
+		assertEquals("2", text(card, R.id.moment_item_like_count));
+		assertEquals("1", call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1").getString("isliked"));
+		card.performClick();
+		Intent detail = next(moment, MomentDetail.class);
+		assertEquals(tid, detail.getStringExtra("tid"));
+		assertEquals("1", detail.getStringExtra("permiteditthread"));
+
+		assertEquals("邀请码 ：" + code, text(moment, R.id.moment_right_code));
+		assertEquals(code, decodeQr((ImageView) moment.findViewById(R.id.moment_right_codeimage)));
+		click(moment, R.id.moment_right_request);
+		Intent share = clickInPopup(R.id.share_weixin);
+		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(code));
+	}
+
+	@Test
+	public void personListSetsAndRevokesAdminAndRemovesMember() throws Exception {
+		String founder = uniq("管理");
+		Stub.signIn(founder);
+		String ctid = newCollection(uniq("成员集"), "");
+		String b = uniq("乙"), c = uniq("丙");
+		Stub.signIn(b);
+		join(ctid);
+		Stub.signIn(c);
+		join(ctid);
+		login(founder);
+
+		Moment moment = open(Moment.class, new Intent().putExtra("ctid", ctid));
+		settle();
+		click(moment, R.id.moment_right_person);
+		PersonList people = follow(moment, PersonList.class);
+		ListView list = (ListView) people.findViewById(R.id.person_list_listview);
+		assertEquals(3, rows(list).getCount());
+		assertEquals("创建者", text(row(list, 0), R.id.person_item_position));
+		assertEquals(b, text(row(list, 1), R.id.person_item_name));
+		memberMenu(list, 1, "设为管理员");
+		assertEquals("管理者", text(row(reopen(ctid), 1), R.id.person_item_position));
+
+		memberMenu(list, 1, "取消管理员");
+		longPress(row(list, 2));
+		popup().getContentView().findViewById(R.id.person_list_pop_out).performClick();
+		settle();
+		ListView again = reopen(ctid);
+		assertEquals(2, rows(again).getCount());
+		assertEquals(b, text(row(again, 1), R.id.person_item_name));
+		assertEquals("", text(row(again, 1), R.id.person_item_position));
+		row(again, 1).performClick();
+		assertEquals(b, next(people, MyPage.class).getStringExtra("otherUname"));
+	}
+
+	@Test
+	public void momentJoinsAndQuitsTheCollection() throws Exception {
+		Stub.signIn(uniq("主人"));
+		String ctid = newCollection(uniq("加入集"), "");
+		Stub.signIn(uniq("路人"));
+		Moment moment = open(Moment.class, new Intent().putExtra("ctid", ctid));
+		settle();
+		assertEquals(View.VISIBLE, moment.findViewById(R.id.moment_add).getVisibility());
+		assertEquals(View.GONE, moment.findViewById(R.id.moment_write).getVisibility());
+		click(moment, R.id.moment_add);
+		waitToast("已加入");
+		assertEquals(View.GONE, moment.findViewById(R.id.moment_add).getVisibility());
+		assertEquals("1", call("forum.php?mod=collection&action=view&ctid=" + ctid + "&appflag=1").getString("isfollowed"));
+		click(moment, R.id.moment_more);
+		assertEquals(View.VISIBLE, moment.findViewById(R.id.moment_right_layout).getVisibility());
+		assertEquals(View.VISIBLE, moment.findViewById(R.id.moment_right_do_back).getVisibility());
+		click(moment, R.id.moment_right_do_back);
+		waitToast("已退出");
+		assertEquals(View.VISIBLE, moment.findViewById(R.id.moment_add).getVisibility());
+		assertEquals("0", call("forum.php?mod=collection&action=view&ctid=" + ctid + "&appflag=1").getString("isfollowed"));
+	}
+
+	@Test
+	public void editSavesCollectionWithNewBannerThenDeletesIt() throws Exception {
+		Stub.signIn(uniq("编辑者"));
+		String ctid = newCollection(uniq("旧名"), "旧介绍");
+		ActivityController<Moment> mc = Robolectric.buildActivity(Moment.class, new Intent().putExtra("ctid", ctid)).setup();
+		Moment moment = mc.get();
+		settle();
+		click(moment, R.id.moment_right_controll);
+		Edit edit = follow(moment, Edit.class);
+		assertEquals("编辑记录集", text(edit, R.id.create_name));
+		assertEquals("旧介绍", text(edit, R.id.create_content));
+		type(edit, R.id.create_title, "");
+		click(edit, R.id.create_submit);
+		assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
+		String name = uniq("新名");
+		type(edit, R.id.create_title, name);
+		click(edit, R.id.create_image);
+		pickAndCrop(edit, clickInPopup(R.id.native_image));
+		click(edit, R.id.create_submit);
+		waitToast("保存成功");
+		assertTrue(edit.isFinishing());
+		mc.pause().resume();
+		settle();
+		ListView list = (ListView) moment.findViewById(R.id.moment_listview);
+		assertEquals(name, text(header(list, R.id.moment_header_title), R.id.moment_header_title));
+		assertTrue(call("forum.php?mod=collection&action=view&ctid=" + ctid + "&appflag=1").getString("banner").startsWith("data/attachment/collection/"));
+
+		edit = open(Edit.class, new Intent().putExtra("ctid", ctid));
+		settle();
+		click(edit, R.id.create_detele);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("确定要删除此记录集吗？", ((TextView) dialog.findViewById(R.id.exit_message)).getText().toString());
+		dialog.findViewById(R.id.my_list_detail_detele_ok).performClick();
+		waitToast("删除成功");
+		mc.pause().resume();
+		assertTrue(moment.isFinishing());
+		resetStatics();
+		Moment gone = open(Moment.class, new Intent().putExtra("ctid", ctid));
+		waitToast("此内容已被删除");
+		assertTrue(gone.isFinishing());
+	}
+
+	@Test
+	public void momentDetailShowsImagesLikersAndLikes() throws Exception {
+		String author = uniq("作者");
+		Stub.signIn(author);
+		String ctid = newCollection(uniq("详情集"), "");
+		String tid = newMoment(ctid, "带图的瞬间", upload());
+		String liker = uniq("点赞");
+		String likerUid = Stub.signIn(liker);
+		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&appflag=1");
+		login(author);
+
+		MomentDetail detail = openDetail(ctid);
+		assertEquals(author, text(detail, R.id.moment_detail_username));
+		assertEquals("带图的瞬间", text(detail, R.id.mdh_item_message));
+		assertEquals("0", text(detail, R.id.mdh_item_comment_count));
+		LinearLayout images = (LinearLayout) detail.findViewById(R.id.mdh_item_image_linlayout);
+		assertEquals(1, images.getChildCount());
+		images.getChildAt(0).findViewById(R.id.mdh_image_view).performClick();
+		next(detail, ImagePagerActivity.class);
+		LinearLayout likers = (LinearLayout) detail.findViewById(R.id.mdh_likes_user);
+		assertEquals(1, likers.getChildCount());
+		likers.getChildAt(0).findViewById(R.id.likes_userimage).performClick();
+		assertEquals(likerUid, next(detail, MyPage.class).getStringExtra("otherUid"));
+
+		assertEquals("1", text(detail, R.id.mdh_item_like_count));
+		click(detail, R.id.mdh_item_like_layout);
+		settle();
+		assertEquals("2", text(detail, R.id.mdh_item_like_count));
+		assertEquals(2, likers.getChildCount());
+		assertEquals("1", MyApplication.clickisLiked);
+		click(detail, R.id.mdh_item_like_layout);
+		settle();
+		assertEquals("1", text(detail, R.id.mdh_item_like_count));
+		assertEquals("0", call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1").getString("isliked"));
+	}
+
+	@Test
+	public void momentDetailCommentsRepliesDeletesOwnAndReportsOthers() throws Exception {
+		String author = uniq("楼主");
+		String authorUid = Stub.signIn(author);
+		String ctid = newCollection(uniq("评论集"), "");
+		String tid = newMoment(ctid, "等评论");
+		String guest = uniq("客人");
+		Stub.signIn(guest);
+		comment(tid, "客人的话");
+		login(author);
+
+		MomentDetail detail = openDetail(ctid);
+		ListView list = (ListView) detail.findViewById(R.id.moment_detail_listview);
+		assertEquals(guest, text(row(list, 0), R.id.mdi_name));
+		click(detail, R.id.moment_detail_post);
+		assertEquals("请填写评论内容", ShadowToast.getTextOfLatestToast());
+		MomentDetail.moment_detail_content.setText("楼主的评论");
+		click(detail, R.id.moment_detail_post);
+		waitToast("评论成功");
+		settle();
+		assertEquals(2, rows(list).getCount());
+		assertEquals("2", text(detail, R.id.mdh_item_comment_count));
+
+		row(list, 0).performClick();
+		assertEquals("回复" + guest + "说：", MomentDetail.moment_detail_content.getHint().toString());
+		MomentDetail.moment_detail_content.setText("回复客人");
+		click(detail, R.id.moment_detail_post);
+		waitToast("评论成功");
+		settle();
+		assertEquals(author + " 回复 " + guest, text(row(list, 2), R.id.mdi_name));
+
+		row(list, 1).findViewById(R.id.mdi_more).performClick();
+		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.moment_edit_report).getVisibility());
+		popup().getContentView().findViewById(R.id.moment_edit_delete).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("确定要删除此评论吗？", ((TextView) dialog.findViewById(R.id.exit_message)).getText().toString());
+		dialog.findViewById(R.id.my_list_detail_detele_ok).performClick();
+		waitToast("删除成功");
+		assertEquals(2, rows(list).getCount());
+		assertEquals("2", text(detail, R.id.mdh_item_comment_count));
+		assertEquals(2, call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1").getJSONArray("details").length() - 1);
+
+		String pid = ((java.util.Map<?, ?>) rows(list).getItem(0)).get("pid").toString();
+		row(list, 0).findViewById(R.id.mdi_more).performClick();
+		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.moment_edit_delete).getVisibility());
+		report(R.id.report_feibang);
+		assertTrue(serverLog().contains("report from uid " + authorUid + ": post " + pid + " 诽谤"));
+	}
+
+	@Test
+	public void momentDetailMenuReportsEditsAndDeletesTheMoment() throws Exception {
+		String author = uniq("原作");
+		Stub.signIn(author);
+		String ctid = newCollection(uniq("菜单集"), "");
+		String tid = newMoment(ctid, "要删的瞬间");
+		String reader = uniq("读者");
+		String readerUid = Stub.signIn(reader);
+		join(ctid);
+
+		MomentDetail detail = openDetail(ctid);
+		click(detail, R.id.moment_detail_more);
+		View menu = popup().getContentView();
+		assertEquals(View.GONE, menu.findViewById(R.id.moment_edit_edit).getVisibility());
+		assertEquals(View.GONE, menu.findViewById(R.id.moment_edit_delete).getVisibility());
+		report(R.id.report_diaoyu);
+		assertTrue(serverLog().contains("report from uid " + readerUid + ": post " + tid + " 钓鱼"));
+
+		login(author);
+		resetStatics();
+		ActivityController<Moment> mc = Robolectric.buildActivity(Moment.class, new Intent().putExtra("ctid", ctid)).setup();
+		settle();
+		ListView cards = (ListView) mc.get().findViewById(R.id.moment_listview);
+		row(cards, 0).performClick();
+		detail = follow(mc.get(), MomentDetail.class);
+		click(detail, R.id.moment_detail_more);
+		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.moment_edit_report).getVisibility());
+		popup().getContentView().findViewById(R.id.moment_edit_edit).performClick();
+		assertEquals(tid, next(detail, EditMoment.class).getStringExtra("tid"));
+		click(detail, R.id.moment_detail_more);
+		popup().getContentView().findViewById(R.id.moment_edit_delete).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("确定要删除此瞬间吗？", ((TextView) dialog.findViewById(R.id.exit_message)).getText().toString());
+		dialog.findViewById(R.id.my_list_detail_detele_ok).performClick();
+		waitToast("删除成功");
+		assertTrue(detail.isFinishing());
+		mc.pause().resume();
+		assertEquals(0, rows(cards).getCount());
+		// 删掉的瞬间（例如从提醒打开）
+		MomentDetail gone = open(MomentDetail.class, new Intent().putExtra("tid", tid).putExtra("noticeid", "1").putExtra("noticetype", "post"));
+		waitToast("此内容已被删除");
+		assertTrue(gone.isFinishing());
+	}
+
+	@Test
+	public void writePostsWithPhotoAndCollectionsThroughLocalService() throws Exception {
+		Stub.signIn(uniq("发布者"));
+		String first = uniq("第一集"), second = uniq("第二集");
+		String ctid1 = newCollection(first, "");
+		String ctid2 = newCollection(second, "");
+		ActivityController<Moment> mc = Robolectric.buildActivity(Moment.class, new Intent().putExtra("ctid", ctid1)).setup();
+		Moment moment = mc.get();
+		settle();
+		click(moment, R.id.moment_write);
+		Write write = follow(moment, Write.class);
+		assertEquals(first, text(write, R.id.write_collection_name));
+		click(write, R.id.write_send);
+		assertEquals("请输入文字或选择图片", ShadowToast.getTextOfLatestToast());
+
+		click(write, R.id.write_collection);
+		Intent toList = shadowOf(write).getNextStartedActivityForResult().intent;
+		WriteList pickList = open(WriteList.class, toList);
+		ListView lists = (ListView) pickList.findViewById(R.id.write_list_listview);
+		assertEquals(second, text(row(lists, 0), R.id.write_item_name));
+		assertEquals(View.GONE, row(lists, 0).findViewById(R.id.write_item_select).getVisibility());
+		assertEquals(View.VISIBLE, row(lists, 1).findViewById(R.id.write_item_select).getVisibility());
+		row(lists, 0).performClick();
+		pickList.onBackPressed();
+		assertEquals(123, shadowOf(pickList).getResultCode());
+		shadowOf(write).receiveResult(toList, 123, shadowOf(pickList).getResultIntent());
+		assertEquals(second + "、" + first, text(write, R.id.write_collection_name));
+
+		GridView grid = (GridView) write.findViewById(R.id.write_gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Intent pick = shadowOf(write).getNextStartedActivityForResult().intent;
+		shadowOf(write).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile())));
+		assertEquals(1, Bimp.drr.size());
+		type(write, R.id.write_text, "新写的瞬间");
+		click(write, R.id.write_send);
+		assertTrue(write.isFinishing());
+		Intent service = shadowOf(write).getNextStartedService();
+		assertEquals(LocalService.class.getName(), service.getComponent().getClassName());
+
+		mc.pause().resume();
+		ListView list = (ListView) moment.findViewById(R.id.moment_listview);
+		assertEquals("-1", MomentAdapter.mList.get(0).get("tid"));
+		assertEquals("刚刚", text(row(list, 0), R.id.moment_item_time));
+		row(list, 0).performClick();
+		assertEquals("正在发布请稍后...", ShadowToast.getTextOfLatestToast());
+
+		Robolectric.buildService(LocalService.class, service).create().startCommand(0, 1);
+		waitToast("发布成功");
+		shadowOf(Looper.getMainLooper()).idle();
+		String tid = MomentAdapter.mList.get(0).get("tid").toString();
+		assertFalse("-1".equals(tid));
+		JSONObject posted = call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1");
+		assertEquals("新写的瞬间", posted.getString("subject"));
+		assertEquals(1, posted.getJSONArray("imglistapp").length());
+		JSONArray in = posted.getJSONArray("relatecollection");
+		assertEquals(2, in.length());
+
+		Moment other = open(Moment.class, new Intent().putExtra("ctid", ctid2));
+		settle();
+		assertEquals("新写的瞬间", text(row((ListView) other.findViewById(R.id.moment_listview), 0), R.id.moment_item_message));
+	}
+
+	@Test
+	public void indexMainEmptyStateCreatesCollectionWithCover() throws Exception {
+		Stub.signIn(uniq("新人"));
+		ActivityController<IndexMain> ic = Robolectric.buildActivity(IndexMain.class, new Intent()).setup();
+		IndexMain home = ic.get();
+		settle();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.index_main_nodata).getVisibility());
+		assertTrue(text(home, R.id.index_main_nodata_text).contains("多彩世界记录一下"));
+		click(home, R.id.index_mian_create);
+		Create create = follow(home, Create.class);
+		click(create, R.id.create_submit);
+		assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
+		String name = uniq("新集");
+		type(create, R.id.create_title, name);
+		click(create, R.id.create_submit);
+		assertEquals("介绍不能为空", ShadowToast.getTextOfLatestToast());
+		type(create, R.id.create_content, "我的第一个记录集");
+		click(create, R.id.create_image);
+		assertEquals("封面图上传", text(popup().getContentView(), R.id.image_menu_title));
+		pickAndCrop(create, clickInPopup(R.id.native_image));
+		click(create, R.id.create_private);
+		click(create, R.id.create_submit);
+		waitToast("创建成功");
+		Moment moment = follow(create, Moment.class);
+		String ctid = moment.getIntent().getStringExtra("ctid");
+		ListView list = (ListView) moment.findViewById(R.id.moment_listview);
+		assertEquals(name, text(header(list, R.id.moment_header_title), R.id.moment_header_title));
+		JSONObject view = call("forum.php?mod=collection&action=view&ctid=" + ctid + "&appflag=1");
+		assertTrue(view.getString("banner").startsWith("data/attachment/collection/"));
+		assertEquals("1", view.getString("perm"));
+
+		ic.pause().resume();
+		settle();
+		assertEquals(View.GONE, home.findViewById(R.id.index_main_nodata).getVisibility());
+		ListView mine = (ListView) home.findViewById(R.id.index_main_listview);
+		assertEquals(name, text(row(mine, 0), R.id.index_main_item_title));
+		row(mine, 0).performClick();
+		assertEquals(ctid, next(home, Moment.class).getStringExtra("ctid"));
+	}
+
+	@Test
+	public void qrCodeJoinsByTypedAndScannedCode() throws Exception {
+		Stub.signIn(uniq("邀请人"));
+		String ctid1 = newCollection(uniq("码一"), "");
+		String ctid2 = newCollection(uniq("码二"), "");
+		String code1 = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid1 + "&appflag=1").getString("invitecode");
+		String code2 = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid2 + "&appflag=1").getString("invitecode");
+		Stub.signIn(uniq("受邀"));
+
+		QrCode qr = open(QrCode.class, null);
+		click(qr, R.id.qr_code_add);
+		assertEquals("请输入邀请码", ShadowToast.getTextOfLatestToast());
+		type(qr, R.id.qr_code_edit, "没有这个码");
+		click(qr, R.id.qr_code_add);
+		waitToast("邀请码错误，请重新输入或扫描");
+		type(qr, R.id.qr_code_edit, code1);
+		click(qr, R.id.qr_code_add);
+		waitToast("已加入");
+		assertTrue(qr.isFinishing());
+		assertEquals(ctid1, next(qr, Moment.class).getStringExtra("ctid"));
+
+		qr = open(QrCode.class, null);
+		click(qr, R.id.qr_code_image);
+		Intent scan = shadowOf(qr).getNextStartedActivityForResult().intent;
+		assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
+		shadowOf(qr).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", code2));
+		assertEquals(code2, text(qr, R.id.qr_code_edit));
+		assertEquals("扫描成功，点击按钮加入", ShadowToast.getTextOfLatestToast());
+		click(qr, R.id.qr_code_add);
+		waitToast("已加入");
+		assertEquals(ctid2, next(qr, Moment.class).getStringExtra("ctid"));
+		assertEquals("1", call("forum.php?mod=collection&action=view&ctid=" + ctid2 + "&appflag=1").getString("isfollowed"));
+	}
+
+	@Test
+	public void indexFindListsPublicCollectionsAndSearchFindsThem() throws Exception {
+		Stub.signIn(uniq("发现"));
+		String word = "寻觅" + uniq("");
+		String ctid = newCollection(word + "集", "可被发现");
+		Stub.signIn(uniq("游客"));
+
+		com.mp.yinhua.main.IndexFind find = open(com.mp.yinhua.main.IndexFind.class, null);
+		settle();
+		ListView list = (ListView) find.findViewById(R.id.index_find_listview);
+		assertEquals(word + "集", text(row(list, 0), R.id.index_find_item_title));
+		assertEquals("可被发现", text(row(list, 0), R.id.index_find_item_message));
+		row(list, 0).performClick();
+		assertEquals(ctid, next(find, Moment.class).getStringExtra("ctid"));
+
+		click(find, R.id.index_find_search);
+		Search search = follow(find, Search.class);
+		EditText box = (EditText) search.findViewById(R.id.search_edit);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入内容进行搜索", ShadowToast.getTextOfLatestToast());
+		box.setText(word);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		ListView found = (ListView) search.findViewById(R.id.search_listview);
+		assertEquals(1, rows(found).getCount());
+		row(found, 0).performClick();
+		assertEquals(ctid, next(search, Moment.class).getStringExtra("ctid"));
+		box.setText("不存在的" + word);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		assertEquals(View.VISIBLE, search.findViewById(R.id.search_nodata).getVisibility());
+	}
+
+	// ------------------------------------------------------------ helpers
+
+	static void join(String ctid) throws Exception {
+		post("forum.php?mod=collection&action=follow&op=follow&ctid=" + ctid + "&appflag=1", "ctid", ctid);
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(app()).getLatestPopupWindow();
+	}
+
+	/** 从记录集的瞬间卡片进入详情（旧版的路径，详情页会回写卡片） */
+	static MomentDetail openDetail(String ctid) {
+		Moment moment = open(Moment.class, new Intent().putExtra("ctid", ctid));
+		settle();
+		row((ListView) moment.findViewById(R.id.moment_listview), 0).performClick();
+		return follow(moment, MomentDetail.class);
+	}
+
+	/** 创建者长按成员，弹出菜单的设置项是 label，点击它 */
+	static void memberMenu(ListView list, int i, String label) {
+		row(list, 0);
+		longPress(row(list, i));
+		TextView set = (TextView) popup().getContentView().findViewById(R.id.person_list_pop_set);
+		assertEquals(label, set.getText().toString());
+		set.performClick();
+		settle();
+	}
+
+	/** 长按列表中的一行（行视图放进一个父视图里，像在列表中一样） */
+	static void longPress(View row) {
+		new android.widget.FrameLayout(app()).addView(row);
+		row.performLongClick();
+	}
+
+	/** 重新打开成员列表（读服务器上的成员） */
+	static ListView reopen(String ctid) {
+		PersonList p = open(PersonList.class, new Intent().putExtra("ctid", ctid));
+		settle();
+		return (ListView) p.findViewById(R.id.person_list_listview);
+	}
+
+	/** 更多菜单里点举报，确认，再选一个理由 */
+	static void report(int reason) {
+		popup().getContentView().findViewById(R.id.moment_edit_report).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("确定要进行举报操作吗？", ((TextView) confirm.findViewById(R.id.exit_message)).getText().toString());
+		confirm.findViewById(R.id.my_list_detail_detele_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(reason).performClick();
+		waitToast("举报成功");
+	}
+
+	static String decodeQr(ImageView iv) throws Exception {
+		Bitmap bm = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+		int w = bm.getWidth(), h = bm.getHeight();
+		int[] px = new int[w * h];
+		bm.getPixels(px, 0, w, 0, 0, w, h);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
+	}
+
+	/** 像应用那样上传一张图片（原始 JPEG，再 swfupload），返回 aid */
+	static String upload() throws Exception {
+		String uid = prefs().getString("uid", "");
+		HttpURLConnection c = (HttpURLConnection) new URL(CommonUtil.SERVER_IP + "misc.php?mod=uploadandroid&uid=" + uid).openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Cookie", ((MyApplication) app()).getCookies().getCookieHeader());
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(Files.readAllBytes(photoFile().toPath()));
+		}
+		String token = new String(c.getInputStream().readAllBytes(), "UTF-8").trim();
+		return post("misc.php?mod=swfupload&operation=upload&type=image&inajax=yes&infloat=yes&simple=2&appflag=1&uid=" + uid + "&fid=37",
+				"filename", "a.jpg", "attachment", token).getString("aid");
+	}
+}

@@ -1,0 +1,228 @@
+package com.mp.yinhua;
+
+import static com.mp.yinhua.CollectionTest.collection;
+import static com.mp.yinhua.CollectionTest.moment;
+import static com.mp.yinhua.CollectionTest.open;
+import static com.mp.yinhua.CollectionTest.settle;
+import static com.mp.yinhua.CollectionTest.text;
+import static com.mp.yinhua.CollectionTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.WrapperListAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.mp.yinhua.fragment.AddCollection;
+import com.mp.yinhua.fragment.MomentList;
+import com.mp.yinhua.fragment.MomentSearch;
+import com.mp.yinhua.page.IndexFind;
+import com.mp.yinhua.page.IndexFindDetail;
+import com.mp.yinhua.page.IndexFindMore;
+import com.mp.yinhua.page.IndexFindSearch;
+import com.mp.yinhua.page.IndexPageMain;
+import com.mp.yinhua.page.IndexPageSearch;
+
+/** 发现与搜索：公开记录集按分类、更多、搜索瞬间和记录集（jobs.md J20、J21） */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	@Before
+	public void setUp() {
+		CollectionTest.trackTasks();
+	}
+
+	/** J20：发现页按分类列出公开记录集（私密的不列），更多 → 这一类的宫格 → 打开记录集；加号 → 加入记录集 */
+	@Test
+	public void discoverListsPublicCollectionsByCategory() throws Exception {
+		user("发");
+		String name = "公开" + CollectionTest.SEQ.incrementAndGet();
+		String ctid = collection(name, "", "1");
+		String hidden = "私密" + CollectionTest.SEQ.incrementAndGet();
+		collection(hidden, "", "0");
+		IndexFind find = open(IndexFind.class, null);
+		ListView list = find.findViewById(R.id.index_find_listview);
+		View newest = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals("最新记录集", text(newest, R.id.index_find_item_title));
+		GridView grid = newest.findViewById(R.id.index_find_item_gridview);
+		List<String> names = names(grid.getAdapter());
+		assertEquals(name, names.get(0));
+		assertFalse(names.contains(hidden));
+		assertEquals("0个瞬间·1个成员", text(grid.getAdapter().getView(0, null, grid), R.id.index_find_gridview_item_count));
+		assertEquals("热门记录集", text(list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list), R.id.index_find_item_title));
+		newest.findViewById(R.id.index_find_item_more).performClick();
+		IndexFindMore more = open(IndexFindMore.class, shadowOf(find).getNextStartedActivity());
+		assertEquals("最新记录集", text(more.getWindow().getDecorView(), R.id.index_find_more_title));
+		GridView tiles = more.findViewById(R.id.index_find_more_gridview);
+		assertEquals(name, names(tiles.getAdapter()).get(0));
+		assertFalse(names(tiles.getAdapter()).contains(hidden));
+		tiles.getAdapter().getView(0, null, tiles).performClick();
+		IndexFindDetail detail = open(IndexFindDetail.class, shadowOf(more).getNextStartedActivity());
+		assertEquals(name, text(detail.getWindow().getDecorView(), R.id.index_find_detail_title));
+		assertEquals(ctid, detail.getIntent().getStringExtra("ctid"));
+		find.findViewById(R.id.index_find_add).performClick();
+		open(AddCollection.class, shadowOf(find).getNextStartedActivity());
+	}
+
+	/** J21：从发现页搜索记录集：名称或介绍里有每个词的公开记录集，分页加载直到最后一页 */
+	@Test
+	public void searchCollectionsMatchesNameAndDescriptionPaged() throws Exception {
+		user("搜");
+		String word = "wd" + CollectionTest.SEQ.incrementAndGet();
+		for (int i = 0; i < 11; i++) collection(word + "号" + i, "", "1");
+		collection("湖边", "介绍里有 " + word + " 和 晚霞", "1");
+		collection("私密" + word, "", "0");
+		IndexFind find = open(IndexFind.class, null);
+		EditText box = (EditText) header((ListView) find.findViewById(R.id.index_find_listview), R.id.index_page_main_header_search_edit);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入内容后进行搜索", ShadowToast.getTextOfLatestToast());
+		box.setText(word);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Intent search = shadowOf(find).getNextStartedActivity();
+		assertEquals(word, search.getStringExtra("searchtxt"));
+		IndexFindSearch result = open(IndexFindSearch.class, search);
+		GridView grid = result.findViewById(R.id.index_find_search_gridview);
+		assertEquals(10, grid.getAdapter().getCount());
+		scrollToEnd(result, grid);
+		assertEquals(12, grid.getAdapter().getCount());
+		assertTrue(names(grid.getAdapter()).contains("湖边"));
+		assertFalse(names(grid.getAdapter()).contains("私密" + word));
+		scrollToEnd(result, grid);// 最后一页之后不再加载
+		assertEquals(12, grid.getAdapter().getCount());
+		// 再搜：两个词都要有；没有结果显示空状态；空词提示
+		EditText again = result.findViewById(R.id.index_find_search_edit);
+		again.setText(word + " 晚霞");
+		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		assertEquals("[湖边]", names(grid.getAdapter()).toString());
+		again.setText(word + " 没有这个");
+		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		assertEquals(View.VISIBLE, result.findViewById(R.id.index_find_search_nodata).getVisibility());
+		assertEquals(View.GONE, grid.getVisibility());
+		again.setText(" ");
+		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入要搜索的关键字", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J21：首页搜索框搜瞬间：标题或正文里有这个词的公开瞬间（私密的不出现） */
+	@Test
+	public void searchMomentsFromTheFeed() throws Exception {
+		user("找");
+		String word = "mt" + CollectionTest.SEQ.incrementAndGet();
+		moment(word + "的标题", word + "的标题", "", false);
+		moment("风景", "正文里写着 " + word, "", false);
+		moment("私密" + word, "", "", true);
+		user("他");
+		IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
+		ActivityController<IndexPageMain> c = Robolectric.buildActivity(IndexPageMain.class);
+		shadowOf(c.get()).setParent(index);// 标签页里的 Activity（Robolectric 的 TabHost 不启动它们）
+		IndexPageMain feed = c.setup().get();
+		settle();
+		EditText box = (EditText) header((ListView) feed.findViewById(R.id.index_page_main_listview), R.id.index_page_main_header_search_edit);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入内容后进行搜索", ShadowToast.getTextOfLatestToast());
+		box.setText(word);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		IndexPageSearch result = open(IndexPageSearch.class, shadowOf(feed).getNextStartedActivity());
+		ListView list = result.findViewById(R.id.index_page_search_listview);
+		assertEquals("[风景, " + word + "的标题]", subjects(list.getAdapter()).toString());
+		EditText again = result.findViewById(R.id.index_page_search_edit);
+		again.setText("");
+		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入要搜索的关键字", ShadowToast.getTextOfLatestToast());
+		again.setText(word + "x");
+		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		assertEquals(View.VISIBLE, result.findViewById(R.id.index_page_search_nodata).getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	/** J21：IndexTab 的瞬间页搜索框 → 瞬间搜索宫格 */
+	@Test
+	public void searchMomentsFromTheMomentGrid() throws Exception {
+		user("格");
+		String word = "gd" + CollectionTest.SEQ.incrementAndGet();
+		moment("山谷 " + word, "山谷", "", false);
+		IndexTab tab = CollectionTest.openIndexTab();
+		MomentList moments = (MomentList) ((LocalActivityManager) ReflectionHelpers.getField(tab, "manager")).getActivity("C");
+		header((GridView) moments.findViewById(R.id.moment_list_gridview), R.id.moment_list_header_edit).performClick();
+		Intent open = shadowOf(tab).getNextStartedActivity();
+		MomentSearch search = open(MomentSearch.class, open != null ? open : shadowOf(moments).getNextStartedActivity());
+		EditText box = search.findViewById(R.id.moment_list_header_edit);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入要搜索的关键字", ShadowToast.getTextOfLatestToast());
+		box.setText(word);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		GridView grid = search.findViewById(R.id.moment_search_gridview);
+		assertEquals("[山谷 " + word + "]", subjects(grid.getAdapter()).toString());
+		assertEquals(View.GONE, search.findViewById(R.id.moment_search_nodata).getVisibility());
+		box.setText(word + "x");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		assertEquals(View.VISIBLE, search.findViewById(R.id.moment_search_nodata).getVisibility());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** 列表/宫格头部里的某个控件 */
+	private static View header(AdapterView<?> list, int id) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list).findViewById(id);
+			if (v != null) return v;
+		}
+		throw new AssertionError("no header view " + id);
+	}
+
+	/** 用户把宫格滑到最底下并停住（应用在停住时判断是否加载下一页） */
+	private static void scrollToEnd(Activity screen, GridView grid) {
+		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) screen;
+		l.onScroll(grid, 0, grid.getCount(), grid.getCount());
+		l.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+	}
+
+	private static List<String> names(Adapter a) {
+		return field(a, "name");
+	}
+
+	private static List<String> subjects(Adapter a) {
+		return field(a, "subject");
+	}
+
+	/** 适配器里每一项（Map）的某个字段；跳过列表头部 */
+	private static List<String> field(Adapter a, String key) {
+		if (a instanceof WrapperListAdapter) a = ((WrapperListAdapter) a).getWrappedAdapter();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < a.getCount(); i++) {
+			Object item = a.getItem(i);
+			if (item instanceof Map && ((Map<?, ?>) item).get(key) != null) out.add(((Map<?, ?>) item).get(key).toString());
+		}
+		return out;
+	}
+}
