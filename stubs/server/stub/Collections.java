@@ -376,7 +376,7 @@ final class Collections {
 	static Object delthread(Req r) {
 		Coll c = coll(r);
 		Moments.Moment t = Moments.threads.get(lenientInt(r.get("delthread"), 0));
-		if (t == null) t = Moments.threads.get(lenientInt(r.get("tid"), 0));
+		if (t == null) t = Moments.thread(r);
 		boolean ok = c != null && t != null && t.ctids.contains(c.ctid) && (role(c, r.uid) > 0 || t.authorid == r.uid);
 		if (ok) t.ctids.remove((Integer) c.ctid);
 		return data(o("result", b(ok), "success", b(ok)));
@@ -384,7 +384,7 @@ final class Collections {
 
 	/** GET: the collections a moment can go to (iscollected=1 when it is already there); POST selctids: set them. */
 	static Object addthreadnew(Req r) {
-		Moments.Moment t = Moments.threads.get(lenientInt(r.get("tid"), 0));
+		Moments.Moment t = Moments.thread(r);
 		if (r.method.equals("POST") && (r.has("addthread") || r.has("selctids"))) {
 			boolean ok = t != null && t.authorid == r.uid;
 			if (ok) Moments.setCollections(t, idList(r.get("selctids")), r.uid);

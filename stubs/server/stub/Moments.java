@@ -63,6 +63,28 @@ final class Moments {
 	static final List<Notice> notices = new ArrayList<>();
 	static int nextTid = 1, nextPid = 1, nextAid = 1, nextNotice = 1;
 
+	/** The moment named by "tid". */
+	static Moment thread(Req r) {
+		return threads.get(lenientInt(r.get("tid"), 0));
+	}
+
+	/** The moment named by "tid"; with no tid given, the one that has the post "pid" (edit form / edit submit). */
+	static Moment threadOrPost(Req r) {
+		Moment t = thread(r);
+		if (t == null && lenientInt(r.get("tid"), 0) == 0) {
+			Post p = posts.get(lenientInt(r.get("pid"), 0));
+			if (p != null) t = threads.get(p.tid);
+		}
+		return t;
+	}
+
+	/** {"success": res, "data": d} (delete / edit answers, read at either level) */
+	static Map<String, Object> successAnd(String res, Map<String, Object> d) {
+		Map<String, Object> out = o("success", res);
+		out.put("data", d);
+		return out;
+	}
+
 	// ---------------------------------------------------------------- visibility and item shapes
 	static boolean canView(Moment t, int viewer) {
 		if (!t.isprivate || t.authorid == viewer) return true;
@@ -297,7 +319,7 @@ final class Moments {
 
 	/** forum.php?mod=viewthread */
 	static Object viewthread(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
+		Moment t = thread(r);
 		if (t == null || !canView(t, r.uid)) return deletedThread();
 		readNotice(r);
 		int page = r.page();
@@ -337,7 +359,7 @@ final class Moments {
 
 	/** misc.php?mod=getthreaddata */
 	static Object getthreaddata(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
+		Moment t = thread(r);
 		if (t == null) return data(o("result", "-1", "tid", "0", "fid", FID, "pid", "0"));
 		return data(o("result", "1", "tid", s(t.tid), "fid", FID, "pid", s(t.first().pid), "subject", t.subject,
 				"authorid", s(t.authorid), "formhash", r.formhash()));
@@ -345,7 +367,7 @@ final class Moments {
 
 	// ---------------------------------------------------------------- likes, delete, privacy
 	static Object like(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
+		Moment t = thread(r);
 		boolean unlike = "unlike".equals(r.get("op"));
 		String res;
 		if (r.uid == 0 || t == null || !canView(t, r.uid)) res = "0";
@@ -362,12 +384,12 @@ final class Moments {
 	}
 
 	static Object likers(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
+		Moment t = thread(r);
 		return data(t == null ? new ArrayList<>() : likerList(t));   // data is an array here
 	}
 
 	static Object delete(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
+		Moment t = thread(r);
 		String res;
 		if (t == null || r.uid == 0 || t.authorid != r.uid) res = "0";
 		else {
@@ -375,13 +397,11 @@ final class Moments {
 			for (Post p : t.posts) p.deleted = true;
 			res = "1";
 		}
-		Map<String, Object> out = o("success", res);
-		out.put("data", o("result", res, "success", res, "message", res.equals("1") ? "删除成功" : "删除失败"));
-		return out;
+		return successAnd(res, o("result", res, "success", res, "message", res.equals("1") ? "删除成功" : "删除失败"));
 	}
 
 	static Object setting(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
+		Moment t = thread(r);
 		String res = "0";
 		if (t != null && r.uid != 0 && t.authorid == r.uid && r.has("private")) {
 			t.isprivate = lenientInt(r.get("private"), 0) == 1;
@@ -537,7 +557,7 @@ final class Moments {
 	}
 
 	static Object replyForm(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
+		Moment t = thread(r);
 		int rp = lenientInt(r.get("reppost"), 0);
 		if (rp == 0) rp = lenientInt(r.get("repquote"), 0);
 		Post q = posts.get(rp);
@@ -549,7 +569,7 @@ final class Moments {
 	}
 
 	static Object reply(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
+		Moment t = thread(r);
 		String message = r.get("message").trim();
 		if (r.uid == 0 || t == null || !canView(t, r.uid) || message.isEmpty())
 			return data(o("success", "0", "result", "0", "pid", "0", "message", "评论失败"));
@@ -586,18 +606,12 @@ final class Moments {
 			t.posts.remove(p);
 			res = "1";
 		}
-		Map<String, Object> out = o("success", res);
-		out.put("data", o("success", res, "result", res, "message", res.equals("1") ? "删除成功" : "删除失败"));
-		return out;
+		return successAnd(res, o("success", res, "result", res, "message", res.equals("1") ? "删除成功" : "删除失败"));
 	}
 
 	/** Edit form: top-level fields (EditMoment reads no "data" wrapper); a "data" copy is added as well. */
 	static Object editForm(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
-		if (t == null && lenientInt(r.get("tid"), 0) == 0) {   // no tid given: find the moment by its pid
-			Post p = posts.get(lenientInt(r.get("pid"), 0));
-			if (p != null) t = threads.get(p.tid);
-		}
+		Moment t = threadOrPost(r);
 		if (t == null) {
 			Map<String, Object> out = o("success", "0", "result", "-1", "formhash", r.formhash(), "posttime", posttime(),
 					"subject", "", "subjectnoempty", "0", "messageext", "", "imagelist", new ArrayList<>(), "collectiondata", new ArrayList<>());
@@ -627,11 +641,7 @@ final class Moments {
 	}
 
 	static Object edit(Req r) {
-		Moment t = threads.get(lenientInt(r.get("tid"), 0));
-		if (t == null && lenientInt(r.get("tid"), 0) == 0) {   // no tid given: find the moment by its pid
-			Post p = posts.get(lenientInt(r.get("pid"), 0));
-			if (p != null) t = threads.get(p.tid);
-		}
+		Moment t = threadOrPost(r);
 		String res = "0";
 		if (t != null && r.uid != 0 && t.authorid == r.uid) {
 			applyContent(t, r);   // threadprivate is ignored: EditMoment always sends 0
@@ -644,9 +654,7 @@ final class Moments {
 			if (r.has("relatedctids_app")) setCollections(t, idList(r.get("relatedctids_app")), r.uid);
 			res = "1";
 		}
-		Map<String, Object> out = o("success", res);
-		out.put("data", o("success", res, "result", res, "tid", s(t == null ? 0 : t.tid), "message", res.equals("1") ? "保存成功" : "保存失败"));
-		return out;
+		return successAnd(res, o("success", res, "result", res, "tid", s(t == null ? 0 : t.tid), "message", res.equals("1") ? "保存成功" : "保存失败"));
 	}
 
 	/** Makes the moment's collections equal to wanted (only where the user may publish / remove). */

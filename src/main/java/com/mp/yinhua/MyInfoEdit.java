@@ -5,41 +5,25 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup.LayoutParams;
-import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mp.yinhua.cropimage.BasePhotoCropActivity;
-import com.mp.yinhua.cropimage.CropHelper;
-import com.mp.yinhua.cropimage.CropParams;
 import com.mp.yinhua.imageutils.ImageLoader;
 import com.mp.yinhua.utils.CommonUtil;
 import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,8 +42,6 @@ public class MyInfoEdit extends BasePhotoCropActivity {
 	private JSONParser jp;
 	private CommonUtil commonUtil;
 	private ImageLoader imageLoader;
-	private CropParams mCropParams = new CropParams();
-	private PopupWindow pop;
 	private String uid = "", username = "", formhash = "", intro = "";
 	private boolean photoChanged = false;
 
@@ -99,7 +81,7 @@ public class MyInfoEdit extends BasePhotoCropActivity {
 		my_info_edit_photo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showPhotoPop();
+				showPhotoPop(my_info_edit_photo);
 			}
 		});
 		my_info_edit_save.setOnClickListener(new View.OnClickListener() {
@@ -136,61 +118,12 @@ public class MyInfoEdit extends BasePhotoCropActivity {
 		}
 	}
 
-	// 拍照 / 相册 更换头像
-	private void showPhotoPop() {
-		View view = LayoutInflater.from(this).inflate(R.layout.upload_photo_pop, null);
-		pop = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
-		pop.setFocusable(true);
-		pop.setAnimationStyle(R.style.pop_anim);
-		RelativeLayout upload_photo_pop_bg = (RelativeLayout) view.findViewById(R.id.upload_photo_pop_bg);
-		TextView upload_photo_pop_camera = (TextView) view.findViewById(R.id.upload_photo_pop_camera);
-		TextView upload_photo_pop_album = (TextView) view.findViewById(R.id.upload_photo_pop_album);
-		TextView upload_photo_pop_cancel = (TextView) view.findViewById(R.id.upload_photo_pop_cancel);
-		pop.showAtLocation(my_info_edit_photo, Gravity.BOTTOM, 0, 0);
-		upload_photo_pop_bg.startAnimation(AnimationUtils.loadAnimation(this, R.anim.upload_pop_anim));
-		View.OnClickListener listener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pop.dismiss();
-				if (v.getId() == R.id.upload_photo_pop_camera) {
-					startActivityForResult(CropHelper.buildCaptureIntent(mCropParams.uri), CropHelper.REQUEST_CAMERA);
-				} else if (v.getId() == R.id.upload_photo_pop_album) {
-					startActivityForResult(CropHelper.buildCropFromGalleryIntent(mCropParams), CropHelper.REQUEST_CROP);
-				}
-			}
-		};
-		upload_photo_pop_bg.setOnClickListener(listener);
-		upload_photo_pop_camera.setOnClickListener(listener);
-		upload_photo_pop_album.setOnClickListener(listener);
-		upload_photo_pop_cancel.setOnClickListener(listener);
-	}
-
-	@Override
-	public CropParams getCropParams() {
-		return mCropParams;
-	}
-
 	@Override
 	public void onPhotoCropped(Uri uri) {
-		Bitmap bitmap = CropHelper.decodeUriAsBitmap(this, uri);
-		if (bitmap == null) {
-			return;
+		byte[] photo = showCroppedPhoto(uri, my_info_edit_photo);
+		if (photo != null && commonUtil.isNetworkAvailable()) {
+			new UploadPhoto(photo).execute();
 		}
-		my_info_edit_photo.setImageBitmap(bitmap);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
-		if (commonUtil.isNetworkAvailable()) {
-			new UploadPhoto(baos.toByteArray()).execute();
-		}
-	}
-
-	@Override
-	public void onCropCancel() {
-	}
-
-	@Override
-	public void onCropFailed(String message) {
-		MyApplication.ShowToast(this, "图片裁剪失败");
 	}
 
 	// 读取资料：formhash、简介、名字
@@ -294,7 +227,7 @@ public class MyInfoEdit extends BasePhotoCropActivity {
 		}
 	}
 
-	// 上传头像（原始jpeg数据，同MyPage）
+	// 上传头像
 	class UploadPhoto extends AsyncTask<String, String, String> {
 		private byte[] photoBytes;
 		private boolean ok = false;
@@ -305,39 +238,7 @@ public class MyInfoEdit extends BasePhotoCropActivity {
 
 		@Override
 		protected String doInBackground(String... args) {
-			try {
-				URL url = new URL(CommonUtil.SERVER_IP + "forum.php?mod=uploadphoto_android&formhash=" + formhash);
-				HttpURLConnection con = (HttpURLConnection) url.openConnection();
-				con.setDoInput(true);
-				con.setDoOutput(true);
-				con.setUseCaches(false);
-				con.setRequestMethod("POST");
-				con.setRequestProperty("Connection", "Keep-Alive");
-				con.setRequestProperty("Charset", "UTF-8");
-				con.setRequestProperty("enctype", "multipart/form-data;boundary=*****");
-				StringBuffer sb = new StringBuffer();
-				for (Cookie cookie : ((MyApplication) getApplication()).getCookies().getCookies()) {
-					if (!TextUtils.isEmpty(cookie.getName()) && !TextUtils.isEmpty(cookie.getValue())) {
-						sb.append(cookie.getName() + "=" + cookie.getValue() + ";");
-					}
-				}
-				con.setRequestProperty("Cookie", sb.toString());
-				DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-				ds.write(photoBytes);
-				ds.flush();
-				InputStream is = con.getInputStream();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				for (int b; (b = is.read()) != -1;) {
-					body.write(b);
-				}
-				is.close();
-				ds.close();
-				// 服务器答复 data.success=="1" 才算成功（如登录已失效会答复失败）
-				ok = con.getResponseCode() == HttpURLConnection.HTTP_OK
-						&& new JSONObject(body.toString("UTF-8")).getJSONObject("data").optString("success").equals("1");
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			ok = uploadAvatar(formhash, photoBytes);
 			return null;
 		}
 

@@ -52,24 +52,20 @@ public class RegisterTwo extends Activity {
 		initAttr();
 	}
 
-	private String extra(String key) {
-		String value = getIntent().getStringExtra(key);
-		return value == null ? "" : value;
-	}
-
 	private void initAttr() {
 		jp = new JSONParser(this);
 		commonUtil = new CommonUtil(this);
-		formhash = extra("formhash");
-		referer = extra("referer");
-		regsubmit = extra("regsubmit");
-		username = extra("username");
-		password = extra("password");
-		password2 = extra("password2");
-		email = extra("email");
-		phone = extra("phone");
-		phonenumber = extra("phonenumber");
-		smscode = extra("smscode");
+		Intent intent = getIntent();
+		formhash = CommonUtil.getExtra(intent, "formhash");
+		referer = CommonUtil.getExtra(intent, "referer");
+		regsubmit = CommonUtil.getExtra(intent, "regsubmit");
+		username = CommonUtil.getExtra(intent, "username");
+		password = CommonUtil.getExtra(intent, "password");
+		password2 = CommonUtil.getExtra(intent, "password2");
+		email = CommonUtil.getExtra(intent, "email");
+		phone = CommonUtil.getExtra(intent, "phone");
+		phonenumber = CommonUtil.getExtra(intent, "phonenumber");
+		smscode = CommonUtil.getExtra(intent, "smscode");
 
 		register_two_back = (ImageView) findViewById(R.id.register_two_back);
 		register_two_phone = (TextView) findViewById(R.id.register_two_phone);

@@ -1,30 +1,19 @@
 package com.mp.yinhua;
 
+import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,20 +27,16 @@ import org.robolectric.shadows.ShadowToast;
 import com.mp.yinhua.fragment.Set;
 import com.mp.yinhua.page.IndexMy;
 import com.mp.yinhua.userinfo.RegisterUserinfo;
-import com.mp.yinhua.utils.CommonUtil;
-import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 import com.mp.yinhua.utils.PersistentCookieStore;
 
 /** 账号：短信验证码注册、登录、找回密码、退出登录（J2–J4、J27） */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-	private Context app;
 
 	@Before
 	public void setUp() {
 		Stub.start();
-		app = RuntimeEnvironment.getApplication();
 	}
 
 	@Test
@@ -64,14 +49,8 @@ public class AccountTest {
 		click(two, R.id.register_two_next);
 		Intent index = submitUserinfo(next(RegisterUserinfo.class), "注册" + phone.substring(7));
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
-		String uid = prefs().getString("uid", "");
-		assertFalse(uid.isEmpty());
-		assertEquals(phone, prefs().getString("phone", ""));
 		// 已登录：首页留下，会话带到之后的请求；注册的各步在回到前台时关闭自己
-		Activity home = build(index);
-		assertFalse(home.isFinishing());
-		assertNull(shadowOf(home).getNextStartedActivity());
-		assertEquals(uid, profile().getString("uid"));
+		signedIn(phone, index);
 		assertEquals("1", profile().getString("isself"));
 		c.pause().resume();
 		assertTrue(c.get().isFinishing());
@@ -79,13 +58,11 @@ public class AccountTest {
 
 	@Test
 	public void registerRefusesBadAndTakenNumbers() throws Exception {
-		String taken = loggedOutUser("已注册");
-		Activity one = build(click(build(new Intent(app, Welcome.class)), R.id.welcome_register, RegisterOne.class));
-		click(one, R.id.register_one_next);
-		assertEquals("手机号码不正确", ShadowToast.getTextOfLatestToast());
+		String taken = loggedOut("已注册").phone;
+		Activity one = build(click(build(new Intent(app(), Welcome.class)), R.id.welcome_register, RegisterOne.class));
+		clickSays(one, R.id.register_one_next, "手机号码不正确");
 		type(one, R.id.register_one_phone, "12012345678");
-		click(one, R.id.register_one_next);
-		assertEquals("手机号码不正确", ShadowToast.getTextOfLatestToast());
+		clickSays(one, R.id.register_one_next, "手机号码不正确");
 		type(one, R.id.register_one_phone, taken);
 		click(one, R.id.register_one_next);
 		waitToast("该手机号码已经注册过");
@@ -98,8 +75,7 @@ public class AccountTest {
 		Activity two = build(toRegisterTwo(phone));
 		String first = sms(phone, "register");
 		type(two, R.id.register_two_code, first.charAt(0) == '9' ? "0" + first.substring(1) : (char) (first.charAt(0) + 1) + first.substring(1));
-		click(two, R.id.register_two_next);
-		assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
+		clickSays(two, R.id.register_two_next, "验证码有误");
 		assertNull(shadowOf(two).getNextStartedActivity());
 		// 60 秒内不能重发
 		TextView again = (TextView) two.findViewById(R.id.register_two_again);
@@ -111,8 +87,7 @@ public class AccountTest {
 		String fresh = sms(phone, "register");
 		if (!fresh.equals(first)) {
 			type(two, R.id.register_two_code, first);
-			click(two, R.id.register_two_next);
-			assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
+			clickSays(two, R.id.register_two_next, "验证码有误");
 		}
 		type(two, R.id.register_two_code, fresh);
 		click(two, R.id.register_two_next);
@@ -122,7 +97,7 @@ public class AccountTest {
 
 	@Test
 	public void signInOpensIndexPageAndKeepsSession() throws Exception {
-		String phone = loggedOutUser("登录");
+		String phone = loggedOut("登录").phone;
 		Activity login = toLogin();
 		type(login, R.id.login_name, phone);
 		type(login, R.id.login_pass, "123456");
@@ -130,25 +105,17 @@ public class AccountTest {
 		Intent index = next(IndexPage.class);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(login.isFinishing());
-		String uid = prefs().getString("uid", "");
-		assertFalse(uid.isEmpty());
-		assertEquals(phone, prefs().getString("phone", ""));
 		assertTrue(prefs().getString("username", "").startsWith("登录"));
-		Activity home = build(index);
-		assertFalse(home.isFinishing());
-		assertNull(shadowOf(home).getNextStartedActivity());
-		assertEquals(uid, profile().getString("uid"));
+		signedIn(phone, index);
 	}
 
 	@Test
 	public void signInRefusesEmptyFieldsAndWrongPassword() throws Exception {
-		String phone = loggedOutUser("密码错");
+		String phone = loggedOut("密码错").phone;
 		Activity login = toLogin();
-		click(login, R.id.login_submit);
-		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+		clickSays(login, R.id.login_submit, "请输入手机号");
 		type(login, R.id.login_name, phone);
-		click(login, R.id.login_submit);
-		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+		clickSays(login, R.id.login_submit, "请输入密码");
 		type(login, R.id.login_pass, "1234567");
 		click(login, R.id.login_submit);
 		waitToast("用户名或密码不正确");
@@ -161,19 +128,13 @@ public class AccountTest {
 	public void sessionSurvivesRestart() throws Exception {
 		String uid = Stub.signIn("重启" + System.nanoTime() % 100000);
 		// 重新启动的进程从 SharedPreferences 重建 cookie，像上传那样拼出 Cookie 头
-		StringBuilder header = new StringBuilder();
-		for (Cookie c : new PersistentCookieStore(app).getCookies()) header.append(c.getName()).append('=').append(c.getValue()).append(';');
-		assertEquals(uid, Stub.get(CommonUtil.SERVER_IP + "home.php?mod=space&do=profile&from=space&appflag=1", header.toString())
-				.getJSONObject("data").getString("uid"));
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity home = build(launch);
-		assertFalse(home.isFinishing());
-		assertNull(shadowOf(home).getNextStartedActivity());
+		assertEquals(uid, uidFor(new PersistentCookieStore(app()).getCookies()));
+		homeStays(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 	}
 
 	@Test
 	public void resetPasswordThenSignInWithNewOne() throws Exception {
-		String phone = loggedOutUser("忘记");
+		String phone = loggedOut("忘记").phone;
 		Activity login = toLogin();
 		Activity loss = build(click(login, R.id.login_losspass, LossPass.class));
 		type(loss, R.id.losspass_phone, phone);
@@ -197,33 +158,28 @@ public class AccountTest {
 
 	@Test
 	public void resetPasswordChecksInputBeforeSending() throws Exception {
-		Activity loss = build(new Intent(app, LossPass.class));
-		click(loss, R.id.losspass_getcode);
-		assertEquals("手机号码不正确", ShadowToast.getTextOfLatestToast());
+		Activity loss = build(new Intent(app(), LossPass.class));
+		clickSays(loss, R.id.losspass_getcode, "手机号码不正确");
 		type(loss, R.id.losspass_newpass, "12345");
 		type(loss, R.id.losspass_newpass2, "12345");
-		click(loss, R.id.losspass_submit);
-		assertEquals("密码不得小于6位", ShadowToast.getTextOfLatestToast());
+		clickSays(loss, R.id.losspass_submit, "密码不得小于6位");
 		type(loss, R.id.losspass_newpass, "654321");
 		type(loss, R.id.losspass_newpass2, "654322");
-		click(loss, R.id.losspass_submit);
-		assertEquals("两次密码不相同", ShadowToast.getTextOfLatestToast());
+		clickSays(loss, R.id.losspass_submit, "两次密码不相同");
 		type(loss, R.id.losspass_newpass2, "654321");
 		type(loss, R.id.losspass_code, "123");
-		click(loss, R.id.losspass_submit);
-		assertEquals("请输入4位验证码", ShadowToast.getTextOfLatestToast());
+		clickSays(loss, R.id.losspass_submit, "请输入4位验证码");
 		type(loss, R.id.losspass_code, "1234");
 		type(loss, R.id.losspass_phone, "1381234567");
-		click(loss, R.id.losspass_submit);
-		assertEquals("手机号码不正确", ShadowToast.getTextOfLatestToast());
+		clickSays(loss, R.id.losspass_submit, "手机号码不正确");
 		assertFalse(loss.isFinishing());
 	}
 
 	@Test
 	public void resetPasswordShowsEachServerRefusal() throws Exception {
-		String phone = loggedOutUser("重置");
+		String phone = loggedOut("重置").phone;
 		String stranger = Stub.newPhone();
-		Activity loss = build(new Intent(app, LossPass.class));
+		Activity loss = build(new Intent(app(), LossPass.class));
 		type(loss, R.id.losspass_phone, stranger);
 		click(loss, R.id.losspass_getcode);
 		waitToast("该手机号码尚未注册过");
@@ -248,17 +204,15 @@ public class AccountTest {
 	@Test
 	public void logOutFromSetReturnsToWelcome() throws Exception {
 		Stub.signIn("退出" + System.nanoTime() % 100000);
-		ActivityController<IndexPage> index = Robolectric.buildActivity(IndexPage.class, new Intent(app, IndexPage.class)).setup();
+		ActivityController<IndexPage> index = Robolectric.buildActivity(IndexPage.class, new Intent(app(), IndexPage.class)).setup();
 		// 首页的"我"标签（LocalActivityManager 在 Robolectric 下不创建标签页的 Activity，按标签的 Intent 打开）
 		Activity my = build(new Intent(index.get(), IndexMy.class));
 		Activity set = build(click(my, R.id.index_my_set, Set.class));
 		set.findViewById(R.id.set_my_loginout).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertEquals("确要退出登录吗？", ((TextView) pop.getContentView().findViewById(R.id.back_content)).getText().toString());
-		pop.getContentView().findViewById(R.id.back_ok).performClick();
+		confirm("确要退出登录吗？");
 		assertTrue(set.isFinishing());
 		assertTrue(prefs().getAll().isEmpty());
-		assertTrue(((MyApplication) app).getCookies().getCookies().isEmpty());
+		assertTrue(((MyApplication) app()).getCookies().getCookies().isEmpty());
 		assertEquals("0", profile().getString("uid"));
 		index.pause().resume();
 		assertTrue(index.get().isFinishing());
@@ -269,7 +223,7 @@ public class AccountTest {
 
 	/** Welcome → 注册 → RegisterOne 输入手机号 → 短信发送成功 → RegisterTwo 的 Intent */
 	private Intent toRegisterTwo(String phone) {
-		Activity one = build(click(build(new Intent(app, Welcome.class)), R.id.welcome_register, RegisterOne.class));
+		Activity one = build(click(build(new Intent(app(), Welcome.class)), R.id.welcome_register, RegisterOne.class));
 		type(one, R.id.register_one_phone, phone);
 		click(one, R.id.register_one_next);
 		Intent two = next(RegisterTwo.class);
@@ -290,35 +244,27 @@ public class AccountTest {
 
 	/** Welcome → 登录 → LoginActivity */
 	private Activity toLogin() {
-		return build(click(build(new Intent(app, Welcome.class)), R.id.welcome_login, LoginActivity.class));
+		return build(click(build(new Intent(app(), Welcome.class)), R.id.welcome_login, LoginActivity.class));
 	}
 
-	/** 经服务器注册一个用户（密码 123456），再退出，返回手机号 */
-	private String loggedOutUser(String name) throws Exception {
-		Stub.signIn(name + System.nanoTime() % 100000);
-		String phone = prefs().getString("phone", "");
-		prefs().edit().clear().commit();
-		((MyApplication) app).getCookies().clear();
-		return phone;
+	/** 已以这个手机号登录：userinfo 里有 uid，首页留下，会话带到之后的请求 */
+	private static void signedIn(String phone, Intent index) throws Exception {
+		String uid = prefs().getString("uid", "");
+		assertFalse(uid.isEmpty());
+		assertEquals(phone, prefs().getString("phone", ""));
+		homeStays(index);
+		assertEquals(uid, profile().getString("uid"));
 	}
 
-	/** 服务器替身把短信验证码打印在它的日志里（相当于手机收到的短信） */
-	private static String sms(String phone, String kind) throws Exception {
-		Matcher m = Pattern.compile("SMS code for " + phone + " \\(" + kind + "\\): (\\d{4})")
-				.matcher(new String(Files.readAllBytes(Paths.get("target/stub-server.log")), StandardCharsets.UTF_8));
-		String code = null;
-		while (m.find()) code = m.group(1);
-		assertNotNull("no SMS for " + phone, code);
-		return code;
+	/** 首页打开后留下，没有转去别的界面（已登录） */
+	private static void homeStays(Intent index) {
+		Activity home = build(index);
+		assertFalse(home.isFinishing());
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
-	private JSONObject profile() throws Exception {
-		return new JSONParser(app).makeHttpRequest(CommonUtil.SERVER_IP + "home.php?mod=space&do=profile&from=space&appflag=1", "GET",
-				new ArrayList<NameValuePair>()).getJSONObject("data");
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+	private static JSONObject profile() {
+		return call("home.php?mod=space&do=profile&from=space&appflag=1");
 	}
 
 	private static Activity build(Intent intent) {
@@ -331,10 +277,6 @@ public class AccountTest {
 		}
 	}
 
-	private static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
@@ -342,6 +284,12 @@ public class AccountTest {
 	private static Intent click(Activity a, int id, Class<?> opens) {
 		click(a, id);
 		return next(opens);
+	}
+
+	/** 点一下，应用当即提示 toast */
+	private static void clickSays(Activity a, int id, String toast) {
+		click(a, id);
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
 	private void submit(Activity loss, String toast) {
@@ -355,13 +303,5 @@ public class AccountTest {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;
-	}
-
-	private static void waitToast(String text) {
-		Stub.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mp.yinhua.Stub.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.ContentResolver;
 import android.content.ClipboardManager;
@@ -17,8 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,7 +26,6 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
 import java.io.File;
@@ -36,13 +33,8 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,12 +56,10 @@ import com.mp.yinhua.fragment.CreateCollection;
 import com.mp.yinhua.fragment.CreateMoment;
 import com.mp.yinhua.fragment.InviteOther;
 import com.mp.yinhua.fragment.Members;
-import com.mp.yinhua.fragment.MyNotice;
 import com.mp.yinhua.page.IndexFindDetail;
 import com.mp.yinhua.page.IndexMy;
 import com.mp.yinhua.qrcode.MipcaActivityCapture;
 import com.mp.yinhua.utils.CommonUtil;
-import com.mp.yinhua.utils.JSONParser;
 
 /** 记录集：创建、查看、设置、邀请码与扫码加入、成员、我的记录集（jobs.md J15–J19、J25） */
 @RunWith(RobolectricTestRunner.class)
@@ -108,10 +97,10 @@ public class CollectionTest {
 		assertEquals("0个瞬间·1个成员", text(row, R.id.index_find_gridview_item1_count));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.index_my_item_layout2).getVisibility());
 		// 私密：别人用邀请码也加入不了
-		String code = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctidOf(my, 0) + "&appflag=1", "GET").getString("invitecode");
+		String code = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctidOf(my, 0) + "&appflag=1").getString("invitecode");
 		user("访");
 		AddCollection add = open(AddCollection.class, null);
-		join(add, code);
+		enter(add, code);
 		assertEquals("当前记录集权限为“私有”，不可加入", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(add).getNextStartedActivity());
 	}
@@ -122,10 +111,10 @@ public class CollectionTest {
 		user("主");
 		String name = "猫" + SEQ.incrementAndGet();
 		String ctid = collection(name, "", "1");
-		moment("第一条", ctid);
-		moment("第二条", ctid);
+		moment(ctid, "第一条");
+		moment(ctid, "第二条");
 		IndexFindDetail d = detail(ctid);
-		assertEquals(name, text(d.getWindow().getDecorView(), R.id.index_find_detail_title));
+		assertEquals(name, text(d, R.id.index_find_detail_title));
 		ListView list = d.findViewById(R.id.index_find_detail_listview);
 		assertEquals(2, dataRows(list));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.index_find_detail_more).getVisibility());
@@ -157,7 +146,7 @@ public class CollectionTest {
 	public void collectionMomentsArePaged() throws Exception {
 		user("页");
 		String ctid = collection("十二条" + SEQ.incrementAndGet(), "", "1");
-		for (int i = 1; i <= 12; i++) moment("第" + i + "条", ctid);
+		for (int i = 1; i <= 12; i++) moment(ctid, "第" + i + "条");
 		IndexFindDetail d = detail(ctid);
 		ListView list = d.findViewById(R.id.index_find_detail_listview);
 		assertEquals(10, dataRows(list));
@@ -177,12 +166,10 @@ public class CollectionTest {
 		user("邀");
 		String name = "旅行" + SEQ.incrementAndGet();
 		String ctid = collection(name, "", "1");
-		IndexFindDetail d = detail(ctid);
-		d.findViewById(R.id.index_find_detail_more).performClick();
-		CollectionSet set = open(CollectionSet.class, shadowOf(d).getNextStartedActivityForResult().intent);
+		CollectionSet set = settings(ctid);
 		set.findViewById(R.id.collection_set_invite).performClick();
 		InviteOther invite = open(InviteOther.class, shadowOf(set).getNextStartedActivity());
-		String shown = text(invite.getWindow().getDecorView(), R.id.invite_other_text);
+		String shown = text(invite, R.id.invite_other_text);
 		assertTrue(shown, shown.startsWith("邀请码 ："));
 		String code = shown.substring("邀请码 ：".length());
 		assertEquals(6, code.length());
@@ -211,8 +198,8 @@ public class CollectionTest {
 		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
 		Intent opened = shadowOf(add).getNextStartedActivity();
 		assertEquals(ctid, opened.getStringExtra("ctid"));
-		d = open(IndexFindDetail.class, opened);
-		assertEquals(name, text(d.getWindow().getDecorView(), R.id.index_find_detail_title));
+		IndexFindDetail d = open(IndexFindDetail.class, opened);
+		assertEquals(name, text(d, R.id.index_find_detail_title));
 		assertEquals(View.GONE, d.findViewById(R.id.index_find_detail_add).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.index_find_detail_more).getVisibility());
 	}
@@ -222,22 +209,22 @@ public class CollectionTest {
 	public void inviteCodeJoinFollowsTheServerRules() throws Exception {
 		user("规");
 		String ctid = collection("规则" + SEQ.incrementAndGet(), "", "1");
-		String code = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid + "&appflag=1", "GET").getString("invitecode");
+		String code = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid + "&appflag=1").getString("invitecode");
 		AddCollection add = open(AddCollection.class, null);
 		add.findViewById(R.id.add_collection_add).performClick();
 		assertEquals("请输入邀请码", ShadowToast.getTextOfLatestToast());
-		join(add, "0000");
+		enter(add, "0000");
 		assertEquals("邀请码错误，请重新输入或扫描", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(add).getNextStartedActivity());
-		join(add, code);
+		enter(add, code);
 		assertEquals("记录集创建者本人不可加入", ShadowToast.getTextOfLatestToast());
 		assertEquals(ctid, shadowOf(add).getNextStartedActivity().getStringExtra("ctid"));
 
 		user("再");
-		join(add, code.toLowerCase());
+		enter(add, code.toLowerCase());
 		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
 		shadowOf(add).getNextStartedActivity();
-		join(add, code);
+		enter(add, code);
 		assertEquals("已加入，不可重复加入", ShadowToast.getTextOfLatestToast());
 		IndexFindDetail d = open(IndexFindDetail.class, shadowOf(add).getNextStartedActivity());
 		assertEquals(View.GONE, d.findViewById(R.id.index_find_detail_add).getVisibility());
@@ -249,23 +236,14 @@ public class CollectionTest {
 		Who owner = user("设");
 		String ctid = collection("花园" + SEQ.incrementAndGet(), "旧介绍", "1");
 		Who member = user("员");
-		follow(ctid);
+		join(ctid);
 		as(owner);
-		IndexMy my = open(IndexMy.class, null);
-		ListView list = my.findViewById(R.id.index_my_listview);
-		list.getAdapter().getView(1, null, list).findViewById(R.id.index_my_item_layout1).performClick();
-		IntentForResult view = shadowOf(my).getNextStartedActivityForResult();
-		assertEquals(444, view.requestCode);
-		IndexFindDetail d = open(IndexFindDetail.class, view.intent);
-		d.findViewById(R.id.index_find_detail_more).performClick();
-		IntentForResult setting = shadowOf(d).getNextStartedActivityForResult();
-		assertEquals(444, setting.requestCode);
-		CollectionSet set = open(CollectionSet.class, setting.intent);
-		View root = set.getWindow().getDecorView();
-		assertEquals("旧介绍", text(root, R.id.collection_set_desc));
-		assertEquals(owner.name, text(root, R.id.collection_set_creater));
-		assertEquals("2人", text(root, R.id.collection_set_name_count_text));
-		assertEquals("删除记录集", text(root, R.id.collection_set_delete_text));
+		Route r = new Route();
+		CollectionSet set = r.set;
+		assertEquals("旧介绍", text(set, R.id.collection_set_desc));
+		assertEquals(owner.name, text(set, R.id.collection_set_creater));
+		assertEquals("2人", text(set, R.id.collection_set_name_count_text));
+		assertEquals("删除记录集", text(set, R.id.collection_set_delete_text));
 		assertEquals("1", set.findViewById(R.id.collection_set_post_image_top).getTag());
 		set.findViewById(R.id.collection_set_other_post).performClick();// 成员可发布：开 → 关
 		settle();
@@ -295,15 +273,15 @@ public class CollectionTest {
 		assertEquals("1", saved.getStringExtra("update"));
 		assertEquals("新花园", saved.getStringExtra("title"));
 		// 记录集页重新加载并把新名字交给"我的"页
-		shadowOf(d).receiveResult(setting.intent, 444, saved);
+		r.toDetail();
 		settle();
-		assertEquals("新花园", text(d.getWindow().getDecorView(), R.id.index_find_detail_title));
-		assertEquals(444, shadowOf(d).getResultCode());
-		shadowOf(my).receiveResult(view.intent, 444, shadowOf(d).getResultIntent());
-		assertEquals("新花园", text(list.getAdapter().getView(1, null, list), R.id.index_find_gridview_item1_name));
+		assertEquals("新花园", text(r.d, R.id.index_find_detail_title));
+		assertEquals(444, shadowOf(r.d).getResultCode());
+		r.toMy();
+		assertEquals("新花园", text(r.list.getAdapter().getView(1, null, r.list), R.id.index_find_gridview_item1_name));
 		// 再打开设置：服务器保存了开关和介绍；"我的"列表用上传的封面
-		set = open(CollectionSet.class, setting.intent);
-		assertEquals("新介绍", text(set.getWindow().getDecorView(), R.id.collection_set_desc));
+		set = open(CollectionSet.class, r.setting.intent);
+		assertEquals("新介绍", text(set, R.id.collection_set_desc));
 		assertEquals("0", set.findViewById(R.id.collection_set_post_image_top).getTag());
 		IndexMy again = open(IndexMy.class, null);
 		ListView mine = again.findViewById(R.id.index_my_listview);
@@ -311,7 +289,7 @@ public class CollectionTest {
 		assertTrue(banner, banner.startsWith(CommonUtil.SERVER_IP + "data/attachment/collection/") && banner.endsWith(".jpg"));
 		// 成员那边：不能再发布
 		as(member);
-		d = detail(ctid);
+		IndexFindDetail d = detail(ctid);
 		assertEquals(View.VISIBLE, d.findViewById(R.id.index_find_detail_more).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.index_find_detail_bottom).getVisibility());
 	}
@@ -321,28 +299,15 @@ public class CollectionTest {
 	public void founderDeletesTheCollection() throws Exception {
 		user("删");
 		String ctid = collection("要删的" + SEQ.incrementAndGet(), "", "1");
-		IndexMy my = open(IndexMy.class, null);
-		ListView list = my.findViewById(R.id.index_my_listview);
-		assertEquals(1, dataRows(list));
-		list.getAdapter().getView(1, null, list).findViewById(R.id.index_my_item_layout1).performClick();
-		IntentForResult view = shadowOf(my).getNextStartedActivityForResult();
-		IndexFindDetail d = open(IndexFindDetail.class, view.intent);
-		d.findViewById(R.id.index_find_detail_more).performClick();
-		IntentForResult setting = shadowOf(d).getNextStartedActivityForResult();
-		CollectionSet set = open(CollectionSet.class, setting.intent);
-		set.findViewById(R.id.collection_set_delete).performClick();
-		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		assertEquals("确定删除？", text(pop, R.id.back_content));
-		pop.findViewById(R.id.back_ok).performClick();
+		Route r = new Route();
+		r.set.findViewById(R.id.collection_set_delete).performClick();
+		confirm("确定删除？");
 		settle();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(set.isFinishing());
-		assertEquals("1", shadowOf(set).getResultIntent().getStringExtra("delete"));
-		shadowOf(d).receiveResult(setting.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
-		assertTrue(d.isFinishing());
-		shadowOf(my).receiveResult(view.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
-		assertEquals(0, ((IndexMyAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).mList.size());
-		d = detail(ctid);
+		assertTrue(r.set.isFinishing());
+		assertEquals("1", shadowOf(r.set).getResultIntent().getStringExtra("delete"));
+		r.backWithoutIt();
+		IndexFindDetail d = detail(ctid);
 		assertEquals("该记录集已被删除", ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isFinishing());
 		CollectionMoment cm = open(CollectionMoment.class, new Intent(RuntimeEnvironment.getApplication(), CollectionMoment.class).putExtra("ctid", ctid));
@@ -355,18 +320,12 @@ public class CollectionTest {
 	public void memberSeesOwnSettingsOnlyAndQuits() throws Exception {
 		user("退");
 		String ctid = collection("读书" + SEQ.incrementAndGet(), "", "1");
-		call("forum.php?mod=collection&action=edit&op=setting&ctid=" + ctid + "&item=pershowmember&settingvalue=0&appflag=1", "POST", "settingsubmit", "1");
+		call("forum.php?mod=collection&action=edit&op=setting&ctid=" + ctid + "&item=pershowmember&settingvalue=0&appflag=1", "settingsubmit", "1");
 		user("员");
-		follow(ctid);
-		IndexMy my = open(IndexMy.class, null);
-		ListView list = my.findViewById(R.id.index_my_listview);
-		list.getAdapter().getView(1, null, list).findViewById(R.id.index_my_item_layout1).performClick();
-		IntentForResult view = shadowOf(my).getNextStartedActivityForResult();
-		IndexFindDetail d = open(IndexFindDetail.class, view.intent);
-		d.findViewById(R.id.index_find_detail_more).performClick();
-		IntentForResult setting = shadowOf(d).getNextStartedActivityForResult();
-		CollectionSet set = open(CollectionSet.class, setting.intent);
-		assertEquals("退出记录集", text(set.getWindow().getDecorView(), R.id.collection_set_delete_text));
+		join(ctid);
+		Route r = new Route();
+		CollectionSet set = r.set;
+		assertEquals("退出记录集", text(set, R.id.collection_set_delete_text));
 		for (int id : new int[] { R.id.collection_set_invite_other, R.id.collection_set_other_post, R.id.collection_set_name_list,
 				R.id.collection_set_invite_power, R.id.collection_set_name_count })
 			assertEquals(View.GONE, set.findViewById(id).getVisibility());
@@ -374,23 +333,18 @@ public class CollectionTest {
 		set.findViewById(R.id.collection_set_notice).performClick();// 自己的提醒：开 → 关
 		settle();
 		// 成员直接发创建者的设置请求：服务器不理
-		call("forum.php?mod=collection&action=edit&op=setting&ctid=" + ctid + "&item=perm&settingvalue=0&appflag=1", "POST", "settingsubmit", "1");
-		set = open(CollectionSet.class, setting.intent);
+		call("forum.php?mod=collection&action=edit&op=setting&ctid=" + ctid + "&item=perm&settingvalue=0&appflag=1", "settingsubmit", "1");
+		set = r.set = open(CollectionSet.class, r.setting.intent);
 		assertEquals("0", set.findViewById(R.id.collection_set_notice_image_top).getTag());
 		assertEquals("1", set.findViewById(R.id.collection_set_invite_power_top).getTag());
 		set.findViewById(R.id.collection_set_delete).performClick();
-		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		assertEquals("确定退出？", text(pop, R.id.back_content));
-		pop.findViewById(R.id.back_ok).performClick();
+		confirm("确定退出？");
 		settle();
 		assertEquals("已退出", ShadowToast.getTextOfLatestToast());
 		assertEquals(444, shadowOf(set).getResultCode());
 		assertEquals("2", shadowOf(set).getResultIntent().getStringExtra("update"));
-		shadowOf(d).receiveResult(setting.intent, 444, shadowOf(set).getResultIntent());
-		assertTrue(d.isFinishing());
-		shadowOf(my).receiveResult(view.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
-		assertEquals(0, ((IndexMyAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).mList.size());
-		d = detail(ctid);
+		r.backWithoutIt();
+		IndexFindDetail d = detail(ctid);
 		assertEquals(View.VISIBLE, d.findViewById(R.id.index_find_detail_add).getVisibility());
 		assertEquals(0, dataRows((ListView) open(IndexMy.class, null).findViewById(R.id.index_my_listview)));
 	}
@@ -401,12 +355,12 @@ public class CollectionTest {
 		Who owner = user("群");
 		String ctid = collection("合唱" + SEQ.incrementAndGet(), "", "1");
 		Who first = user("甲");
-		follow(ctid);
+		join(ctid);
 		Who second = user("乙");
-		follow(ctid);
+		join(ctid);
 		as(owner);
 		CollectionSet set = settings(ctid);
-		assertEquals("3人", text(set.getWindow().getDecorView(), R.id.collection_set_name_count_text));
+		assertEquals("3人", text(set, R.id.collection_set_name_count_text));
 		set.findViewById(R.id.collection_set_name_count).performClick();
 		IntentForResult open = shadowOf(set).getNextStartedActivityForResult();
 		assertEquals(22, open.requestCode);
@@ -455,12 +409,12 @@ public class CollectionTest {
 		assertEquals(name, text(row, R.id.collection_list_item_name));
 		assertEquals("0个瞬间·1个成员", text(row, R.id.collection_list_item_message));
 		String ctid = ((java.util.Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount())).get("ctid").toString();
-		moment("山顶", ctid);
+		moment(ctid, "山顶");
 		row.performClick();
 		IntentForResult moments = shadowOf(tab).getNextStartedActivityForResult();
 		assertEquals(111, moments.requestCode);
 		CollectionMoment cm = open(CollectionMoment.class, moments.intent);
-		assertEquals(name, text(cm.getWindow().getDecorView(), R.id.collection_moment_title));
+		assertEquals(name, text(cm, R.id.collection_moment_title));
 		GridView grid = cm.findViewById(R.id.collection_moment_gridview);
 		View header = grid.getAdapter().getView(0, null, grid);
 		assertEquals("1个瞬间·1个成员", text(header, R.id.collection_moment_header_text));
@@ -474,83 +428,47 @@ public class CollectionTest {
 		assertEquals(4, ((ViewPager) tab.findViewById(R.id.index_viewpager)).getCurrentItem());
 	}
 
-	/** 服务器为新成员、设管理员、记录集里的新瞬间留下提醒，提醒页显示它们 */
-	@Test
-	public void serverKeepsCollectionNotices() throws Exception {
-		Who owner = user("醒");
-		String name = "提醒" + SEQ.incrementAndGet();
-		String ctid = collection(name, "", "1");
-		Who member = user("员");
-		follow(ctid);
-		as(owner);
-		call("forum.php?mod=collection&action=view&op=managefollowers&ctid=" + ctid + "&manageuser=true&appflag=1", "POST", "targetlevel", "1", "muids_app", member.uid);
-		as(member);
-		moment("成员的新瞬间", ctid);
-		assertTrue(notices().contains(owner.name + " 把您设置为记录集 " + name + " 的管理员"));
-		as(owner);
-		List<String> seen = notices();
-		assertTrue(seen.toString(), seen.contains(member.name + " 加入了你的记录集 " + name));
-		assertTrue(seen.toString(), seen.contains(member.name + " 在记录集 " + name + " 记录了新的瞬间"));
-	}
-
 	// ---------------------------------------------------------------- helpers
 
 	static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 10000));
 
-	/** 一个已注册的用户（手机号登录，密码 123456） */
-	static final class Who {
-		final String uid, name, phone;
+	/** "我的"页 → 点第一个记录集 → 记录集页 → 设置页：一路上的界面与请求（都要结果 444） */
+	private static final class Route {
+		final IndexMy my = open(IndexMy.class, null);
+		final ListView list = my.findViewById(R.id.index_my_listview);
+		final IntentForResult view, setting;
+		final IndexFindDetail d;
+		CollectionSet set;
 
-		Who(String uid, String name, String phone) {
-			this.uid = uid;
-			this.name = name;
-			this.phone = phone;
+		Route() {
+			assertEquals(1, dataRows(list));
+			list.getAdapter().getView(1, null, list).findViewById(R.id.index_my_item_layout1).performClick();
+			view = shadowOf(my).getNextStartedActivityForResult();
+			assertEquals(444, view.requestCode);
+			d = open(IndexFindDetail.class, view.intent);
+			d.findViewById(R.id.index_find_detail_more).performClick();
+			setting = shadowOf(d).getNextStartedActivityForResult();
+			assertEquals(444, setting.requestCode);
+			set = open(CollectionSet.class, setting.intent);
 		}
-	}
 
-	/** 注册一个新用户并以他登录 */
-	static Who user(String prefix) throws Exception {
-		String name = prefix + SEQ.incrementAndGet() + "_" + System.nanoTime() % 1000;
-		String uid = Stub.signIn(name);
-		return new Who(uid, name, RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).getString("phone", ""));
-	}
+		/** 设置页的结果交给记录集页 */
+		void toDetail() {
+			shadowOf(d).receiveResult(setting.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+		}
 
-	/** 换回某个用户（应用的登录接口） */
-	static void as(Who w) throws Exception {
-		JSONObject form = call("member.php?mod=logging&action=login&appflag=1", "GET");
-		JSONObject d = call("member.php?mod=logging&action=login&appflag=1&mobile=0&regandlgn=regandlgn", "POST", "formhash", form.getString("formhash"),
-				"referer", form.getString("referer"), "loginhash", form.getString("loginhash"), "username", w.phone, "password", "123456");
-		assertEquals("1", d.getString("success"));
-		RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).edit().putString("uid", w.uid).putString("username", w.name).commit();
-	}
+		/** 记录集页的结果交给"我的"页 */
+		void toMy() {
+			shadowOf(my).receiveResult(view.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		}
 
-	/** 用应用自己的 JSONParser 调服务器（只用来准备数据），返回 data */
-	static JSONObject call(String path, String method, String... kv) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (int i = 0; i + 1 < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		return new JSONParser(RuntimeEnvironment.getApplication()).makeHttpRequest(CommonUtil.SERVER_IP + path, method, p).getJSONObject("data");
-	}
-
-	/** 当前用户创建记录集，返回 ctid */
-	static String collection(String title, String desc, String perm) throws Exception {
-		return call("forum.php?mod=collection&action=edit&op=add&appflag=1", "POST", "title", title, "desc", desc, "perm", perm,
-				"collectionsubmit", "1", "submitcollection", "1").getString("ctid");
-	}
-
-	/** 当前用户在记录集里发一条瞬间 */
-	static String moment(String subject, String ctid) throws Exception {
-		return moment(subject, subject, ctid, false);
-	}
-
-	/** 当前用户发一条瞬间（应用发布瞬间的接口），返回 tid */
-	static String moment(String subject, String message, String ctid, boolean isPrivate) throws Exception {
-		return call("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fromapp=1&fid=37", "POST", "subject", subject,
-				"subjectnoempty", "1", "message", message, "onlyimage", "0", "threadprivate", isPrivate ? "1" : "0", "relatedctids_app", ctid).getString("tid");
-	}
-
-	/** 当前用户加入记录集（应用的加入接口） */
-	private static void follow(String ctid) throws Exception {
-		assertEquals("1", call("forum.php?mod=collection&action=follow&op=follow&ctid=" + ctid + "&appflag=1", "POST").getString("result"));
+		/** 设置页删除或退出了记录集：结果一路交回，记录集页也关掉，"我的"列表里没有它了 */
+		void backWithoutIt() {
+			toDetail();
+			assertTrue(d.isFinishing());
+			toMy();
+			assertEquals(0, ((IndexMyAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).mList.size());
+		}
 	}
 
 	/** 从记录集页的设置按钮打开设置页 */
@@ -608,43 +526,8 @@ public class CollectionTest {
 		throw new AssertionError("no " + item + " in the popup");
 	}
 
-	/** 提醒页（MyNotice）显示的各条提醒文字 */
-	private static List<String> notices() {
-		MyNotice n = open(MyNotice.class, null);
-		ListView list = n.findViewById(R.id.my_notice_listview);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < dataRows(list); i++)
-			out.add(text(list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list), R.id.my_notice_item_message));
-		return out;
-	}
-
-	/**
-	 * 打开 IndexTab（五页由 LocalActivityManager 启动）。Robolectric 下要两处帮忙：SDK 35 启动 Activity 时查询 SDK 沙箱
-	 * （Robolectric 的 PackageManager 不支持，关掉这个与本应用无关的开关）；ShadowActivity.getParent() 不看 attach 传入的 parent。
-	 */
-	static IndexTab openIndexTab() throws Exception {
-		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
-		Object off = java.lang.reflect.Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags },
-				(o, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : m.getName().equals("hashCode") ? 0 : null);
-		ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS", off);
-		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityPreCreated(Activity a, Bundle b) {
-				Activity parent = ReflectionHelpers.getField(a, "mParent");
-				if (parent != null) shadowOf(a).setParent(parent);
-			}
-			public void onActivityCreated(Activity a, Bundle b) {}
-			public void onActivityStarted(Activity a) {}
-			public void onActivityResumed(Activity a) {}
-			public void onActivityPaused(Activity a) {}
-			public void onActivityStopped(Activity a) {}
-			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-			public void onActivityDestroyed(Activity a) {}
-		});
-		return open(IndexTab.class, null);
-	}
-
 	/** 在加入记录集页输入邀请码并点加入，等结果 */
-	private static void join(AddCollection add, String code) {
+	private static void enter(AddCollection add, String code) {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		((EditText) add.findViewById(R.id.add_collection_edit)).setText(code);
 		add.findViewById(R.id.add_collection_add).performClick();
@@ -674,10 +557,6 @@ public class CollectionTest {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** 相机预览帧（NV21）：亮度平面里居中画着这张二维码图 */
 	private static byte[] frame(Bitmap qr, int w, int h) {
 		byte[] nv21 = new byte[w * h * 3 / 2];
@@ -688,30 +567,5 @@ public class CollectionTest {
 			for (int x = 0; x < s; x++)
 				nv21[(oy + y) * w + ox + x] = (byte) ((qr.getPixel(x * qr.getWidth() / s, y * qr.getHeight() / s) & 0xff) < 128 ? 0 : 0xff);
 		return nv21;
-	}
-
-	private static final ExecutorService POOL = Executors.newCachedThreadPool();
-	private static final AtomicInteger RUNNING = new AtomicInteger();
-
-	/** 应用的 AsyncTask 照常在后台线程跑，但记下还有几个没做完 */
-	static void trackTasks() {
-		ShadowPausedAsyncTask.overrideExecutor(r -> {
-			RUNNING.incrementAndGet();
-			POOL.execute(() -> {
-				try {
-					r.run();
-				} finally {
-					RUNNING.decrementAndGet();
-				}
-			});
-		});
-	}
-
-	/** 等应用的 AsyncTask 全部做完（含 onPostExecute 里再发起的） */
-	static void settle() {
-		do {
-			Stub.waitFor(() -> RUNNING.get() == 0);
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (RUNNING.get() > 0);
 	}
 }

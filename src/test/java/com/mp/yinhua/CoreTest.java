@@ -1,12 +1,12 @@
 package com.mp.yinhua;
 
+import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.mp.yinhua.imageutils.ImageLoader;
@@ -38,24 +36,20 @@ import com.mp.yinhua.utils.MyApplication;
 public class CoreTest {
 	private static final String PROFILE = "home.php?mod=space&do=profile&from=space&appflag=1";
 	private static final String EDIT = "home.php?mod=spacecp&ac=profile&op=base&appflag=1";
-	private Context app;
 
 	@Before
 	public void setUp() {
 		Stub.start();
-		app = RuntimeEnvironment.getApplication();
 	}
 
 	@Test
 	public void sessionCarriesToLaterRequestsAndUploads() throws Exception {
 		String uid = Stub.signIn("会话" + System.nanoTime() % 100000);
-		JSONObject me = get(PROFILE);
+		JSONObject me = call(PROFILE);
 		assertEquals(uid, me.getString("uid"));
 		assertEquals("1", me.getString("isself"));
 		// 上传用 MyApplication.getCookies() 拼 Cookie 头（CreateMoment、EditMoment、CollectionSet 的写法）
-		StringBuilder header = new StringBuilder();
-		for (Cookie c : ((MyApplication) app).getCookies().getCookies()) header.append(c.getName()).append('=').append(c.getValue()).append(';');
-		assertEquals(uid, Stub.get(CommonUtil.SERVER_IP + PROFILE, header.toString()).getJSONObject("data").getString("uid"));
+		assertEquals(uid, uidFor(((MyApplication) app()).getCookies().getCookies()));
 	}
 
 	@Test
@@ -65,11 +59,11 @@ public class CoreTest {
 		List<NameValuePair> p = new ArrayList<NameValuePair>();
 		p.add(new BasicNameValuePair("bio", bio));
 		p.add(new BasicNameValuePair("profilesubmit", "true"));
-		assertEquals(bio, new JSONParser(app).makeHttpRequest(CommonUtil.SERVER_IP + EDIT, "POST", p).getJSONObject("data").getString("bio"));
-		assertEquals(bio, get(PROFILE).getString("bio"));
+		assertEquals(bio, new JSONParser(app()).makeHttpRequest(CommonUtil.SERVER_IP + EDIT, "POST", p).getJSONObject("data").getString("bio"));
+		assertEquals(bio, call(PROFILE).getString("bio"));
 		// JP：只有一个字段的 POST
-		assertEquals("秋天 ?x=1&y", new JP(app).make(CommonUtil.SERVER_IP + EDIT, "bio", "秋天 ?x=1&y").getJSONObject("data").getString("bio"));
-		assertEquals("秋天 ?x=1&y", get(PROFILE).getString("bio"));
+		assertEquals("秋天 ?x=1&y", new JP(app()).make(CommonUtil.SERVER_IP + EDIT, "bio", "秋天 ?x=1&y").getJSONObject("data").getString("bio"));
+		assertEquals("秋天 ?x=1&y", call(PROFILE).getString("bio"));
 	}
 
 	@Test
@@ -78,15 +72,15 @@ public class CoreTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = "http://127.0.0.1:" + s.getLocalPort() + "/";
 		}
-		JSONParser jp = new JSONParser(app);
+		JSONParser jp = new JSONParser(app());
 		assertNull(jp.makeHttpRequest(closed + PROFILE, "GET", new ArrayList<NameValuePair>()));
 		assertNull(jp.makeHttpRequest(closed + EDIT, "POST", new ArrayList<NameValuePair>()));
 		assertNull(jp.makeHttpRequest("http://files.example/apk/version.txt", "GET", new ArrayList<NameValuePair>()));
-		assertNotNull(new JP(app).make(closed + EDIT, "bio", "x"));
+		assertNotNull(new JP(app()).make(closed + EDIT, "bio", "x"));
 		String server = CommonUtil.SERVER_IP;
 		CommonUtil.SERVER_IP = closed;
 		try {
-			Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup();
+			Robolectric.buildActivity(LoginActivity.class, new Intent(app(), LoginActivity.class)).setup();
 			Stub.waitFor(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			CommonUtil.SERVER_IP = server;
@@ -98,18 +92,14 @@ public class CoreTest {
 		String uid = Stub.signIn("头像" + System.nanoTime() % 100000);
 		String url = CommonUtil.getImageUrl(uid, "big");
 		ImageLoader loader = ImageLoader.getInstance();
-		ImageView first = new ImageView(app);
+		ImageView first = new ImageView(app());
 		loader.loadImage(url, first, true);
 		Stub.waitFor(() -> first.getDrawable() != null);
-		assertTrue(loader.getDiskCacheDir(app, loader.md5(url)).length() > 0);
+		assertTrue(loader.getDiskCacheDir(app(), loader.md5(url)).length() > 0);
 		// 第二次：内存缓存里直接取，不等后台线程
-		ImageView second = new ImageView(app);
+		ImageView second = new ImageView(app());
 		loader.loadImage(url, second, true);
 		assertNotNull(second.getDrawable());
 		assertSame(((BitmapDrawable) first.getDrawable()).getBitmap(), ((BitmapDrawable) second.getDrawable()).getBitmap());
-	}
-
-	private JSONObject get(String path) throws Exception {
-		return new JSONParser(app).makeHttpRequest(CommonUtil.SERVER_IP + path, "GET", new ArrayList<NameValuePair>()).getJSONObject("data");
 	}
 }

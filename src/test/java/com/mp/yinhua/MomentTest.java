@@ -1,12 +1,11 @@
 package com.mp.yinhua;
 
+import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,27 +13,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.Adapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import org.apache.http.NameValuePair;
-import org.apache.http.cookie.Cookie;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,20 +39,12 @@ import com.mp.yinhua.utils.CommonUtil;
 import com.mp.yinhua.utils.ImagePagerActivity;
 import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
-import com.mp.yinhua.utils.PersistentCookieStore;
 
 /** 首页、瞬间详情、评论与回复、赞、赞过的人、分享、看大图（jobs.md J5–J9、J28） */
 @RunWith(RobolectricTestRunner.class)
 public class MomentTest {
-	private static final String S = CommonUtil.SERVER_IP, PHOTO = "#photo";
-
-	/** 一个注册过的用户和他登录后的 cookie */
-	private static class User {
-		String uid, name;
-		List<Cookie> cookies;
-	}
-
-	private static User current;
+	private static final String S = CommonUtil.SERVER_IP;
+	private static final byte[] PHOTO = jpeg(400, 300);
 
 	/** 详情页交给首页的赞状态是静态的，同一 JVM 里的上一个测试会留下它 */
 	@Before
@@ -78,12 +56,12 @@ public class MomentTest {
 
 	@Test
 	public void homeFeedShowsMyCollectionsNewestFirstPagedAndRefreshed() throws Exception {
-		User author = user("记录");
-		String ctid = collection("周末");
-		for (int i = 1; i <= 11; i++) post(ctid, "标题" + i, "文字" + i);
+		Who author = user("记录");
+		String ctid = collection("周末", "", "1");
+		for (int i = 1; i <= 11; i++) moment(ctid, "标题" + i, "文字" + i);
 		user("路人");
-		post(collection("别处"), "别处的瞬间", "看不到");
-		User me = user("成员");
+		moment(collection("别处", "", "1"), "别处的瞬间", "看不到");
+		Who me = user("成员");
 		join(ctid);
 
 		ListView list = feed().get().findViewById(R.id.index_page_main_listview);
@@ -98,7 +76,7 @@ public class MomentTest {
 		assertEquals("标题1", text(row(list, 10), R.id.ipmi_title));
 
 		as(author);
-		post(ctid, "标题12", "新的");
+		moment(ctid, "标题12", "新的");
 		as(me);
 		pullDown(list);
 		Stub.waitFor(() -> "标题12".equals(text(row(list, 0), R.id.ipmi_title)));
@@ -115,11 +93,11 @@ public class MomentTest {
 
 	@Test
 	public void momentDetailShowsBlocksInOrderLikersAndComments() throws Exception {
-		User author = user("作者");
-		String ctid = collection("海");
-		String tid = post(ctid, "海边", PHOTO, "第一段", PHOTO, "第二段");
+		Who author = user("作者");
+		String ctid = collection("海", "", "1");
+		String tid = moment(ctid, "海边", PHOTO, "第一段", PHOTO, "第二段");
 		comment(tid, "", "真美");
-		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&formhash=&appflag=1", "GET");
+		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&formhash=&appflag=1");
 		user("看客");
 		join(ctid);
 
@@ -151,9 +129,9 @@ public class MomentTest {
 	@Test
 	public void deletedMomentSaysSoAndCloses() throws Exception {
 		user("删者");
-		String tid = post("", "马上删", "文字");
-		String formhash = call("forum.php?mod=post&action=newthread&fid=37&appflag=1", "GET").getJSONObject("data").getString("formhash");
-		call("forum.php?mod=threaddeletecp&op=delete&tid=" + tid + "&formhash=" + formhash + "&appflag=1&submitdelete=1", "POST", "submitdelete", "1");
+		String tid = moment("", "马上删", "文字");
+		String formhash = call("forum.php?mod=post&action=newthread&fid=37&appflag=1").getString("formhash");
+		call("forum.php?mod=threaddeletecp&op=delete&tid=" + tid + "&formhash=" + formhash + "&appflag=1&submitdelete=1", "submitdelete", "1");
 		MomentDetail d = detail(new Intent(app(), MomentDetail.class).putExtra("tid", tid));
 		assertEquals("该内容已被作者删除", ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isFinishing());
@@ -161,10 +139,10 @@ public class MomentTest {
 
 	@Test
 	public void commentFromTheFeedIsPostedAndNoticed() throws Exception {
-		User author = user("楼主");
-		String ctid = collection("日常");
-		String tid = post(ctid, "午饭", "面条");
-		User me = user("食客");
+		Who author = user("楼主");
+		String ctid = collection("日常", "", "1");
+		String tid = moment(ctid, "午饭", "面条");
+		Who me = user("食客");
 		join(ctid);
 
 		ListView feed = feed().get().findViewById(R.id.index_page_main_listview);
@@ -173,13 +151,11 @@ public class MomentTest {
 		assertEquals("1", open.getStringExtra("comment"));
 		MomentDetail d = detail(open);
 		EditText edit = d.findViewById(R.id.moment_detail_bottom_edit);
-		edit.setText("  ");
-		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		send(edit, "  ");
 		assertEquals("请输入内容后进行回复", ShadowToast.getTextOfLatestToast());
 
 		ListView comments = d.findViewById(R.id.moment_detail_listview);
-		edit.setText("看着好吃");
-		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		send(edit, "看着好吃");
 		Stub.waitFor(() -> rows(comments).getCount() == 1);
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("1秒前", text(row(comments, 0), R.id.moment_comment_item_time));
@@ -193,10 +169,10 @@ public class MomentTest {
 
 	@Test
 	public void replyQuotesTheCommentAndOnlyMyOwnCommentCanBeDeleted() throws Exception {
-		User author = user("原作");
-		String tid = post("", "夕阳", "文字");
+		Who author = user("原作");
+		String tid = moment("", "夕阳", "文字");
 		comment(tid, "", "谢谢大家");
-		User me = user("回复");
+		Who me = user("回复");
 		Intent open = new Intent(app(), MomentDetail.class).putExtra("tid", tid);
 
 		MomentDetail d = detail(open);
@@ -206,8 +182,7 @@ public class MomentTest {
 		row(comments, 0).performClick();
 		EditText edit = d.findViewById(R.id.moment_detail_bottom_edit);
 		assertEquals("回复 " + author.name, edit.getHint().toString());
-		edit.setText("不客气");
-		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		send(edit, "不客气");
 		Stub.waitFor(() -> rows(comments).getCount() == 2);
 
 		ListView again = detail(open).findViewById(R.id.moment_detail_listview);
@@ -218,9 +193,7 @@ public class MomentTest {
 		MomentDetail mine = detail(open);
 		ListView list = mine.findViewById(R.id.moment_detail_listview);
 		shown(list, 0).performLongClick();
-		PopupWindow pop = popup();
-		assertEquals("确定删除此条评论？", text(pop.getContentView(), R.id.back_content));
-		pop.getContentView().findViewById(R.id.back_ok).performClick();
+		confirm("确定删除此条评论？");
 		assertEquals(1, rows(list).getCount());
 		assertEquals("评论1", text(rowsHeader(mine), R.id.moment_detail_header_comment_count));
 
@@ -233,7 +206,7 @@ public class MomentTest {
 	@Test
 	public void commentsArePagedAndAPlainCommentAfterLoadingMoreStaysPlain() throws Exception {
 		user("话多");
-		String tid = post("", "聊天", PHOTO);
+		String tid = moment("", "聊天", PHOTO);
 		for (int i = 1; i <= 12; i++) comment(tid, "", "第" + i + "条");
 		Intent open = new Intent(app(), MomentDetail.class).putExtra("tid", tid);
 		MomentDetail d = detail(open);
@@ -246,8 +219,7 @@ public class MomentTest {
 		assertEquals(1, next().getStringArrayExtra(ImagePagerActivity.EXTRA_IMAGE_URLS).length);
 
 		EditText edit = d.findViewById(R.id.moment_detail_bottom_edit);
-		edit.setText("不是回复");
-		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		send(edit, "不是回复");
 		Stub.waitFor(() -> rows(comments).getCount() == 13);
 		MomentDetail again = detail(open);
 		ListView list = again.findViewById(R.id.moment_detail_listview);
@@ -258,10 +230,10 @@ public class MomentTest {
 
 	@Test
 	public void likeFromTheFeedUnlikeFromTheDetailAndSeeWhoLiked() throws Exception {
-		User author = user("被赞");
-		String ctid = collection("点赞");
-		String tid = post(ctid, "花", "开了");
-		User me = user("赞者");
+		Who author = user("被赞");
+		String ctid = collection("点赞", "", "1");
+		String tid = moment(ctid, "花", "开了");
+		Who me = user("赞者");
 		join(ctid);
 
 		ActivityController<IndexPageMain> home = feed();
@@ -305,8 +277,8 @@ public class MomentTest {
 	@Test
 	public void shareFromTheFeedAndTheDetailHandsTitleTextAndLink() throws Exception {
 		user("分享");
-		String tid = post("", "海边", PHOTO, "风很大");
-		post("", null, "没有标题");
+		String tid = moment("", "海边", PHOTO, "风很大");
+		moment("", null, "没有标题");
 		String link = S + "forum.php?mod=viewthread&tid=" + tid + "&isfrommobile=1";
 		ListView feed = feed().get().findViewById(R.id.index_page_main_listview);
 
@@ -328,7 +300,7 @@ public class MomentTest {
 	@Test
 	public void tappingAPhotoOpensTheViewerOnThatPhoto() throws Exception {
 		user("相册");
-		post("", "两张", PHOTO, "中间", PHOTO);
+		moment("", "两张", PHOTO, "中间", PHOTO);
 		ListView feed = feed().get().findViewById(R.id.index_page_main_listview);
 		View r = row(feed, 0);
 		((ViewGroup) r.findViewById(R.id.ipmi_image_layout)).getChildAt(1).findViewById(R.id.ipmii_imageView).performClick();
@@ -352,8 +324,8 @@ public class MomentTest {
 	@Test
 	public void commentsScreenFromANoticeCommentsAndDeletes() throws Exception {
 		user("通知");
-		String tid = post("", "雨", "下雨了");
-		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&formhash=&appflag=1", "GET");
+		String tid = moment("", "雨", "下雨了");
+		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&formhash=&appflag=1");
 		Intent open = new Intent(app(), MomentComment.class).putExtra("tid", tid).putExtra("ctid", "").putExtra("noticeid", "0").putExtra("noticetype", "post");
 		MomentComment c = Robolectric.buildActivity(MomentComment.class, open).setup().get();
 		ListView list = c.findViewById(R.id.moment_comment_listview);
@@ -382,147 +354,22 @@ public class MomentTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static PersistentCookieStore store() {
-		return ((MyApplication) RuntimeEnvironment.getApplication()).getCookies();
-	}
-
-	private static SharedPreferences prefs() {
-		return app().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-	}
-
-	/** 注册一个新用户并以他登录 */
-	private static User user(String name) throws Exception {
-		User u = new User();
-		u.name = name + Stub.newPhone().substring(7);
-		u.uid = Stub.signIn(u.name);
-		u.name = prefs().getString("username", u.name);
-		u.cookies = new ArrayList<>(store().getCookies());
-		return current = u;
-	}
-
-	/** 换回某个用户的登录状态（cookie 与 userinfo） */
-	private static void as(User u) {
-		current = u;
-		store().clear();
-		for (Cookie c : u.cookies) store().addCookie(c);
-		prefs().edit().putString("uid", u.uid).putString("username", u.name).commit();
-	}
-
-	private static List<NameValuePair> params(Object... kv) {
-		List<NameValuePair> p = new ArrayList<>();
-		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i].toString(), kv[i + 1].toString()));
-		return p;
-	}
-
-	private static JSONObject call(String path, String method, Object... kv) {
-		return new JSONParser(app()).makeHttpRequest(S + path, method, params(kv));
-	}
-
-	/** 以当前用户用 CreateCollection 的调用建一个记录集，返回 ctid */
-	private static String collection(String title) throws Exception {
-		String formhash = call("forum.php?mod=collection&action=edit&appflag=1", "GET").getJSONObject("data").getString("formhash");
-		return call("forum.php?mod=collection&action=edit&op=add&appflag=1", "POST", "formhash", formhash, "title", title, "desc", "",
-				"perm", "1", "address", "", "mapapimark", "0,0", "collectionsubmit", "1", "submitcollection", "1").getJSONObject("data").getString("ctid");
-	}
-
-	/**
-	 * 以当前用户像 fragment/CreateMoment 那样发布瞬间：newthread 表单，每张照片 uploadandroid + swfupload，再 newthread 提交。
-	 * blocks 依次为内容块，PHOTO 是一张照片，其余为文字；subject 为 null 时没有标题。返回 tid
-	 */
-	private static String post(String ctid, String subject, String... blocks) throws Exception {
-		JSONObject form = call("forum.php?mod=post&action=newthread&fid=37&appflag=1", "GET").getJSONObject("data");
-		String formhash = form.getString("formhash"), fid = form.getString("fid"), uid = prefs().getString("uid", "");
-		StringBuilder ext = new StringBuilder(), attach = new StringBuilder(), message = new StringBuilder();
-		int n = 0;
-		for (String b : blocks) {
-			if (ext.length() > 0) ext.append("|||");
-			if (b.equals(PHOTO)) {
-				HttpURLConnection con = (HttpURLConnection) new URL(S + "misc.php?mod=uploadandroid&formhash=" + formhash + "&uid=" + uid).openConnection();
-				con.setDoOutput(true);
-				con.setRequestMethod("POST");
-				con.setRequestProperty("Cookie", store().getCookieHeader());
-				try (OutputStream os = con.getOutputStream()) {
-					os.write(jpeg(400 + 100 * n++, 300));
-				}
-				String token = new String(con.getInputStream().readAllBytes(), "UTF-8").trim();
-				String aid = call("misc.php?mod=swfupload&operation=upload&type=image&inajax=yes&infloat=yes&simple=2&appflag=1&uid=" + uid + "&fid=" + fid,
-						"POST", "filename", "p" + n + ".jpg", "width", "500", "filesize", "500", "attachment", token).get("aid").toString();
-				attach.append(attach.length() > 0 ? "," : "").append(aid);
-				ext.append("image^^^0.333^^^1.588^^^").append(aid);
-			} else {
-				message.append(b).append("  ");
-				ext.append("text^^^0.333^^^1.588^^^").append(b);
-			}
-		}
-		boolean text = message.length() > 0;
-		return call("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fromapp=1&fid=" + fid + "&uid=" + uid, "POST",
-				"formhash", formhash, "posttime", form.getString("posttime"), "newthfid", fid, "fid", fid, "uid", uid,
-				"username", prefs().getString("username", ""), "threadprivate", "0", "message", text ? message : "上传图片", "onlyimage", text ? "0" : "1",
-				"subject", subject == null ? "上传图片" : subject, "subjectnoempty", subject == null ? "0" : "1", "relatedctids_app", ctid,
-				"attachnew_app", attach, "messageext", ext).getJSONObject("data").getString("tid");
-	}
-
-	/** 以当前用户像 MomentDetail 那样评论：回复表单 GET，再 POST；reppost 为空时是直接评论 */
-	private static String comment(String tid, String reppost, String message) throws Exception {
-		JSONObject form = call("forum.php?mod=post&action=reply&fid=37&tid=" + tid + "&reppost=" + reppost + "&appflag=1", "GET").getJSONObject("data");
-		return call("forum.php?mod=post&action=reply&fid=37&tid=" + tid + "&replysubmit=yes&appflag=1", "POST", "formhash", form.getString("formhash"),
-				"posttime", form.getString("posttime"), "noticeauthor", form.getString("noticeauthor"), "noticetrimstr", form.getString("noticetrimstr"),
-				"noticeauthormsg", form.getString("noticeauthormsg"), "reppid", form.getString("reppid"), "reppost", form.getString("reppost"),
-				"fid", "37", "tid", tid, "message", message).getJSONObject("data").getString("pid");
-	}
-
-	private static void join(String ctid) {
-		call("forum.php?mod=collection&action=follow&op=follow&ctid=" + ctid + "&appflag=1", "GET");
-	}
-
 	/** 服务器上赞过的人数（LikesUser 的调用） */
 	private static int likers(String tid) {
-		return new JSONParser(app()).makeHttpRequest(S + "forum.php?mod=threadlikers&tid=" + tid + "&appflag=1", "GET", params()).optJSONArray("data").length();
+		return new JSONParser(app()).makeHttpRequest(S + "forum.php?mod=threadlikers&tid=" + tid + "&appflag=1", "GET", new ArrayList<NameValuePair>()).optJSONArray("data").length();
 	}
 
 	private static int repliesOf(String tid) {
-		return Integer.parseInt(call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1&page=1", "GET").optJSONObject("data").optString("replies"));
+		return Integer.parseInt(call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1&page=1").optString("replies"));
 	}
 
-	/** 以某用户读他的全部通知（MyNotice 的调用），返回各条的类型，读完换回当前用户 */
-	private static List<String> noticeTypes(User u) throws Exception {
-		User was = current;
+	/** 换成某用户读他的全部通知（MyNotice 的调用），返回各条的类型 */
+	private static List<String> noticeTypes(Who u) throws Exception {
 		as(u);
-		JSONArray list = call("home.php?mod=space&do=notice&v=2&appflag=1&new=-1&page=1", "GET").getJSONObject("data").getJSONArray("list");
-		as(was);
+		JSONArray list = call("home.php?mod=space&do=notice&v=2&appflag=1&new=-1&page=1").getJSONArray("list");
 		List<String> types = new ArrayList<>();
 		for (int i = 0; i < list.length(); i++) types.add(list.getJSONObject(i).getString("type"));
 		return types;
-	}
-
-	private static byte[] jpeg(int w, int h) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
-	}
-
-	/**
-	 * 打开首页：IndexPage 的第一个标签页 IndexPageMain（Robolectric 的 TabHost 不启动标签页里的 Activity，
-	 * 所以像 LocalActivityManager 那样以 IndexPage 为 parent 启动它），等第一页加载完
-	 */
-	private static ActivityController<IndexPageMain> feed() {
-		IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
-		ActivityController<IndexPageMain> c = Robolectric.buildActivity(IndexPageMain.class);
-		shadowOf(c.get()).setParent(index);
-		IndexPageMain main = c.setup().get();
-		Stub.waitFor(() -> main.findViewById(R.id.index_page_main_pro).getVisibility() == View.GONE);
-		return c;
-	}
-
-	/** 跟着应用的 Intent 打开瞬间详情，等它加载完（或关闭） */
-	private static MomentDetail detail(Intent open) {
-		MomentDetail d = Robolectric.buildActivity(MomentDetail.class, open).setup().get();
-		Stub.waitFor(() -> d.findViewById(R.id.moment_detail_pro).getVisibility() == View.GONE || d.isFinishing());
-		return d;
 	}
 
 	/** 详情列表的头部（moment_detail_header；位置 0 是下拉刷新的头） */
@@ -538,25 +385,12 @@ public class MomentTest {
 		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
 	}
 
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	/** 在分享弹框里点一个分享目标，返回交给系统分享的 Intent */
 	private static Intent share(int target) {
 		popup().getContentView().findViewById(target).performClick();
 		Intent chooser = next();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
-	/** 列表去掉头尾后的行 */
-	private static Adapter rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
-
-	private static View row(ListView list, int i) {
-		return rows(list).getView(i, null, list);
 	}
 
 	/** 视图中所有文字（含子视图） */
@@ -574,6 +408,12 @@ public class MomentTest {
 		if (v instanceof TextView) sb.append(((TextView) v).getText());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** 在评论框里写好 text，按键盘上的“发送” */
+	private static void send(EditText edit, String text) {
+		edit.setText(text);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
 	}
 
 	/** 手指在列表顶部往下拉再松开（下拉刷新） */

@@ -1,38 +1,31 @@
 package com.mp.yinhua;
 
 import static com.mp.yinhua.OldScreensTest.*;
+import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -57,7 +50,6 @@ import com.mp.yinhua.main.WriteList;
 import com.mp.yinhua.qrcode.MipcaActivityCapture;
 import com.mp.yinhua.uploadimage.Bimp;
 import com.mp.yinhua.userinfo.MyPage;
-import com.mp.yinhua.utils.CommonUtil;
 import com.mp.yinhua.utils.ImagePagerActivity;
 import com.mp.yinhua.utils.MyApplication;
 
@@ -65,34 +57,23 @@ import com.mp.yinhua.utils.MyApplication;
 @RunWith(RobolectricTestRunner.class)
 public class OldMomentsTest {
 
-	@Before
-	public void setUp() {
-		Stub.start();
-		resetStatics();
-	}
-
-	@After
-	public void tearDown() {
-		resetStatics();
-	}
+	@Rule
+	public final ExternalResource fresh = oldStatics();
 
 	@Test
 	public void momentShowsHeaderCardsAndInviteCode() throws Exception {
-		String founder = uniq("创建者");
-		Stub.signIn(founder);
+		Who founder = user("创建者");
 		String cname = uniq("卡片集");
-		String ctid = newCollection(cname, "一段介绍");
-		String tid = newMoment(ctid, "卡片上的瞬间");
+		String ctid = collection(cname, "一段介绍", "1");
+		String tid = moment(ctid, "卡片上的瞬间");
 		String code = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid + "&appflag=1").getString("invitecode");
-		String fan = uniq("成员");
-		Stub.signIn(fan);
+		user("成员");
 		join(ctid);
 		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&appflag=1");
-		comment(tid, "第一条评论");
-		login(founder);
+		comment(tid, "", "第一条评论");
+		as(founder);
 
-		Moment moment = open(Moment.class, new Intent().putExtra("ctid", ctid));
-		settle();
+		Moment moment = momentPage(ctid).get();
 		ListView list = (ListView) moment.findViewById(R.id.moment_listview);
 		assertEquals(cname, text(header(list, R.id.moment_header_title), R.id.moment_header_title));
 		assertEquals("1个瞬间 · 2个成员", text(header(list, R.id.moment_header_count), R.id.moment_header_count));
@@ -108,7 +89,7 @@ public class OldMomentsTest {
 		assertEquals("查看全部的1条评论", text(card, R.id.moment_item_replies_count));
 		assertEquals("第一条评论", text(((LinearLayout) card.findViewById(R.id.moment_item_replies_user)).getChildAt(0), R.id.replies_item_text));
 		card.findViewById(R.id.moment_item_like_layout).performClick();
-		settle();
+		idleTasks();
 		assertEquals("2", text(card, R.id.moment_item_like_count));
 		assertEquals("1", call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1").getString("isliked"));
 		card.performClick();
@@ -125,18 +106,15 @@ public class OldMomentsTest {
 
 	@Test
 	public void personListSetsAndRevokesAdminAndRemovesMember() throws Exception {
-		String founder = uniq("管理");
-		Stub.signIn(founder);
-		String ctid = newCollection(uniq("成员集"), "");
-		String b = uniq("乙"), c = uniq("丙");
-		Stub.signIn(b);
+		Who founder = user("管理");
+		String ctid = collection(uniq("成员集"), "", "1");
+		String b = user("乙").name;
 		join(ctid);
-		Stub.signIn(c);
+		user("丙");
 		join(ctid);
-		login(founder);
+		as(founder);
 
-		Moment moment = open(Moment.class, new Intent().putExtra("ctid", ctid));
-		settle();
+		Moment moment = momentPage(ctid).get();
 		click(moment, R.id.moment_right_person);
 		PersonList people = follow(moment, PersonList.class);
 		ListView list = (ListView) people.findViewById(R.id.person_list_listview);
@@ -149,7 +127,7 @@ public class OldMomentsTest {
 		memberMenu(list, 1, "取消管理员");
 		longPress(row(list, 2));
 		popup().getContentView().findViewById(R.id.person_list_pop_out).performClick();
-		settle();
+		idleTasks();
 		ListView again = reopen(ctid);
 		assertEquals(2, rows(again).getCount());
 		assertEquals(b, text(row(again, 1), R.id.person_item_name));
@@ -160,11 +138,10 @@ public class OldMomentsTest {
 
 	@Test
 	public void momentJoinsAndQuitsTheCollection() throws Exception {
-		Stub.signIn(uniq("主人"));
-		String ctid = newCollection(uniq("加入集"), "");
-		Stub.signIn(uniq("路人"));
-		Moment moment = open(Moment.class, new Intent().putExtra("ctid", ctid));
-		settle();
+		user("主人");
+		String ctid = collection(uniq("加入集"), "", "1");
+		user("路人");
+		Moment moment = momentPage(ctid).get();
 		assertEquals(View.VISIBLE, moment.findViewById(R.id.moment_add).getVisibility());
 		assertEquals(View.GONE, moment.findViewById(R.id.moment_write).getVisibility());
 		click(moment, R.id.moment_add);
@@ -182,11 +159,10 @@ public class OldMomentsTest {
 
 	@Test
 	public void editSavesCollectionWithNewBannerThenDeletesIt() throws Exception {
-		Stub.signIn(uniq("编辑者"));
-		String ctid = newCollection(uniq("旧名"), "旧介绍");
-		ActivityController<Moment> mc = Robolectric.buildActivity(Moment.class, new Intent().putExtra("ctid", ctid)).setup();
+		user("编辑者");
+		String ctid = collection(uniq("旧名"), "旧介绍", "1");
+		ActivityController<Moment> mc = momentPage(ctid);
 		Moment moment = mc.get();
-		settle();
 		click(moment, R.id.moment_right_controll);
 		Edit edit = follow(moment, Edit.class);
 		assertEquals("编辑记录集", text(edit, R.id.create_name));
@@ -202,17 +178,15 @@ public class OldMomentsTest {
 		waitToast("保存成功");
 		assertTrue(edit.isFinishing());
 		mc.pause().resume();
-		settle();
+		idleTasks();
 		ListView list = (ListView) moment.findViewById(R.id.moment_listview);
 		assertEquals(name, text(header(list, R.id.moment_header_title), R.id.moment_header_title));
 		assertTrue(call("forum.php?mod=collection&action=view&ctid=" + ctid + "&appflag=1").getString("banner").startsWith("data/attachment/collection/"));
 
 		edit = open(Edit.class, new Intent().putExtra("ctid", ctid));
-		settle();
+		idleTasks();
 		click(edit, R.id.create_detele);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("确定要删除此记录集吗？", ((TextView) dialog.findViewById(R.id.exit_message)).getText().toString());
-		dialog.findViewById(R.id.my_list_detail_detele_ok).performClick();
+		confirmDialog("确定要删除此记录集吗？");
 		waitToast("删除成功");
 		mc.pause().resume();
 		assertTrue(moment.isFinishing());
@@ -224,17 +198,15 @@ public class OldMomentsTest {
 
 	@Test
 	public void momentDetailShowsImagesLikersAndLikes() throws Exception {
-		String author = uniq("作者");
-		Stub.signIn(author);
-		String ctid = newCollection(uniq("详情集"), "");
-		String tid = newMoment(ctid, "带图的瞬间", upload());
-		String liker = uniq("点赞");
-		String likerUid = Stub.signIn(liker);
+		Who author = user("作者");
+		String ctid = collection(uniq("详情集"), "", "1");
+		String tid = moment(ctid, "带图的瞬间", "带图的瞬间", jpeg(64, 48));
+		String likerUid = user("点赞").uid;
 		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&appflag=1");
-		login(author);
+		as(author);
 
 		MomentDetail detail = openDetail(ctid);
-		assertEquals(author, text(detail, R.id.moment_detail_username));
+		assertEquals(author.name, text(detail, R.id.moment_detail_username));
 		assertEquals("带图的瞬间", text(detail, R.id.mdh_item_message));
 		assertEquals("0", text(detail, R.id.mdh_item_comment_count));
 		LinearLayout images = (LinearLayout) detail.findViewById(R.id.mdh_item_image_linlayout);
@@ -248,26 +220,24 @@ public class OldMomentsTest {
 
 		assertEquals("1", text(detail, R.id.mdh_item_like_count));
 		click(detail, R.id.mdh_item_like_layout);
-		settle();
+		idleTasks();
 		assertEquals("2", text(detail, R.id.mdh_item_like_count));
 		assertEquals(2, likers.getChildCount());
 		assertEquals("1", MyApplication.clickisLiked);
 		click(detail, R.id.mdh_item_like_layout);
-		settle();
+		idleTasks();
 		assertEquals("1", text(detail, R.id.mdh_item_like_count));
 		assertEquals("0", call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1").getString("isliked"));
 	}
 
 	@Test
 	public void momentDetailCommentsRepliesDeletesOwnAndReportsOthers() throws Exception {
-		String author = uniq("楼主");
-		String authorUid = Stub.signIn(author);
-		String ctid = newCollection(uniq("评论集"), "");
-		String tid = newMoment(ctid, "等评论");
-		String guest = uniq("客人");
-		Stub.signIn(guest);
-		comment(tid, "客人的话");
-		login(author);
+		Who author = user("楼主");
+		String ctid = collection(uniq("评论集"), "", "1");
+		String tid = moment(ctid, "等评论");
+		String guest = user("客人").name;
+		comment(tid, "", "客人的话");
+		as(author);
 
 		MomentDetail detail = openDetail(ctid);
 		ListView list = (ListView) detail.findViewById(R.id.moment_detail_listview);
@@ -277,7 +247,7 @@ public class OldMomentsTest {
 		MomentDetail.moment_detail_content.setText("楼主的评论");
 		click(detail, R.id.moment_detail_post);
 		waitToast("评论成功");
-		settle();
+		idleTasks();
 		assertEquals(2, rows(list).getCount());
 		assertEquals("2", text(detail, R.id.mdh_item_comment_count));
 
@@ -286,15 +256,13 @@ public class OldMomentsTest {
 		MomentDetail.moment_detail_content.setText("回复客人");
 		click(detail, R.id.moment_detail_post);
 		waitToast("评论成功");
-		settle();
-		assertEquals(author + " 回复 " + guest, text(row(list, 2), R.id.mdi_name));
+		idleTasks();
+		assertEquals(author.name + " 回复 " + guest, text(row(list, 2), R.id.mdi_name));
 
 		row(list, 1).findViewById(R.id.mdi_more).performClick();
 		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.moment_edit_report).getVisibility());
 		popup().getContentView().findViewById(R.id.moment_edit_delete).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("确定要删除此评论吗？", ((TextView) dialog.findViewById(R.id.exit_message)).getText().toString());
-		dialog.findViewById(R.id.my_list_detail_detele_ok).performClick();
+		confirmDialog("确定要删除此评论吗？");
 		waitToast("删除成功");
 		assertEquals(2, rows(list).getCount());
 		assertEquals("2", text(detail, R.id.mdh_item_comment_count));
@@ -304,17 +272,15 @@ public class OldMomentsTest {
 		row(list, 0).findViewById(R.id.mdi_more).performClick();
 		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.moment_edit_delete).getVisibility());
 		report(R.id.report_feibang);
-		assertTrue(serverLog().contains("report from uid " + authorUid + ": post " + pid + " 诽谤"));
+		assertTrue(serverLog().contains("report from uid " + author.uid + ": post " + pid + " 诽谤"));
 	}
 
 	@Test
 	public void momentDetailMenuReportsEditsAndDeletesTheMoment() throws Exception {
-		String author = uniq("原作");
-		Stub.signIn(author);
-		String ctid = newCollection(uniq("菜单集"), "");
-		String tid = newMoment(ctid, "要删的瞬间");
-		String reader = uniq("读者");
-		String readerUid = Stub.signIn(reader);
+		Who author = user("原作");
+		String ctid = collection(uniq("菜单集"), "", "1");
+		String tid = moment(ctid, "要删的瞬间");
+		String readerUid = user("读者").uid;
 		join(ctid);
 
 		MomentDetail detail = openDetail(ctid);
@@ -325,10 +291,9 @@ public class OldMomentsTest {
 		report(R.id.report_diaoyu);
 		assertTrue(serverLog().contains("report from uid " + readerUid + ": post " + tid + " 钓鱼"));
 
-		login(author);
+		as(author);
 		resetStatics();
-		ActivityController<Moment> mc = Robolectric.buildActivity(Moment.class, new Intent().putExtra("ctid", ctid)).setup();
-		settle();
+		ActivityController<Moment> mc = momentPage(ctid);
 		ListView cards = (ListView) mc.get().findViewById(R.id.moment_listview);
 		row(cards, 0).performClick();
 		detail = follow(mc.get(), MomentDetail.class);
@@ -338,9 +303,7 @@ public class OldMomentsTest {
 		assertEquals(tid, next(detail, EditMoment.class).getStringExtra("tid"));
 		click(detail, R.id.moment_detail_more);
 		popup().getContentView().findViewById(R.id.moment_edit_delete).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("确定要删除此瞬间吗？", ((TextView) dialog.findViewById(R.id.exit_message)).getText().toString());
-		dialog.findViewById(R.id.my_list_detail_detele_ok).performClick();
+		confirmDialog("确定要删除此瞬间吗？");
 		waitToast("删除成功");
 		assertTrue(detail.isFinishing());
 		mc.pause().resume();
@@ -353,13 +316,12 @@ public class OldMomentsTest {
 
 	@Test
 	public void writePostsWithPhotoAndCollectionsThroughLocalService() throws Exception {
-		Stub.signIn(uniq("发布者"));
+		user("发布者");
 		String first = uniq("第一集"), second = uniq("第二集");
-		String ctid1 = newCollection(first, "");
-		String ctid2 = newCollection(second, "");
-		ActivityController<Moment> mc = Robolectric.buildActivity(Moment.class, new Intent().putExtra("ctid", ctid1)).setup();
+		String ctid1 = collection(first, "", "1");
+		String ctid2 = collection(second, "", "1");
+		ActivityController<Moment> mc = momentPage(ctid1);
 		Moment moment = mc.get();
-		settle();
 		click(moment, R.id.moment_write);
 		Write write = follow(moment, Write.class);
 		assertEquals(first, text(write, R.id.write_collection_name));
@@ -408,17 +370,16 @@ public class OldMomentsTest {
 		JSONArray in = posted.getJSONArray("relatecollection");
 		assertEquals(2, in.length());
 
-		Moment other = open(Moment.class, new Intent().putExtra("ctid", ctid2));
-		settle();
+		Moment other = momentPage(ctid2).get();
 		assertEquals("新写的瞬间", text(row((ListView) other.findViewById(R.id.moment_listview), 0), R.id.moment_item_message));
 	}
 
 	@Test
 	public void indexMainEmptyStateCreatesCollectionWithCover() throws Exception {
-		Stub.signIn(uniq("新人"));
+		user("新人");
 		ActivityController<IndexMain> ic = Robolectric.buildActivity(IndexMain.class, new Intent()).setup();
 		IndexMain home = ic.get();
-		settle();
+		idleTasks();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.index_main_nodata).getVisibility());
 		assertTrue(text(home, R.id.index_main_nodata_text).contains("多彩世界记录一下"));
 		click(home, R.id.index_mian_create);
@@ -445,7 +406,7 @@ public class OldMomentsTest {
 		assertEquals("1", view.getString("perm"));
 
 		ic.pause().resume();
-		settle();
+		idleTasks();
 		assertEquals(View.GONE, home.findViewById(R.id.index_main_nodata).getVisibility());
 		ListView mine = (ListView) home.findViewById(R.id.index_main_listview);
 		assertEquals(name, text(row(mine, 0), R.id.index_main_item_title));
@@ -455,12 +416,12 @@ public class OldMomentsTest {
 
 	@Test
 	public void qrCodeJoinsByTypedAndScannedCode() throws Exception {
-		Stub.signIn(uniq("邀请人"));
-		String ctid1 = newCollection(uniq("码一"), "");
-		String ctid2 = newCollection(uniq("码二"), "");
+		user("邀请人");
+		String ctid1 = collection(uniq("码一"), "", "1");
+		String ctid2 = collection(uniq("码二"), "", "1");
 		String code1 = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid1 + "&appflag=1").getString("invitecode");
 		String code2 = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid2 + "&appflag=1").getString("invitecode");
-		Stub.signIn(uniq("受邀"));
+		user("受邀");
 
 		QrCode qr = open(QrCode.class, null);
 		click(qr, R.id.qr_code_add);
@@ -489,13 +450,13 @@ public class OldMomentsTest {
 
 	@Test
 	public void indexFindListsPublicCollectionsAndSearchFindsThem() throws Exception {
-		Stub.signIn(uniq("发现"));
+		user("发现");
 		String word = "寻觅" + uniq("");
-		String ctid = newCollection(word + "集", "可被发现");
-		Stub.signIn(uniq("游客"));
+		String ctid = collection(word + "集", "可被发现", "1");
+		user("游客");
 
 		com.mp.yinhua.main.IndexFind find = open(com.mp.yinhua.main.IndexFind.class, null);
-		settle();
+		idleTasks();
 		ListView list = (ListView) find.findViewById(R.id.index_find_listview);
 		assertEquals(word + "集", text(row(list, 0), R.id.index_find_item_title));
 		assertEquals("可被发现", text(row(list, 0), R.id.index_find_item_message));
@@ -505,35 +466,31 @@ public class OldMomentsTest {
 		click(find, R.id.index_find_search);
 		Search search = follow(find, Search.class);
 		EditText box = (EditText) search.findViewById(R.id.search_edit);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(box, "");
 		assertEquals("请输入内容进行搜索", ShadowToast.getTextOfLatestToast());
-		box.setText(word);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
+		search(box, word);
+		idleTasks();
 		ListView found = (ListView) search.findViewById(R.id.search_listview);
 		assertEquals(1, rows(found).getCount());
 		row(found, 0).performClick();
 		assertEquals(ctid, next(search, Moment.class).getStringExtra("ctid"));
-		box.setText("不存在的" + word);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
+		search(box, "不存在的" + word);
+		idleTasks();
 		assertEquals(View.VISIBLE, search.findViewById(R.id.search_nodata).getVisibility());
 	}
 
 	// ------------------------------------------------------------ helpers
 
-	static void join(String ctid) throws Exception {
-		post("forum.php?mod=collection&action=follow&op=follow&ctid=" + ctid + "&appflag=1", "ctid", ctid);
-	}
-
-	static PopupWindow popup() {
-		return shadowOf(app()).getLatestPopupWindow();
+	/** 打开记录集的瞬间页（旧版 Moment），等它加载完 */
+	static ActivityController<Moment> momentPage(String ctid) {
+		ActivityController<Moment> mc = Robolectric.buildActivity(Moment.class, new Intent(app(), Moment.class).putExtra("ctid", ctid)).setup();
+		idleTasks();
+		return mc;
 	}
 
 	/** 从记录集的瞬间卡片进入详情（旧版的路径，详情页会回写卡片） */
 	static MomentDetail openDetail(String ctid) {
-		Moment moment = open(Moment.class, new Intent().putExtra("ctid", ctid));
-		settle();
+		Moment moment = momentPage(ctid).get();
 		row((ListView) moment.findViewById(R.id.moment_listview), 0).performClick();
 		return follow(moment, MomentDetail.class);
 	}
@@ -545,7 +502,7 @@ public class OldMomentsTest {
 		TextView set = (TextView) popup().getContentView().findViewById(R.id.person_list_pop_set);
 		assertEquals(label, set.getText().toString());
 		set.performClick();
-		settle();
+		idleTasks();
 	}
 
 	/** 长按列表中的一行（行视图放进一个父视图里，像在列表中一样） */
@@ -557,16 +514,14 @@ public class OldMomentsTest {
 	/** 重新打开成员列表（读服务器上的成员） */
 	static ListView reopen(String ctid) {
 		PersonList p = open(PersonList.class, new Intent().putExtra("ctid", ctid));
-		settle();
+		idleTasks();
 		return (ListView) p.findViewById(R.id.person_list_listview);
 	}
 
 	/** 更多菜单里点举报，确认，再选一个理由 */
 	static void report(int reason) {
 		popup().getContentView().findViewById(R.id.moment_edit_report).performClick();
-		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("确定要进行举报操作吗？", ((TextView) confirm.findViewById(R.id.exit_message)).getText().toString());
-		confirm.findViewById(R.id.my_list_detail_detele_ok).performClick();
+		confirmDialog("确定要进行举报操作吗？");
 		ShadowDialog.getLatestDialog().findViewById(reason).performClick();
 		waitToast("举报成功");
 	}
@@ -577,20 +532,5 @@ public class OldMomentsTest {
 		int[] px = new int[w * h];
 		bm.getPixels(px, 0, w, 0, 0, w, h);
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
-	}
-
-	/** 像应用那样上传一张图片（原始 JPEG，再 swfupload），返回 aid */
-	static String upload() throws Exception {
-		String uid = prefs().getString("uid", "");
-		HttpURLConnection c = (HttpURLConnection) new URL(CommonUtil.SERVER_IP + "misc.php?mod=uploadandroid&uid=" + uid).openConnection();
-		c.setDoOutput(true);
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Cookie", ((MyApplication) app()).getCookies().getCookieHeader());
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(Files.readAllBytes(photoFile().toPath()));
-		}
-		String token = new String(c.getInputStream().readAllBytes(), "UTF-8").trim();
-		return post("misc.php?mod=swfupload&operation=upload&type=image&inajax=yes&infloat=yes&simple=2&appflag=1&uid=" + uid + "&fid=37",
-				"filename", "a.jpg", "attachment", token).getString("aid");
 	}
 }

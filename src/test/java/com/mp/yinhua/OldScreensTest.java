@@ -1,5 +1,6 @@
 package com.mp.yinhua;
 
+import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,47 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
-import android.widget.BaseAdapter;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +48,6 @@ import com.mp.yinhua.main.MomentDetail;
 import com.mp.yinhua.main.Moment;
 import com.mp.yinhua.uploadimage.Bimp;
 import com.mp.yinhua.utils.CommonUtil;
-import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 
 /** 旧版界面（userinfo.*）：登录、注册、个人主页与头像、提醒、设置、反馈、关于 */
@@ -76,26 +56,14 @@ public class OldScreensTest {
 
 	private static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 10000));
 
-	@Before
-	public void setUp() {
-		Stub.start();
-		resetStatics();
-	}
-
-	@After
-	public void tearDown() {
-		resetStatics();
-	}
+	@Rule
+	public final ExternalResource fresh = oldStatics();
 
 	// ------------------------------------------------------------ issue 13: account, profile, notices, settings
 
 	@Test
 	public void loginSignsInAndOpensIndexActivity() throws Exception {
-		String name = uniq("登录");
-		String uid = Stub.signIn(name);
-		String phone = prefs().getString("phone", "");
-		prefs().edit().clear().commit();
-		((MyApplication) app()).getCookies().clear();
+		Who who = loggedOut("登录");
 
 		Login login = open(Login.class, null);
 		click(login, R.id.login_submit);
@@ -104,7 +72,7 @@ public class OldScreensTest {
 		type(login, R.id.login_pass, "123456");
 		click(login, R.id.login_submit);
 		assertEquals("手机号码不正确", ShadowToast.getTextOfLatestToast());
-		type(login, R.id.login_phone, phone);
+		type(login, R.id.login_phone, who.phone);
 		type(login, R.id.login_pass, "654321");
 		click(login, R.id.login_submit);
 		waitToast("登录失败");
@@ -112,27 +80,27 @@ public class OldScreensTest {
 		type(login, R.id.login_pass, "123456");
 		click(login, R.id.login_submit);
 		waitToast("登录成功");
-		assertEquals(uid, prefs().getString("uid", ""));
-		assertEquals(name, prefs().getString("username", ""));
+		assertEquals(who.uid, prefs().getString("uid", ""));
+		assertEquals(who.name, prefs().getString("username", ""));
 		assertTrue(login.isFinishing());
 		follow(login, IndexActivity.class);
-		assertEquals(uid, call("member.php?mod=logging&action=login&appflag=1").getString("uid"));
+		assertEquals(who.uid, call("member.php?mod=logging&action=login&appflag=1").getString("uid"));
 	}
 
 	@Test
 	public void registerOneChecksCodeAndPasswordThenRegisters() throws Exception {
 		com.mp.yinhua.userinfo.RegisterOne one = open(com.mp.yinhua.userinfo.RegisterOne.class, null);
-		settle();
+		idleTasks();
 		String phone = Stub.newPhone();
 		type(one, R.id.register_one_phone, phone);
 		click(one, R.id.register_one_getcode);
 		assertEquals("60s", ((TextView) one.findViewById(R.id.register_one_getcode)).getText().toString());
-		settle();
+		idleTasks();
 		type(one, R.id.register_one_code, "x");
 		type(one, R.id.register_one_pass, "123456");
 		click(one, R.id.register_one_next);
 		assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
-		type(one, R.id.register_one_code, smsCode(phone));
+		type(one, R.id.register_one_code, sms(phone, "register"));
 		type(one, R.id.register_one_pass, "123");
 		click(one, R.id.register_one_next);
 		assertEquals("密码不得小于六位数", ShadowToast.getTextOfLatestToast());
@@ -147,7 +115,7 @@ public class OldScreensTest {
 		follow(last, IndexActivity.class);
 		assertEquals(name, prefs().getString("username", ""));
 		// 新账号可用手机号和上一步的密码登录
-		JSONObject in = post("member.php?mod=logging&action=login&appflag=1", "username", phone, "password", "abcdef");
+		JSONObject in = call("member.php?mod=logging&action=login&appflag=1", "username", phone, "password", "abcdef");
 		assertEquals(prefs().getString("uid", ""), in.getString("uid"));
 	}
 
@@ -166,7 +134,7 @@ public class OldScreensTest {
 		type(two, R.id.rst_code, "x");
 		click(two, R.id.rst_next);
 		assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
-		type(two, R.id.rst_code, smsCode(phone));
+		type(two, R.id.rst_code, sms(phone, "register"));
 		click(two, R.id.rst_next);
 
 		RegisterUserinfo last = follow(two, RegisterUserinfo.class);
@@ -182,38 +150,37 @@ public class OldScreensTest {
 		click(last, R.id.register_three_submit);
 		waitToast("注册成功");
 		follow(last, IndexActivity.class);
-		assertTrue(isJpeg(fetch(CommonUtil.getImageUrl(prefs().getString("uid", ""), "middle"))));
+		assertTrue(isJpeg(download(CommonUtil.getImageUrl(prefs().getString("uid", ""), "middle"))));
 	}
 
 	@Test
 	public void myPageShowsAnotherUsersMomentsAndCollections() throws Exception {
-		String author = uniq("主页");
-		String authorUid = Stub.signIn(author);
+		Who author = user("主页");
 		String cname = uniq("记录集");
-		String ctid = newCollection(cname, "介绍");
-		String tid = newMoment(ctid, "主页上的瞬间");
-		Stub.signIn(uniq("访客"));
+		String ctid = collection(cname, "介绍", "1");
+		String tid = moment(ctid, "主页上的瞬间");
+		user("访客");
 
-		MyPage page = open(MyPage.class, new Intent().putExtra("otherUid", authorUid).putExtra("otherUname", author));
-		settle();
-		assertEquals(author, text(page, R.id.my_page_title));
+		MyPage page = open(MyPage.class, new Intent().putExtra("otherUid", author.uid).putExtra("otherUname", author.name));
+		idleTasks();
+		assertEquals(author.name, text(page, R.id.my_page_title));
 		ListView list = (ListView) page.findViewById(R.id.my_page_listview);
 		assertTrue(text(header(list, R.id.my_page_header_moment), R.id.my_page_header_moment).endsWith("，1个瞬间  "));
 		View card = row(list, 0);
 		assertEquals("主页上的瞬间", text(card, R.id.my_page_item_message));
 		assertEquals("记录集 ：" + cname, text(card, R.id.my_page_item_follow));
 		card.findViewById(R.id.my_page_item_like_layout).performClick();
-		settle();
+		idleTasks();
 		assertEquals("1", text(card, R.id.my_page_item_like_count));
 		card.performClick();
 		assertEquals(tid, next(page, MomentDetail.class).getStringExtra("tid"));
 		card.findViewById(R.id.my_page_item_follow).performClick();
 		assertEquals(ctid, next(page, Moment.class).getStringExtra("ctid"));
 
-		header(list, R.id.my_page_header_follow).findViewById(R.id.my_page_header_follow).performClick();
+		header(list, R.id.my_page_header_follow).performClick();
 		CollectList collections = follow(page, CollectList.class);
-		settle();
-		assertEquals(author + "的记录集", text(collections, R.id.cl_title));
+		idleTasks();
+		assertEquals(author.name + "的记录集", text(collections, R.id.cl_title));
 		ListView cl = (ListView) collections.findViewById(R.id.cl_listview);
 		assertEquals(cname, text(row(cl, 0), R.id.index_main_item_title));
 		row(cl, 0).performClick();
@@ -222,19 +189,19 @@ public class OldScreensTest {
 
 	@Test
 	public void myPageUploadsCroppedAvatar() throws Exception {
-		String uid = Stub.signIn(uniq("头像"));
+		String uid = user("头像").uid;
 		MyPage page = open(MyPage.class, null);
-		settle();
+		idleTasks();
 		assertEquals(View.GONE, page.findViewById(R.id.my_page_version_notice).getVisibility());
 		ListView list = (ListView) page.findViewById(R.id.my_page_listview);
-		header(list, R.id.my_page_header_photo).findViewById(R.id.my_page_header_photo).performClick();
+		header(list, R.id.my_page_header_photo).performClick();
 		Intent pick = clickInPopup(R.id.native_image);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile())));
 		Intent crop = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
-		assertTrue(isJpeg(fetch(CommonUtil.getImageUrl(uid, "middle"))));
+		assertTrue(isJpeg(download(CommonUtil.getImageUrl(uid, "middle"))));
 
 		page.findViewById(R.id.my_page_set).performClick();
 		follow(page, SetFunctionActivity.class);
@@ -242,26 +209,24 @@ public class OldScreensTest {
 
 	@Test
 	public void noticeListsNewNoticesAndOpensTheirScreens() throws Exception {
-		String owner = uniq("提醒");
-		Stub.signIn(owner);
+		Who owner = user("提醒");
 		String cname = uniq("提醒集");
-		String ctid = newCollection(cname, "");
-		String tid = newMoment(ctid, "被评论的瞬间");
-		String fan = uniq("粉丝");
-		Stub.signIn(fan);
-		comment(tid, "好看");
+		String ctid = collection(cname, "", "1");
+		String tid = moment(ctid, "被评论的瞬间");
+		Who fan = user("粉丝");
+		comment(tid, "", "好看");
 		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&appflag=1");
-		post("forum.php?mod=collection&action=follow&op=follow&ctid=" + ctid + "&appflag=1", "ctid", ctid);
-		login(owner);
+		join(ctid);
+		as(owner);
 
 		Notice notice = open(Notice.class, null);
-		settle();
+		idleTasks();
 		ListView list = (ListView) notice.findViewById(R.id.notice_listview);
-		BaseAdapter rows = rows(list);
+		ListAdapter rows = rows(list);
 		assertEquals(3, rows.getCount());
-		assertEquals(fan + " 加入了你的记录集" + cname, text(row(list, 0), R.id.notice_item_name));
-		assertEquals(fan + " 赞了你记录的瞬间", text(row(list, 1), R.id.notice_item_name));
-		assertEquals(fan + " 评论了你记录的瞬间", text(row(list, 2), R.id.notice_item_name));
+		assertEquals(fan.name + " 加入了你的记录集" + cname, text(row(list, 0), R.id.notice_item_name));
+		assertEquals(fan.name + " 赞了你记录的瞬间", text(row(list, 1), R.id.notice_item_name));
+		assertEquals(fan.name + " 评论了你记录的瞬间", text(row(list, 2), R.id.notice_item_name));
 		row(list, 2).performClick();
 		Intent detail = next(notice, MomentDetail.class);
 		assertEquals(tid, detail.getStringExtra("tid"));
@@ -269,12 +234,12 @@ public class OldScreensTest {
 		row(list, 0).performClick();
 		assertEquals(ctid, next(notice, Moment.class).getStringExtra("ctid"));
 		row(list, 0).findViewById(R.id.notice_item_photo).performClick();
-		assertEquals(fan, next(notice, MyPage.class).getStringExtra("otherUname"));
+		assertEquals(fan.name, next(notice, MyPage.class).getStringExtra("otherUname"));
 	}
 
 	@Test
 	public void setFunctionClearsImageCacheKeepingLogin() throws Exception {
-		String uid = Stub.signIn(uniq("缓存"));
+		String uid = user("缓存").uid;
 		File cache = new File(android.os.Environment.getExternalStorageDirectory() + "/yinhua/ImgCach");
 		cache.mkdirs();
 		Files.write(new File(cache, "a.jpg").toPath(), new byte[2048]);
@@ -292,9 +257,9 @@ public class OldScreensTest {
 
 	@Test
 	public void setFunctionChecksVersionAndStartsUpdate() throws Exception {
-		Stub.signIn(uniq("版本"));
+		user("版本");
 		SetFunctionActivity set = open(SetFunctionActivity.class, null);
-		settle();
+		idleTasks();
 		assertEquals(View.GONE, set.findViewById(R.id.version_new).getVisibility());
 		click(set, R.id.set_banben);
 		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
@@ -302,7 +267,7 @@ public class OldScreensTest {
 		// 旧的安装版本：服务器上的 version.txt 更新
 		MyApplication.localVersion = 0;
 		set = open(SetFunctionActivity.class, null);
-		settle();
+		idleTasks();
 		assertEquals(View.VISIBLE, set.findViewById(R.id.version_new).getVisibility());
 		click(set, R.id.set_banben);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -316,7 +281,7 @@ public class OldScreensTest {
 
 	@Test
 	public void setFunctionSharesTheAppAndOpensAboutAndFeedback() throws Exception {
-		Stub.signIn(uniq("分享"));
+		user("分享");
 		SetFunctionActivity set = open(SetFunctionActivity.class, null);
 		click(set, R.id.set_share);
 		Intent chooser = clickInPopup(R.id.share_weixin);
@@ -332,14 +297,13 @@ public class OldScreensTest {
 
 	@Test
 	public void setFunctionLogsOutOnTheServer() throws Exception {
-		Stub.signIn(uniq("退出"));
+		user("退出");
 		SetFunctionActivity set = open(SetFunctionActivity.class, null);
 		assertEquals(View.VISIBLE, set.findViewById(R.id.set_my_loginout).getVisibility());
 		click(set, R.id.set_my_loginout);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.my_list_detail_detele_ok).performClick();
+		confirmDialog("确定要退出登录？");
 		assertEquals("退出成功！", ShadowToast.getTextOfLatestToast());
-		settle();
+		idleTasks();
 		assertEquals("", prefs().getString("uid", ""));
 		assertEquals("", new String(Files.readAllBytes(new File(app().getFilesDir(), "cookie.txt").toPath())));
 		assertEquals(View.GONE, set.findViewById(R.id.set_my_loginout).getVisibility());
@@ -348,7 +312,7 @@ public class OldScreensTest {
 
 	@Test
 	public void feedBackIsSubmitted() throws Exception {
-		String uid = Stub.signIn(uniq("反馈"));
+		String uid = user("反馈").uid;
 		FeedBackActivity fb = open(FeedBackActivity.class, null);
 		click(fb, R.id.feedback_sub);
 		assertEquals("请输入反馈内容进行提交！", ShadowToast.getTextOfLatestToast());
@@ -362,6 +326,22 @@ public class OldScreensTest {
 	}
 
 	// ------------------------------------------------------------ helpers
+
+	/** 每个测试：服务器替身在跑，旧版界面留在静态字段里的状态前后都清空 */
+	static ExternalResource oldStatics() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				Stub.start();
+				resetStatics();
+			}
+
+			@Override
+			protected void after() {
+				resetStatics();
+			}
+		};
+	}
 
 	static void resetStatics() {
 		MyApplication.clickPosition = -1;
@@ -386,14 +366,6 @@ public class OldScreensTest {
 		return base + SEQ.incrementAndGet() + (System.currentTimeMillis() % 100000);
 	}
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static SharedPreferences prefs() {
-		return app().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-	}
-
 	static <T extends Activity> T open(Class<T> c, Intent intent) {
 		Intent i = intent == null ? new Intent() : new Intent(intent);
 		i.setClass(app(), c);
@@ -411,7 +383,7 @@ public class OldScreensTest {
 	/** 像应用那样进入下一个界面 */
 	static <T extends Activity> T follow(Activity from, Class<T> c) {
 		T t = open(c, next(from, c));
-		settle();
+		idleTasks();
 		return t;
 	}
 
@@ -420,54 +392,16 @@ public class OldScreensTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static void waitToast(String s) {
-		Stub.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** 等到所有 AsyncTask 都结束、主线程消息都处理完 */
-	static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		int[] quiet = {0};
-		Stub.waitFor(() -> {
-			quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
-			return quiet[0] >= 5;
-		});
-	}
-
-	static BaseAdapter rows(ListView lv) {
-		return (BaseAdapter) (lv.getAdapter() instanceof HeaderViewListAdapter
-				? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter());
-	}
-
-	static View row(ListView lv, int i) {
-		return rows(lv).getView(i, null, lv);
-	}
-
-	/** 列表头部中含有 id 的那个头部视图 */
-	static View header(ListView lv, int id) {
-		HeaderViewListAdapter a = (HeaderViewListAdapter) lv.getAdapter();
-		for (int i = 0; i < a.getHeadersCount(); i++) {
-			View h = a.getView(i, null, lv);
-			if (h.findViewById(id) != null) return h;
-		}
-		throw new AssertionError("no header with that view");
+	/** 旧版的确认对话框问的是 question，点“确定” */
+	static void confirmDialog(String question) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(question, ((TextView) d.findViewById(R.id.exit_message)).getText().toString());
+		d.findViewById(R.id.my_list_detail_detele_ok).performClick();
 	}
 
 	/** 点击当前弹出菜单里的一项，返回因此启动的 Intent（没有则为 null） */
 	static Intent clickInPopup(int id) {
-		PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
+		PopupWindow pop = popup();
 		assertNotNull("no popup", pop);
 		pop.getContentView().findViewById(id).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -476,13 +410,7 @@ public class OldScreensTest {
 
 	/** 相册里的一张照片 */
 	static File photoFile() throws Exception {
-		File f = new File(app().getCacheDir(), "album" + SEQ.incrementAndGet() + ".jpg");
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3eafe5);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
+		return jpeg(new File(app().getCacheDir(), "album" + SEQ.incrementAndGet() + ".jpg"), 64, 48, 0xff3eafe5);
 	}
 
 	/** 从相册选图，再交给系统裁剪（CropHelper 的两步） */
@@ -494,67 +422,7 @@ public class OldScreensTest {
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
 	}
 
-	/** 用应用自己的 JSONParser 调服务器（准备数据或读服务器状态）；GET */
-	static JSONObject call(String path) throws Exception {
-		return new JSONParser(app()).makeHttpRequest(CommonUtil.SERVER_IP + path, "GET", new ArrayList<NameValuePair>()).getJSONObject("data");
-	}
-
-	/** POST 表单 */
-	static JSONObject post(String path, String... kv) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (int i = 0; i + 1 < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		return new JSONParser(app()).makeHttpRequest(CommonUtil.SERVER_IP + path, "POST", p).getJSONObject("data");
-	}
-
-	/** 以已注册的用户名登录（会话进应用的 Cookie，uid 进 userinfo） */
-	static void login(String name) throws Exception {
-		JSONObject d = post("member.php?mod=logging&action=login&appflag=1", "username", name, "password", "123456");
-		prefs().edit().putString("uid", d.getString("uid")).putString("username", d.getString("username")).commit();
-	}
-
-	static String newCollection(String name, String desc) throws Exception {
-		String formhash = call("forum.php?mod=collection&action=edit&appflag=1").getString("formhash");
-		return post("forum.php?mod=collection&action=edit&op=add&appflag=1", "formhash", formhash, "title", name, "desc", desc,
-				"perm", "1", "collectionsubmit", "1", "submitcollection", "1").getString("ctid");
-	}
-
-	static String newMoment(String ctid, String text, String... aids) throws Exception {
-		JSONObject f = call("forum.php?mod=post&action=newthread&fid=37&appflag=1");
-		return post("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fromapp=1&fid=37", "formhash", f.getString("formhash"),
-				"posttime", f.getString("posttime"), "subject", text, "message", text, "onlyimage", "0", "relatedctids_app", ctid, "attachnew_app", String.join(",", aids))
-				.getString("tid");
-	}
-
-	static void comment(String tid, String text) throws Exception {
-		JSONObject f = call("forum.php?mod=post&action=reply&fid=37&tid=" + tid + "&appflag=1");
-		post("forum.php?mod=post&action=reply&fid=37&tid=" + tid + "&replysubmit=yes&appflag=1", "formhash", f.getString("formhash"),
-				"posttime", f.getString("posttime"), "message", text);
-	}
-
-	static byte[] fetch(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) out.write(buf, 0, n);
-			return out.toByteArray();
-		}
-	}
-
 	static boolean isJpeg(byte[] b) {
 		return b.length > 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8;
-	}
-
-	static String serverLog() throws Exception {
-		return new String(Files.readAllBytes(Paths.get("target/stub-server.log")), StandardCharsets.UTF_8);
-	}
-
-	/** 服务器替身“发出”的短信验证码 */
-	static String smsCode(String phone) throws Exception {
-		Matcher m = Pattern.compile("SMS code for " + phone + " \\(register\\): (\\d+)").matcher(serverLog());
-		String code = null;
-		while (m.find()) code = m.group(1);
-		assertNotNull("no SMS for " + phone, code);
-		return code;
 	}
 }

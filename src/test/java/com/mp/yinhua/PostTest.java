@@ -1,5 +1,6 @@
 package com.mp.yinhua;
 
+import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,16 +11,13 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,21 +33,14 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,8 +62,6 @@ import com.mp.yinhua.fragment.EditMoment;
 import com.mp.yinhua.fragment.MomentDetail;
 import com.mp.yinhua.page.IndexFindDetail;
 import com.mp.yinhua.page.IndexPageMain;
-import com.mp.yinhua.utils.CommonUtil;
-import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 import com.mp.yinhua.utils.picture.AlbumActivity;
 import com.mp.yinhua.utils.picture.AlbumListActivity;
@@ -96,8 +85,8 @@ public class PostTest {
 	// ---------------------------------------------------------------- J10
 	@Test
 	public void postFromAlbumWithTitleTextAndCollectionShowsInFeedWithPhotos() throws Exception {
-		Stub.signIn(name("poster"));
-		String ctid = collection("海边记录");
+		user("poster");
+		String ctid = collection("海边记录", "", "1");
 		String a = photo("DCIM/Camera", "p1.jpg", 40, 30, Color.RED);
 		String b = photo("DCIM/Camera", "p2.jpg", 30, 40, Color.GREEN);
 		ActivityController<IndexPage> home = open(IndexPage.class, new Intent());
@@ -131,7 +120,7 @@ public class PostTest {
 
 	@Test
 	public void editorReorderKeepsAnImageCoverAndSetsThePostedOrder() throws Exception {
-		Stub.signIn(name("order"));
+		user("order");
 		String a = photo("DCIM/Camera", "o1.jpg", 40, 30, Color.RED);
 		String b = photo("DCIM/Camera", "o2.jpg", 30, 40, Color.GREEN);
 		String c = photo("DCIM/Camera", "o3.jpg", 20, 20, Color.BLUE);
@@ -166,14 +155,14 @@ public class PostTest {
 
 		create.get().findViewById(R.id.create_moment_post).performClick();
 		Stub.waitFor(() -> create.get().isFinishing());
-		Map<String, Object> item = feedItem(feed(open(IndexPage.class, new Intent()).get()).get(), "上传图片");
+		Map<String, Object> item = feedItem(feed().get(), "上传图片");
 		assertEquals("0", item.get("subjectnoempty"));
 		assertEquals(List.of("30x40", "40x30", "10x60"), sizes(column(item.get("images"), "url")));
 	}
 
 	@Test
 	public void createMomentClosesWithoutPhotosAndAsksBeforeDiscarding() throws Exception {
-		Stub.signIn(name("cancel"));
+		user("cancel");
 		ActivityController<CreateMoment> empty = open(CreateMoment.class, new Intent());
 		pick(empty);   // 相册里什么也没选
 		assertTrue(empty.get().isFinishing());
@@ -193,10 +182,10 @@ public class PostTest {
 	// ---------------------------------------------------------------- J12
 	@Test
 	public void editFromFeedReplacesAPhotoAndTheText() throws Exception {
-		Stub.signIn(name("editor"));
-		String tid = postMoment("旧标题", "旧文字", "", jpeg(40, 30), jpeg(30, 40));
+		user("editor");
+		String tid = moment("", "旧标题", jpeg(40, 30), jpeg(30, 40), "旧文字");
 		String c = photo("DCIM/Camera", "e3.jpg", 20, 20, Color.BLUE);
-		ActivityController<IndexPageMain> feed = feed(open(IndexPage.class, new Intent()).get());
+		ActivityController<IndexPageMain> feed = feed();
 		View menu = menu(feed.get(), "旧标题");
 		assertEquals(List.of("edit", "add", "private", "delete", "goout"), shown(menu));
 		menu.findViewById(R.id.moment_detail_more_edit).performClick();
@@ -228,11 +217,11 @@ public class PostTest {
 	// ---------------------------------------------------------------- J14
 	@Test
 	public void addExistingMomentToOtherCollectionsFromTheDetailMenu() throws Exception {
-		Stub.signIn(name("adder"));
-		String x = collection("甲集");
-		collection("乙集");
-		String tid = postMoment("换个集", "", x, jpeg(20, 20));
-		ActivityController<IndexPageMain> feed = feed(open(IndexPage.class, new Intent()).get());
+		user("adder");
+		String x = collection("甲集", "", "1");
+		collection("乙集", "", "1");
+		String tid = moment(x, "换个集", jpeg(20, 20));
+		ActivityController<IndexPageMain> feed = feed();
 		MomentDetail detail = detail(openRow(feed.get(), "换个集"));
 		View menu = menu(detail);
 		menu.findViewById(R.id.moment_detail_more_add).performClick();
@@ -245,7 +234,7 @@ public class PostTest {
 		add.findViewById(R.id.collection_list_header_create).performClick();   // 头部“创建记录集”，回来后重新加载
 		Intent toCreate = shadowOf(add).getNextStartedActivityForResult().intent;
 		assertEquals(CreateCollection.class.getName(), toCreate.getComponent().getClassName());
-		collection("丙集");
+		collection("丙集", "", "1");
 		shadowOf(add).receiveResult(toCreate, 111, new Intent());
 		Stub.waitFor(() -> column(((AdapterView<?>) add.findViewById(R.id.create_moment_add_collection_listview)).getAdapter(), "name").contains("丙集"));
 		submit(add, "甲集", "乙集");
@@ -258,11 +247,10 @@ public class PostTest {
 	// ---------------------------------------------------------------- J13
 	@Test
 	public void privacyFromTheFeedAndTheDetailHidesTheMomentFromNonMembersOnly() throws Exception {
-		Stub.signIn(name("private"));
-		String author = phone();
-		String x = collection("私密集");
-		String tid = postMoment("悄悄话", "只给成员", x, jpeg(20, 20));
-		ActivityController<IndexPageMain> feed = feed(open(IndexPage.class, new Intent()).get());
+		Who author = user("private");
+		String x = collection("私密集", "", "1");
+		String tid = moment(x, "悄悄话", jpeg(20, 20), "只给成员");
+		ActivityController<IndexPageMain> feed = feed();
 		View menu = menu(feed.get(), "悄悄话");
 		assertEquals("设为私密", ((TextView) menu.findViewById(R.id.moment_detail_more_private_text)).getText().toString());
 		menu.findViewById(R.id.moment_detail_more_private).performClick();
@@ -270,19 +258,19 @@ public class PostTest {
 		idleTasks();
 		assertEquals("成员可见", ((TextView) menu(feed.get(), "悄悄话").findViewById(R.id.moment_detail_more_private_text)).getText().toString());
 
-		Stub.signIn(name("outsider"));
+		user("outsider");
 		MomentDetail hidden = detail(detailIntent(tid, ""));
 		assertTrue(hidden.isFinishing());
 		assertEquals("该内容已被作者删除", ShadowToast.getTextOfLatestToast());
 
-		Stub.signIn(name("insider"));
+		user("insider");
 		join(x);
 		MomentDetail shown = detail(detailIntent(tid, ""));
 		assertFalse(shown.isFinishing());
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.moment_detail_private).getVisibility());
 
-		login(author);   // 作者在详情里改回“成员可见”，首页那一行跟着变
-		feed = feed(open(IndexPage.class, new Intent()).get());
+		as(author);   // 作者在详情里改回“成员可见”，首页那一行跟着变
+		feed = feed();
 		MomentDetail detail = detail(openRow(feed.get(), "悄悄话"));
 		menu = menu(detail);
 		assertEquals("成员可见", ((TextView) menu.findViewById(R.id.moment_detail_more_private_text)).getText().toString());
@@ -292,24 +280,22 @@ public class PostTest {
 		feed.pause().resume();
 		assertEquals("0", feedItem(feed.get(), "悄悄话").get("isprivate"));
 		idleTasks();
-		Stub.signIn(name("outsider"));
+		user("outsider");
 		assertFalse(detail(detailIntent(tid, "")).isFinishing());
 	}
 
 	@Test
 	public void authorDeletesFromTheDetailAndTheFeedRowGoes() throws Exception {
-		Stub.signIn(name("deleter"));
-		postMoment("要删的", "", "", jpeg(20, 20));
-		postMoment("留下的", "", "", jpeg(20, 20));
-		ActivityController<IndexPageMain> feed = feed(open(IndexPage.class, new Intent()).get());
+		user("deleter");
+		moment("", "要删的", jpeg(20, 20));
+		moment("", "留下的", jpeg(20, 20));
+		ActivityController<IndexPageMain> feed = feed();
 		Intent toDetail = openRow(feed.get(), "要删的");
 		MomentDetail detail = detail(toDetail);
 		View menu = menu(detail);
 		assertEquals(List.of("edit", "add", "private", "delete", "goout"), shown(menu));
 		menu.findViewById(R.id.moment_detail_more_delete).performClick();
-		View ask = popup();
-		assertEquals("确定要彻底删除该记录吗？", ((TextView) ask.findViewById(R.id.back_content)).getText().toString());
-		ask.findViewById(R.id.back_ok).performClick();
+		confirm("确定要彻底删除该记录吗？");
 		assertTrue(detail.isFinishing());
 		assertEquals(222, shadowOf(detail).getResultCode());
 		assertEquals("1", shadowOf(detail).getResultIntent().getStringExtra("delete"));
@@ -323,21 +309,20 @@ public class PostTest {
 
 	@Test
 	public void inACollectionTheManagerOnlyRemovesAndOthersCanOnlyReport() throws Exception {
-		Stub.signIn(name("founder"));
-		String founderPhone = phone();
-		String x = collection("大家的集");
-		Stub.signIn(name("member"));
+		Who founder = user("founder");
+		String x = collection("大家的集", "", "1");
+		user("member");
 		join(x);
-		String tid = postMoment("成员的瞬间", "", x, jpeg(20, 20));
+		String tid = moment(x, "成员的瞬间", jpeg(20, 20));
 
-		Stub.signIn(name("stranger"));   // 不是作者，不在记录集里看：只有举报
+		user("stranger");   // 不是作者，不在记录集里看：只有举报
 		MomentDetail seen = detail(detailIntent(tid, ""));
 		View menu = menu(seen);
 		assertEquals(List.of("report"), shown(menu));
 		menu.findViewById(R.id.moment_detail_more_report).performClick();
 		assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
 
-		login(founderPhone);   // 创建者在记录集页里：“删除”只是移出记录集
+		as(founder);   // 创建者在记录集页里：“删除”只是移出记录集
 		IndexFindDetail page = open(IndexFindDetail.class, new Intent().putExtra("ctid", x)).get();
 		menu = menu(page, "成员的瞬间");
 		assertEquals(List.of("delete", "report"), shown(menu));
@@ -354,31 +339,29 @@ public class PostTest {
 
 	@Test
 	public void authorMovesOwnMomentOutOfACollection() throws Exception {
-		Stub.signIn(name("mover"));
-		String x = collection("移出集");
-		postMoment("移走的", "", x, jpeg(20, 20));
+		user("mover");
+		String x = collection("移出集", "", "1");
+		moment(x, "移走的", jpeg(20, 20));
 		IndexFindDetail page = open(IndexFindDetail.class, new Intent().putExtra("ctid", x)).get();
 		Intent toDetail = openRow(page, "移走的");
 		assertEquals(x, toDetail.getStringExtra("ctid"));
 		MomentDetail detail = detail(toDetail);
 		menu(detail).findViewById(R.id.moment_detail_more_goout).performClick();
-		View ask = popup();
-		assertEquals("确定移出？", ((TextView) ask.findViewById(R.id.back_content)).getText().toString());
-		ask.findViewById(R.id.back_ok).performClick();
+		confirm("确定移出？");
 		assertTrue(detail.isFinishing());
 		assertEquals(222, shadowOf(detail).getResultCode());
 		shadowOf(page).receiveResult(toDetail, 222, shadowOf(detail).getResultIntent());
 		assertEquals(0, column(list(page).getAdapter(), "subject").size());
 		idleTasks();
 
-		Map<String, Object> item = feedItem(feed(open(IndexPage.class, new Intent()).get()).get(), "移走的");
+		Map<String, Object> item = feedItem(feed().get(), "移走的");
 		assertEquals(0, column(item.get("collections"), "name").size());   // 瞬间还在，只是不在记录集里
 	}
 
 	// ---------------------------------------------------------------- J11
 	@Test
 	public void albumListsMediaStorePhotosByFolderAndTakesCameraShots() throws Exception {
-		Stub.signIn(name("album"));
+		user("album");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		open(AlbumActivity.class, shadowOf(open(CreateMoment.class, new Intent()).get()).getNextStartedActivity());
 		assertEquals("暂无外部存储", ShadowToast.getTextOfLatestToast());
@@ -517,13 +500,6 @@ public class PostTest {
 		return new Intent().putExtra("tid", tid).putExtra("ctid", ctid);
 	}
 
-	/** 打开瞬间详情，等它加载完（或关闭） */
-	static MomentDetail detail(Intent open) {
-		MomentDetail d = open(MomentDetail.class, open).get();
-		Stub.waitFor(() -> d.findViewById(R.id.moment_detail_pro).getVisibility() == View.GONE || d.isFinishing());
-		return d;
-	}
-
 	/** 长按 from 处的格子，拖到 to 处松手 */
 	static void drag(GridView grid, int from, int to) {
 		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -541,17 +517,10 @@ public class PostTest {
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.getLeft() + at.getWidth() / 2f, at.getTop() + at.getHeight() / 2f, 0));
 	}
 
-	/** 首页的第一个标签 IndexPageMain（Robolectric 的 TabHost 不启动标签里的 Activity，所以像 LocalActivityManager 那样以 IndexPage 为 parent） */
-	static ActivityController<IndexPageMain> feed(IndexPage home) {
-		ActivityController<IndexPageMain> c = Robolectric.buildActivity(IndexPageMain.class);
-		shadowOf(c.get()).setParent(home);
-		return c.setup();
-	}
-
 	/** 等到列表里出现这个标题的瞬间（首页或记录集页） */
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> feedItem(Activity feed, String subject) {
-		AdapterView<?> list = feed.findViewById(feed instanceof IndexPageMain ? R.id.index_page_main_listview : R.id.index_find_detail_listview);
+		AdapterView<?> list = list(feed);
 		Stub.waitFor(() -> list.getAdapter() != null && column(list.getAdapter(), "subject").contains(subject));
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		return (Map<String, Object>) rows.getItem(column(rows, "subject").indexOf(subject));
@@ -567,80 +536,6 @@ public class PostTest {
 			}
 		}
 		return out;
-	}
-
-	// ---------------------------------------------------------------- test data, made through the server
-	static final String S = CommonUtil.SERVER_IP;
-
-	static String name(String prefix) {
-		return prefix + Stub.newPhone().substring(6);
-	}
-
-	static SharedPreferences me() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-	}
-
-	static String phone() {
-		return me().getString("phone", "");
-	}
-
-	static JSONObject call(String url, String method, String... kv) {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		return new JSONParser(RuntimeEnvironment.getApplication()).makeHttpRequest(S + url, method, p);
-	}
-
-	/** 以当前用户创建一个公开记录集，返回 ctid */
-	static String collection(String name) throws Exception {
-		String fh = call("forum.php?mod=collection&action=edit&appflag=1", "GET").getJSONObject("data").getString("formhash");
-		return call("forum.php?mod=collection&action=edit&op=add&appflag=1", "POST", "formhash", fh, "title", name, "desc", "",
-				"perm", "1", "collectionsubmit", "1", "submitcollection", "1").getJSONObject("data").getString("ctid");
-	}
-
-	static void join(String ctid) throws Exception {
-		assertEquals("1", call("forum.php?mod=collection&action=follow&op=follow&ctid=" + ctid + "&appflag=1", "POST").getJSONObject("data").getString("result"));
-	}
-
-	/** 以已注册的手机号重新登录（会话换成他的） */
-	static void login(String phone) throws Exception {
-		JSONObject f = call("member.php?mod=logging&action=login&appflag=1", "GET").getJSONObject("data");
-		JSONObject d = call("member.php?mod=logging&action=login&appflag=1&mobile=0&regandlgn=regandlgn", "POST", "formhash", f.getString("formhash"),
-				"referer", f.getString("referer"), "loginhash", f.getString("loginhash"), "loginsubmit", "yes", "loginfield", "phone",
-				"username", phone, "password", "123456").getJSONObject("data");
-		me().edit().putString("uid", d.getString("uid")).putString("username", d.getString("username")).putString("phone", phone).commit();
-	}
-
-	/** 像 CreateMoment 那样发一个瞬间：图片原样上传、swfupload 换 aid、再 newthread；返回 tid */
-	static String postMoment(String subject, String text, String ctids, byte[]... images) throws Exception {
-		String uid = me().getString("uid", "");
-		JSONObject form = call("forum.php?mod=post&action=newthread&fid=37&appflag=1", "GET").getJSONObject("data");
-		String fh = form.getString("formhash"), fid = form.getString("fid");
-		List<String> aids = new ArrayList<>(), ext = new ArrayList<>();
-		for (byte[] img : images) {
-			HttpURLConnection con = (HttpURLConnection) new URL(S + "misc.php?mod=uploadandroid&formhash=" + fh + "&uid=" + uid).openConnection();
-			con.setDoOutput(true);
-			con.setRequestProperty("Cookie", ((MyApplication) RuntimeEnvironment.getApplication()).getCookies().getCookieHeader());
-			con.getOutputStream().write(img);
-			String attachment = new String(con.getInputStream().readAllBytes(), "UTF-8").trim();
-			String aid = call("misc.php?mod=swfupload&operation=upload&type=image&inajax=yes&infloat=yes&simple=2&appflag=1&uid=" + uid + "&fid=" + fid,
-					"POST", "filename", "x.jpg", "width", "500", "filesize", "500", "attachment", attachment).get("aid").toString();
-			aids.add(aid);
-			ext.add("image^^^0.333^^^1.588^^^" + aid);
-		}
-		if (!text.isEmpty()) ext.add("text^^^0.333^^^1.588^^^" + text);
-		return call("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fromapp=1&fid=" + fid + "&uid=" + uid, "POST",
-				"formhash", fh, "posttime", form.getString("posttime"), "newthfid", fid, "fid", fid, "uid", uid,
-				"username", me().getString("username", ""), "threadprivate", "0", "message", text.isEmpty() ? "上传图片" : text,
-				"onlyimage", text.isEmpty() ? "1" : "0", "subject", subject, "subjectnoempty", "1", "relatedctids_app", ctids,
-				"attachnew_app", String.join(",", aids), "messageext", String.join("|||", ext)).getJSONObject("data").getString("tid");
-	}
-
-	static byte[] jpeg(int w, int h) {
-		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(Color.GRAY);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 
 	static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
@@ -670,12 +565,6 @@ public class PostTest {
 		return out;
 	}
 
-	/** 等待所有 AsyncTask 跑完（不看结果的请求） */
-	static void idleTasks() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Stub.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-	}
-
 	/** 在外部存储写一张真实图片，并像相机/图库那样登记到 MediaStore */
 	static String photo(String dir, String name, int w, int h, int color) throws Exception {
 		File f = jpeg(new File(Environment.getExternalStorageDirectory(), dir + "/" + name), w, h, color);
@@ -687,16 +576,6 @@ public class PostTest {
 		v.put(MediaStore.Images.Media.MIME_TYPE, name.endsWith(".png") ? "image/png" : "image/jpeg");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 		return f.getPath();
-	}
-
-	static File jpeg(File f, int w, int h, int color) throws Exception {
-		f.getParentFile().mkdirs();
-		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			bm.compress(f.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
 	}
 
 	/** 测试用的 MediaStore 图片表（Robolectric 本身没有媒体库） */

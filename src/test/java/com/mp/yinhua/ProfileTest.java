@@ -1,7 +1,7 @@
 package com.mp.yinhua;
 
-import static com.mp.yinhua.SettingsTest.openIndexTab;
-import static com.mp.yinhua.SettingsTest.settle;
+import static com.mp.yinhua.SettingsTest.follow;
+import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -22,21 +21,14 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +52,6 @@ import com.mp.yinhua.page.IndexMy;
 import com.mp.yinhua.page.MyMoment;
 import com.mp.yinhua.utils.CommonUtil;
 import com.mp.yinhua.utils.ImagePagerActivity;
-import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 
 /** J22 通知、J23 我的/他人的主页、J24 某人的瞬间、J26 编辑资料与头像 */
@@ -68,34 +59,28 @@ import com.mp.yinhua.utils.MyApplication;
 public class ProfileTest {
 	private Application app;
 
-	/** 测试中注册的用户 */
-	private static class User {
-		String uid, name, phone;
-	}
-
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		SettingsTest.trackTasks();
+		trackTasks();
 	}
 
 	@Test
 	public void noticesShowTheTextOfEachTypeAndOpenWhatTheyAreAbout() throws Exception {
 		// 乙对甲做六件事，甲收到六种提醒
-		User a = register("甲");
-		String tid = post("甲的瞬间", "");
-		String myComment = call("forum.php?mod=post&action=reply&fid=37&tid=" + tid + "&replysubmit=yes&appflag=1",
-				"message", "我先说两句").getString("pid");
-		String ctA = call("forum.php?mod=collection&action=edit&op=add&appflag=1", "title", "甲的记录集", "perm", "1").getString("ctid");
-		User b = register("乙");
-		String ctB = call("forum.php?mod=collection&action=edit&op=add&appflag=1", "title", "乙的记录集", "perm", "1").getString("ctid");
-		call("forum.php?mod=collection&action=follow&op=follow&ctid=" + ctA + "&appflag=1");
-		String tidB = post("乙的瞬间", ctA);
-		call("forum.php?mod=post&action=reply&fid=37&tid=" + tid + "&replysubmit=yes&appflag=1", "message", "拍得好");
-		call("forum.php?mod=post&action=reply&fid=37&tid=" + tid + "&replysubmit=yes&appflag=1", "message", "同意", "reppid", myComment);
+		Who a = user("甲");
+		String tid = moment("", "甲的瞬间");
+		String myComment = comment(tid, "", "我先说两句");
+		String ctA = collection("甲的记录集", "", "1");
+		Who b = user("乙");
+		String ctB = collection("乙的记录集", "", "1");
+		join(ctA);
+		String tidB = moment(ctA, "乙的瞬间");
+		comment(tid, "", "拍得好");
+		comment(tid, myComment, "同意");
 		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&formhash=x&appflag=1");
 		as(a);
-		call("forum.php?mod=collection&action=follow&op=follow&ctid=" + ctB + "&appflag=1");
+		join(ctB);
 		as(b);
 		call("forum.php?mod=collection&action=view&op=managefollowers&ctid=" + ctB + "&manageuser=true&appflag=1",
 				"targetlevel", "1", "muids_app", a.uid);
@@ -140,20 +125,15 @@ public class ProfileTest {
 
 	@Test
 	public void longPressDeletesANoticeOnTheServer() throws Exception {
-		User a = register("甲");
-		String tid = post("甲的瞬间", "");
-		register("乙");
-		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&formhash=x&appflag=1");
-		call("forum.php?mod=post&action=reply&fid=37&tid=" + tid + "&replysubmit=yes&appflag=1", "message", "拍得好");
+		Who a = user("甲");
+		comment(likedByAnother(), "", "拍得好");
 		as(a);
 		MyNotice notice = open(MyNotice.class);
 		settle();
 		ListView list = notice.findViewById(R.id.my_notice_listview);
 		assertEquals(2, rows(list).getCount());
 		list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).performLongClick();// 最新的：评论
-		View pop = shadowOf(app).getLatestPopupWindow().getContentView();
-		assertEquals("确定删除此条提醒？", text(pop, R.id.back_content));
-		pop.findViewById(R.id.back_ok).performClick();
+		confirm("确定删除此条提醒？");
 		assertEquals(1, rows(list).getCount());
 		settle();
 		notice = open(MyNotice.class);
@@ -165,10 +145,8 @@ public class ProfileTest {
 
 	@Test
 	public void unreadBadgeShowsUntilTheNoticesAreRead() throws Exception {
-		User a = register("甲");
-		String tid = post("甲的瞬间", "");
-		register("乙");
-		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&formhash=x&appflag=1");
+		Who a = user("甲");
+		likedByAnother();
 		as(a);
 		IndexPage index = open(IndexPage.class);
 		settle();
@@ -199,10 +177,10 @@ public class ProfileTest {
 
 	@Test
 	public void myPageShowsMyProfileCollectionsAndMyOwnControls() throws Exception {
-		User a = register("甲");
-		post("第一条", "");
-		post("第二条", "");
-		call("forum.php?mod=collection&action=edit&op=add&appflag=1", "title", "旅行", "perm", "1");
+		Who a = user("甲");
+		moment("", "第一条");
+		moment("", "第二条");
+		collection("旅行", "", "1");
 		IndexMy my = open(IndexMy.class);
 		settle();
 		assertEquals(a.name, text(my.findViewById(R.id.index_my_listview), R.id.index_my_header_name));
@@ -218,7 +196,7 @@ public class ProfileTest {
 		my.findViewById(R.id.index_my_header_create_collection).performClick();
 		Intent create = shadowOf(my).getNextStartedActivityForResult().intent;
 		assertEquals(CreateCollection.class.getName(), create.getComponent().getClassName());
-		call("forum.php?mod=collection&action=edit&op=add&appflag=1", "title", "美食", "perm", "1");
+		collection("美食", "", "1");
 		shadowOf(my).receiveResult(create, 111, new Intent());
 		settle();
 		assertEquals(2, collections(list));
@@ -234,7 +212,7 @@ public class ProfileTest {
 		my.findViewById(R.id.index_my_header_message).performClick();
 		MyMoment moments = follow(my, MyMoment.class);
 		settle();
-		assertEquals("我的瞬间", text(moments.getWindow().getDecorView(), R.id.index_page_main_title));
+		assertEquals("我的瞬间", text(moments, R.id.index_page_main_title));
 		assertEquals(2, rows(moments.findViewById(R.id.index_page_main_listview)).getCount());
 		moments.findViewById(R.id.index_page_main_create).performClick();
 		assertEquals(CreateMoment.class.getName(), shadowOf(moments).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -242,11 +220,11 @@ public class ProfileTest {
 
 	@Test
 	public void anotherUsersPageShowsNoEditControls() throws Exception {
-		User b = register("乙");
-		post("乙的瞬间", "");
-		call("forum.php?mod=collection&action=edit&op=add&appflag=1", "title", "乙的公开集", "perm", "1");
-		call("forum.php?mod=collection&action=edit&op=add&appflag=1", "title", "乙的私密集", "perm", "0");
-		register("甲");
+		Who b = user("乙");
+		moment("", "乙的瞬间");
+		collection("乙的公开集", "", "1");
+		collection("乙的私密集", "", "0");
+		user("甲");
 		IndexMy page = open(IndexMy.class, new Intent(app, IndexMy.class).putExtra("uid", b.uid).putExtra("username", b.name));
 		settle();
 		ListView list = page.findViewById(R.id.index_my_listview);
@@ -265,37 +243,37 @@ public class ProfileTest {
 		page.findViewById(R.id.index_my_header_message).performClick();
 		MyMoment moments = follow(page, MyMoment.class);
 		settle();
-		assertEquals(b.name + "的瞬间", text(moments.getWindow().getDecorView(), R.id.index_page_main_title));
+		assertEquals(b.name + "的瞬间", text(moments, R.id.index_page_main_title));
 		assertEquals(1, rows(moments.findViewById(R.id.index_page_main_listview)).getCount());
 	}
 
 	@Test
 	public void otherAndOtherDetailShowTheUsersIntro() throws Exception {
-		User b = register("乙");
+		Who b = user("乙");
 		call("home.php?mod=spacecp&ac=profile&op=base&appflag=1", "bio", "爱好摄影", "profilesubmit", "true");
-		register("甲");
+		user("甲");
 		Other other = open(Other.class, new Intent(app, Other.class).putExtra("uid", b.uid).putExtra("username", b.name));
 		settle();
-		assertEquals(b.name, text(other.getWindow().getDecorView(), R.id.other_name));
-		assertEquals("爱好摄影", text(other.getWindow().getDecorView(), R.id.other_info_text));
+		assertEquals(b.name, text(other, R.id.other_name));
+		assertEquals("爱好摄影", text(other, R.id.other_info_text));
 		other.findViewById(R.id.other_info).performClick();
 		OtherDetail detail = follow(other, OtherDetail.class);
 		settle();
-		assertEquals(b.name, text(detail.getWindow().getDecorView(), R.id.other_detail_name));
-		assertEquals("爱好摄影", text(detail.getWindow().getDecorView(), R.id.other_detail_info));
+		assertEquals(b.name, text(detail, R.id.other_detail_name));
+		assertEquals("爱好摄影", text(detail, R.id.other_detail_info));
 		other.findViewById(R.id.other_photo).performClick();
 		assertEquals(ImagePagerActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void editMyNameAndIntroFromEachCaller() throws Exception {
-		User b = register("乙");
-		User a = register("甲");
+		Who b = user("乙");
+		Who a = user("甲");
 		// IndexTab 的"我"页：名字、服务器上的简介；提醒入口
 		IndexTab tab = openIndexTab();
 		LocalActivityManager pages = ReflectionHelpers.getField(tab, "manager");
 		My my = (My) pages.getActivity("B");
-		assertEquals(a.name, text(my.getWindow().getDecorView(), R.id.my_name));
+		assertEquals(a.name, text(my, R.id.my_name));
 		my.findViewById(R.id.my_notice).performClick();
 		assertEquals(MyNotice.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
 		// 改资料经由 IndexTab 打开，结果 333 由它转给"我"页
@@ -320,8 +298,8 @@ public class ProfileTest {
 		assertTrue(edit.isFinishing());
 		assertEquals(333, shadowOf(edit).getResultCode());
 		shadowOf(tab).receiveResult(request, 333, shadowOf(edit).getResultIntent());
-		assertEquals("喜欢拍照", text(my.getWindow().getDecorView(), R.id.my_info_text));
-		assertEquals(newName, app.getSharedPreferences("userinfo", 0).getString("username", ""));
+		assertEquals("喜欢拍照", text(my, R.id.my_info_text));
+		assertEquals(newName, prefs().getString("username", ""));
 
 		// 旧首页 IndexActivity 要结果码 111；再打开时资料来自服务器
 		IndexActivity old = open(IndexActivity.class);
@@ -336,12 +314,12 @@ public class ProfileTest {
 		settle();
 		assertEquals(111, shadowOf(edit).getResultCode());
 		shadowOf(old).receiveResult(request, 111, shadowOf(edit).getResultIntent());
-		assertEquals("更喜欢旅行", text(old.getWindow().getDecorView(), R.id.my_info_text));
+		assertEquals("更喜欢旅行", text(old, R.id.my_info_text));
 	}
 
 	@Test
 	public void newAvatarAppearsAtTheSameAvatarUrl() throws Exception {
-		User a = register("甲");
+		Who a = user("甲");
 		String url = CommonUtil.getImageUrl(a.uid, "big");
 		IndexMy my = open(IndexMy.class);
 		settle();
@@ -362,7 +340,7 @@ public class ProfileTest {
 
 	@Test
 	public void avatarUploadRefusedByTheServerIsReportedAsFailed() throws Exception {
-		User a = register("甲");
+		Who a = user("甲");
 		MyInfoEdit edit = open(MyInfoEdit.class);
 		settle();
 		((MyApplication) app).getCookies().clear();// 登录已失效
@@ -375,6 +353,14 @@ public class ProfileTest {
 
 	// ---------------------------------------------------------------- helpers
 
+	/** 当前用户发一条瞬间，再换一个新用户“乙”赞它；返回 tid */
+	private static String likedByAnother() throws Exception {
+		String tid = moment("", "甲的瞬间");
+		user("乙");
+		call("forum.php?mod=threadlikecp&op=like&tid=" + tid + "&formhash=x&appflag=1");
+		return tid;
+	}
+
 	/** 改资料页：点头像 → 相册选一张 → 系统裁剪成 size×size → 上传 */
 	private void changeAvatar(MyInfoEdit edit, int size) throws Exception {
 		edit.findViewById(R.id.my_info_edit_photo).performClick();
@@ -382,12 +368,12 @@ public class ProfileTest {
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File picked = new File(app.getCacheDir(), "picked.jpg");
-		writeJpeg(picked, 300, 200);
+		jpeg(picked, 300, 200, 0xff3eafe5);
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writeJpeg(new File(out.getPath()), size, size);// 系统裁剪写出的结果
+		jpeg(new File(out.getPath()), size, size, 0xff3eafe5);// 系统裁剪写出的结果
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
 		settle();
 	}
@@ -399,50 +385,12 @@ public class ProfileTest {
 		}
 	}
 
-	/** 注册一个新用户并以他登录 */
-	private User register(String prefix) throws Exception {
-		User u = new User();
-		u.uid = Stub.signIn(prefix + Stub.newPhone().substring(6));
-		u.name = app.getSharedPreferences("userinfo", 0).getString("username", "");
-		u.phone = app.getSharedPreferences("userinfo", 0).getString("phone", "");
-		return u;
-	}
-
-	/** 换成以 u 登录（会话与 userinfo，同登录页） */
-	private void as(User u) throws Exception {
-		JSONObject d = call("member.php?mod=logging&action=login&appflag=1", "username", u.phone, "password", "123456");
-		assertEquals(u.uid, d.getString("uid"));
-		app.getSharedPreferences("userinfo", 0).edit().putString("uid", u.uid).putString("username", u.name)
-				.putString("phone", u.phone).commit();
-	}
-
-	/** 以当前用户调用服务器（有参数时 POST），返回 data */
-	private JSONObject call(String path, String... kv) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		return new JSONParser(app).makeHttpRequest(CommonUtil.SERVER_IP + path, path.contains("threadlikecp") ? "GET" : "POST", p)
-				.getJSONObject("data");
-	}
-
-	/** 当前用户发一条瞬间（可同时放进记录集），返回 tid */
-	private String post(String subject, String ctids) throws Exception {
-		String uid = app.getSharedPreferences("userinfo", 0).getString("uid", "");
-		return call("forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fromapp=1&fid=37&uid=" + uid,
-				"subject", subject, "message", subject, "subjectnoempty", "1", "relatedctids_app", ctids).getString("tid");
-	}
-
 	private <T extends Activity> T open(Class<T> c) {
 		return open(c, new Intent(app, c));
 	}
 
 	private <T extends Activity> T open(Class<T> c, Intent intent) {
 		return Robolectric.buildActivity(c, intent).setup().get();
-	}
-
-	private <T extends Activity> T follow(Activity from, Class<T> c) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(c.getName(), next.getComponent().getClassName());
-		return open(c, next);
 	}
 
 	/** 打开 from 为结果启动的界面（它知道是谁调用的），等它加载完 */
@@ -470,24 +418,11 @@ public class ProfileTest {
 		return ((com.mp.yinhua.adapter.IndexMyAdapter) rows(list)).mList.size();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
 	private static int width(ImageView v) {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
-	}
-
-	private static void writeJpeg(File f, int w, int h) throws Exception {
-		f.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3eafe5);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 	}
 }

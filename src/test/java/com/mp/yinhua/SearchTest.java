@@ -1,11 +1,7 @@
 package com.mp.yinhua;
 
-import static com.mp.yinhua.CollectionTest.collection;
-import static com.mp.yinhua.CollectionTest.moment;
 import static com.mp.yinhua.CollectionTest.open;
-import static com.mp.yinhua.CollectionTest.settle;
-import static com.mp.yinhua.CollectionTest.text;
-import static com.mp.yinhua.CollectionTest.user;
+import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +11,8 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,9 +25,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,7 +45,7 @@ public class SearchTest {
 
 	@Before
 	public void setUp() {
-		CollectionTest.trackTasks();
+		trackTasks();
 	}
 
 	/** J20：发现页按分类列出公开记录集（私密的不列），更多 → 这一类的宫格 → 打开记录集；加号 → 加入记录集 */
@@ -76,13 +68,13 @@ public class SearchTest {
 		assertEquals("热门记录集", text(list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list), R.id.index_find_item_title));
 		newest.findViewById(R.id.index_find_item_more).performClick();
 		IndexFindMore more = open(IndexFindMore.class, shadowOf(find).getNextStartedActivity());
-		assertEquals("最新记录集", text(more.getWindow().getDecorView(), R.id.index_find_more_title));
+		assertEquals("最新记录集", text(more, R.id.index_find_more_title));
 		GridView tiles = more.findViewById(R.id.index_find_more_gridview);
 		assertEquals(name, names(tiles.getAdapter()).get(0));
 		assertFalse(names(tiles.getAdapter()).contains(hidden));
 		tiles.getAdapter().getView(0, null, tiles).performClick();
 		IndexFindDetail detail = open(IndexFindDetail.class, shadowOf(more).getNextStartedActivity());
-		assertEquals(name, text(detail.getWindow().getDecorView(), R.id.index_find_detail_title));
+		assertEquals(name, text(detail, R.id.index_find_detail_title));
 		assertEquals(ctid, detail.getIntent().getStringExtra("ctid"));
 		find.findViewById(R.id.index_find_add).performClick();
 		open(AddCollection.class, shadowOf(find).getNextStartedActivity());
@@ -98,10 +90,9 @@ public class SearchTest {
 		collection("私密" + word, "", "0");
 		IndexFind find = open(IndexFind.class, null);
 		EditText box = (EditText) header((ListView) find.findViewById(R.id.index_find_listview), R.id.index_page_main_header_search_edit);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(box, "");
 		assertEquals("请输入内容后进行搜索", ShadowToast.getTextOfLatestToast());
-		box.setText(word);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(box, word);
 		Intent search = shadowOf(find).getNextStartedActivity();
 		assertEquals(word, search.getStringExtra("searchtxt"));
 		IndexFindSearch result = open(IndexFindSearch.class, search);
@@ -115,17 +106,14 @@ public class SearchTest {
 		assertEquals(12, grid.getAdapter().getCount());
 		// 再搜：两个词都要有；没有结果显示空状态；空词提示
 		EditText again = result.findViewById(R.id.index_find_search_edit);
-		again.setText(word + " 晚霞");
-		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(again, word + " 晚霞");
 		settle();
 		assertEquals("[湖边]", names(grid.getAdapter()).toString());
-		again.setText(word + " 没有这个");
-		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(again, word + " 没有这个");
 		settle();
 		assertEquals(View.VISIBLE, result.findViewById(R.id.index_find_search_nodata).getVisibility());
 		assertEquals(View.GONE, grid.getVisibility());
-		again.setText(" ");
-		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(again, " ");
 		assertEquals("请输入要搜索的关键字", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -134,29 +122,23 @@ public class SearchTest {
 	public void searchMomentsFromTheFeed() throws Exception {
 		user("找");
 		String word = "mt" + CollectionTest.SEQ.incrementAndGet();
-		moment(word + "的标题", word + "的标题", "", false);
-		moment("风景", "正文里写着 " + word, "", false);
-		moment("私密" + word, "", "", true);
+		moment("", word + "的标题");
+		moment("", "风景", "正文里写着 " + word);
+		moment(true, "", "私密" + word);
 		user("他");
-		IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
-		ActivityController<IndexPageMain> c = Robolectric.buildActivity(IndexPageMain.class);
-		shadowOf(c.get()).setParent(index);// 标签页里的 Activity（Robolectric 的 TabHost 不启动它们）
-		IndexPageMain feed = c.setup().get();
+		IndexPageMain feed = feed().get();
 		settle();
 		EditText box = (EditText) header((ListView) feed.findViewById(R.id.index_page_main_listview), R.id.index_page_main_header_search_edit);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(box, "");
 		assertEquals("请输入内容后进行搜索", ShadowToast.getTextOfLatestToast());
-		box.setText(word);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(box, word);
 		IndexPageSearch result = open(IndexPageSearch.class, shadowOf(feed).getNextStartedActivity());
 		ListView list = result.findViewById(R.id.index_page_search_listview);
 		assertEquals("[风景, " + word + "的标题]", subjects(list.getAdapter()).toString());
 		EditText again = result.findViewById(R.id.index_page_search_edit);
-		again.setText("");
-		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(again, "");
 		assertEquals("请输入要搜索的关键字", ShadowToast.getTextOfLatestToast());
-		again.setText(word + "x");
-		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(again, word + "x");
 		settle();
 		assertEquals(View.VISIBLE, result.findViewById(R.id.index_page_search_nodata).getVisibility());
 		assertEquals(View.GONE, list.getVisibility());
@@ -167,37 +149,26 @@ public class SearchTest {
 	public void searchMomentsFromTheMomentGrid() throws Exception {
 		user("格");
 		String word = "gd" + CollectionTest.SEQ.incrementAndGet();
-		moment("山谷 " + word, "山谷", "", false);
-		IndexTab tab = CollectionTest.openIndexTab();
+		moment("", "山谷 " + word, "山谷");
+		IndexTab tab = openIndexTab();
 		MomentList moments = (MomentList) ((LocalActivityManager) ReflectionHelpers.getField(tab, "manager")).getActivity("C");
 		header((GridView) moments.findViewById(R.id.moment_list_gridview), R.id.moment_list_header_edit).performClick();
 		Intent open = shadowOf(tab).getNextStartedActivity();
 		MomentSearch search = open(MomentSearch.class, open != null ? open : shadowOf(moments).getNextStartedActivity());
 		EditText box = search.findViewById(R.id.moment_list_header_edit);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(box, "");
 		assertEquals("请输入要搜索的关键字", ShadowToast.getTextOfLatestToast());
-		box.setText(word);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(box, word);
 		settle();
 		GridView grid = search.findViewById(R.id.moment_search_gridview);
 		assertEquals("[山谷 " + word + "]", subjects(grid.getAdapter()).toString());
 		assertEquals(View.GONE, search.findViewById(R.id.moment_search_nodata).getVisibility());
-		box.setText(word + "x");
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(box, word + "x");
 		settle();
 		assertEquals(View.VISIBLE, search.findViewById(R.id.moment_search_nodata).getVisibility());
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** 列表/宫格头部里的某个控件 */
-	private static View header(AdapterView<?> list, int id) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list).findViewById(id);
-			if (v != null) return v;
-		}
-		throw new AssertionError("no header view " + id);
-	}
 
 	/** 用户把宫格滑到最底下并停住（应用在停住时判断是否加载下一页） */
 	private static void scrollToEnd(Activity screen, GridView grid) {

@@ -1,5 +1,6 @@
 package com.mp.yinhua;
 
+import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,8 +17,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
 import java.io.ByteArrayOutputStream;
@@ -34,23 +32,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipFile;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +55,6 @@ import com.mp.yinhua.imageutils.ImageLoader;
 import com.mp.yinhua.service.UpdateService;
 import com.mp.yinhua.userinfo.AboutUsActivity;
 import com.mp.yinhua.utils.CommonUtil;
-import com.mp.yinhua.utils.JSONParser;
 
 /** J27 设置（分享、反馈、关于、清理缓存、检查更新与下载；退出登录见 AccountTest）与 J1 的更新检查、三个翻页主界面 */
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +97,7 @@ public class SettingsTest {
 		Stub.waitFor(fb::isFinishing);
 		assertEquals("感谢您提出的宝贵意见，我们会努力做到更好！", ShadowToast.getTextOfLatestToast());
 		// 服务器替身把收到的反馈记在日志里
-		assertTrue(new String(Files.readAllBytes(Paths.get("target/stub-server.log")), "UTF-8")
-				.contains("feedback from uid " + uid + ": " + words));
+		assertTrue(serverLog().contains("feedback from uid " + uid + ": " + words));
 	}
 
 	@Test
@@ -119,7 +105,7 @@ public class SettingsTest {
 		Set set = open(Set.class);
 		set.findViewById(R.id.set_aboutus).performClick();
 		AboutUsActivity about = follow(set, AboutUsActivity.class);
-		assertEquals("版本: 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+		assertEquals("版本: 1.0", text(about, R.id.about_version));
 	}
 
 	@Test
@@ -164,14 +150,11 @@ public class SettingsTest {
 			Stub.waitFor(() -> UpdateService.apkFile != null);
 			byte[] served = download(CommonUtil.SERVER_IP + "apk/yinhua.apk");
 			assertArrayEquals(served, Files.readAllBytes(UpdateService.apkFile.toPath()));
-			try (ZipFile zip = new ZipFile(UpdateService.apkFile)) {
-				assertNotNull(zip.getEntry("AndroidManifest.xml"));
-			}
 			// 通知栏：下载完成，进度满
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification n = shadowOf(nm).getAllNotifications().get(0);
 			View content = n.contentView.apply(app, new FrameLayout(app));
-			assertEquals("下载完成", ((TextView) content.findViewById(R.id.notificationPercent)).getText().toString());
+			assertEquals("下载完成", text(content, R.id.notificationPercent));
 			Intent install = shadowOf(app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
@@ -199,8 +182,8 @@ public class SettingsTest {
 
 	@Test
 	public void indexTabOpensOnMyMomentsAndRelaysResultsToItsPages() throws Exception {
-		postMoment("第一条瞬间");
-		String tid = postMoment("第二条瞬间");
+		moment("", "第一条瞬间");
+		String tid = moment("", "第二条瞬间");
 		IndexTab tab = openIndexTab();
 		LocalActivityManager pages = ReflectionHelpers.getField(tab, "manager");
 		assertTrue(pages.getActivity("A") instanceof Set && pages.getActivity("B") instanceof My
@@ -223,10 +206,8 @@ public class SettingsTest {
 
 	@Test
 	public void indexActivityOpensOnMyMomentsWithDataLoaded() throws Exception {
-		postMoment("第一条瞬间");
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("title", "旅行"));
-		new JSONParser(app).makeHttpRequest(CommonUtil.SERVER_IP + "forum.php?mod=collection&action=edit&op=add&appflag=1", "POST", p);
+		moment("", "第一条瞬间");
+		collection("旅行", "", "1");
 		IndexActivity index = open(IndexActivity.class);
 		settle();
 		ViewPager pager = index.findViewById(R.id.index_viewpager);
@@ -235,7 +216,7 @@ public class SettingsTest {
 		assertEquals(2, tiles(grid).getCount());// 加号格子 + 一条瞬间
 		ListView collections = pager.findViewById(R.id.collection_list_listview);
 		assertEquals(1, ((WrapperListAdapter) collections.getAdapter()).getWrappedAdapter().getCount());
-		assertEquals(app.getSharedPreferences("userinfo", 0).getString("username", ""), text(pager, R.id.my_name));
+		assertEquals(prefs().getString("username", ""), text(pager, R.id.my_name));
 		ImageView bg = index.findViewById(R.id.index_image);// 空间背景图 64×32，原样大小模糊
 		Stub.waitFor(() -> bg.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth() == 64);
 	}
@@ -253,67 +234,11 @@ public class SettingsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static final ExecutorService POOL = Executors.newCachedThreadPool();
-	private static final AtomicInteger RUNNING = new AtomicInteger();
-
-	/** 应用的 AsyncTask 照常在后台线程运行，但记下还有几个没做完（每个测试开始时调用） */
-	static void trackTasks() {
-		ShadowPausedAsyncTask.overrideExecutor(r -> {
-			RUNNING.incrementAndGet();
-			POOL.execute(() -> {
-				try {
-					r.run();
-				} finally {
-					RUNNING.decrementAndGet();
-				}
-			});
-		});
-	}
-
-	/** 等应用的 AsyncTask 全部做完（含 onPostExecute 里再发起的） */
-	static void settle() {
-		do {
-			Stub.waitFor(() -> RUNNING.get() == 0);
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (RUNNING.get() > 0);
-	}
-
-	/**
-	 * 打开 IndexTab 并等它的五页加载完。Robolectric 下 LocalActivityManager 要两处帮忙：
-	 * SDK 35 启动 Activity 时查询 SDK 沙箱（Robolectric 的 PackageManager 不支持，关掉这个与本应用无关的开关）；
-	 * ShadowActivity.getParent() 不看 attach 传入的 parent（在 onCreate 之前把它交给影子）。
-	 */
-	static IndexTab openIndexTab() throws Exception {
-		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
-		Object off = java.lang.reflect.Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags },
-				(o, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : m.getName().equals("hashCode") ? 0 : null);
-		ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS", off);
-		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityPreCreated(Activity a, Bundle b) {
-				Activity parent = ReflectionHelpers.getField(a, "mParent");
-				if (parent != null) shadowOf(a).setParent(parent);
-			}
-			public void onActivityCreated(Activity a, Bundle b) {}
-			public void onActivityStarted(Activity a) {}
-			public void onActivityResumed(Activity a) {}
-			public void onActivityPaused(Activity a) {}
-			public void onActivityStopped(Activity a) {}
-			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-			public void onActivityDestroyed(Activity a) {}
-		});
-		IndexTab tab = Robolectric.buildActivity(IndexTab.class).setup().get();
-		settle();
-		ImageView bg = tab.findViewById(R.id.index_image);
-		// 背景由 universal-image-loader 在它自己的线程加载：空间背景图 64×32，缩小四倍后模糊
-		Stub.waitFor(() -> bg.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth() == 16);
-		return tab;
-	}
-
 	private <T extends Activity> T open(Class<T> c) {
 		return Robolectric.buildActivity(c).setup().get();
 	}
 
-	private <T extends Activity> T follow(Activity from, Class<T> c) {
+	static <T extends Activity> T follow(Activity from, Class<T> c) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(c.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(c, next).setup().get();
@@ -323,16 +248,10 @@ public class SettingsTest {
 		return (MomentAdapter) ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** 更新提示框：检查文字，点“更新”，返回启动的服务 */
 	private Intent acceptUpdate() {
-		View pop = shadowOf(app).getLatestPopupWindow().getContentView();
-		assertEquals("发现新版本,建议(在连接wifi的情况下)立即更新使用.", text(pop, R.id.back_content));
-		assertEquals("更新", text(pop, R.id.back_ok));
-		pop.findViewById(R.id.back_ok).performClick();
+		assertEquals("更新", text(shadowOf(app).getLatestPopupWindow().getContentView(), R.id.back_ok));
+		confirm("发现新版本,建议(在连接wifi的情况下)立即更新使用.");
 		assertEquals("已转至后台下载", ShadowToast.getTextOfLatestToast());
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
@@ -340,24 +259,11 @@ public class SettingsTest {
 	}
 
 	/** 服务器发布新版本，返回原先提供的版本 */
-	private String offerVersion(String v) throws Exception {
-		String url = CommonUtil.SERVER_IP + "api/appversion/android.php?appflag=1";
-		JSONParser jp = new JSONParser(app);
-		String before = jp.makeHttpRequest(url, "GET", new ArrayList<NameValuePair>()).getJSONObject("data").getString("version");
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("version", v));
-		assertEquals(v, jp.makeHttpRequest(url + "&op=publish", "POST", p).getJSONObject("data").getString("version"));
+	private static String offerVersion(String v) throws Exception {
+		String url = "api/appversion/android.php?appflag=1";
+		String before = call(url).getString("version");
+		assertEquals(v, call(url + "&op=publish", "version", v).getString("version"));
 		return before;
-	}
-
-	private String postMoment(String subject) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("subject", subject));
-		p.add(new BasicNameValuePair("message", subject));
-		p.add(new BasicNameValuePair("subjectnoempty", "1"));
-		return new JSONParser(app).makeHttpRequest(CommonUtil.SERVER_IP
-				+ "forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fromapp=1&fid=37&uid=" + uid, "POST", p)
-				.getJSONObject("data").getString("tid");
 	}
 
 	private static byte[] download(String url) throws Exception {

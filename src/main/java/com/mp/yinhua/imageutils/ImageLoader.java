@@ -11,11 +11,9 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.mp.yinhua.utils.ImageFileCache;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
@@ -117,7 +115,7 @@ public class ImageLoader {
 					if (isFromNet) {
 						File f = getDiskCacheDir(mContext, md5(path));
 						if (!f.exists() || f.length() == 0) {
-							download(path, f);
+							ImageFileCache.download(path, f);
 						}
 						b = decode(f.getAbsolutePath(), size[0], size[1]);
 						if (b == null) f.delete(); // 不是图片，下次重新下载
@@ -147,36 +145,6 @@ public class ImageLoader {
 		};
 		if (Looper.myLooper() == Looper.getMainLooper()) r.run();
 		else mUIHandler.post(r);
-	}
-
-	/** 下载到磁盘缓存 */
-	private static boolean download(String url, File target) {
-		File tmp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".tmp");
-		HttpURLConnection con = null;
-		try {
-			if (target.getParentFile() != null) target.getParentFile().mkdirs();
-			con = (HttpURLConnection) new URL(url).openConnection();
-			con.setConnectTimeout(15000);
-			con.setReadTimeout(30000);
-			con.setInstanceFollowRedirects(true);
-			if (con.getResponseCode() >= 400) return false;
-			InputStream is = con.getInputStream();
-			FileOutputStream fos = new FileOutputStream(tmp);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = is.read(buf)) != -1) {
-				fos.write(buf, 0, len);
-			}
-			fos.close();
-			is.close();
-			return tmp.length() > 0 && tmp.renameTo(target);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			tmp.delete();
-			if (con != null) con.disconnect();
-		}
 	}
 
 	/** 按控件大小压缩解码 */

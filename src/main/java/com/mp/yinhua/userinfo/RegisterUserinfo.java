@@ -4,43 +4,27 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup.LayoutParams;
-import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mp.yinhua.IndexActivity;
 import com.mp.yinhua.IndexPage;
 import com.mp.yinhua.R;
 import com.mp.yinhua.cropimage.BasePhotoCropActivity;
-import com.mp.yinhua.cropimage.CropHelper;
-import com.mp.yinhua.cropimage.CropParams;
 import com.mp.yinhua.utils.CommonUtil;
 import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,9 +41,7 @@ public class RegisterUserinfo extends BasePhotoCropActivity {
 
 	private JSONParser jp;
 	private CommonUtil commonUtil;
-	private CropParams mCropParams = new CropParams();
 	private byte[] photoBytes;// 选好的头像
-	private PopupWindow pop;
 
 	// 表单字段名及值
 	private String formhash = "", referer = "", regsubmit = "", usernamekey = "", userpasskey = "",
@@ -72,25 +54,21 @@ public class RegisterUserinfo extends BasePhotoCropActivity {
 		initAttr();
 	}
 
-	private String extra(String key) {
-		String value = getIntent().getStringExtra(key);
-		return value == null ? "" : value;
-	}
-
 	private void initAttr() {
 		jp = new JSONParser(this);
 		commonUtil = new CommonUtil(this);
-		formhash = extra("formhash");
-		referer = extra("referer");
-		regsubmit = extra("regsubmit");
-		usernamekey = extra("usernamekey");
-		userpasskey = extra("userpasskey");
-		userpassvalue = extra("userpassvalue");
-		userpass2key = extra("userpass2key");
-		emailkey = extra("emailkey");
-		phonekey = extra("phonekey");
-		phonevalue = extra("phonevalue");
-		smscode = extra("smscode");
+		Intent intent = getIntent();
+		formhash = CommonUtil.getExtra(intent, "formhash");
+		referer = CommonUtil.getExtra(intent, "referer");
+		regsubmit = CommonUtil.getExtra(intent, "regsubmit");
+		usernamekey = CommonUtil.getExtra(intent, "usernamekey");
+		userpasskey = CommonUtil.getExtra(intent, "userpasskey");
+		userpassvalue = CommonUtil.getExtra(intent, "userpassvalue");
+		userpass2key = CommonUtil.getExtra(intent, "userpass2key");
+		emailkey = CommonUtil.getExtra(intent, "emailkey");
+		phonekey = CommonUtil.getExtra(intent, "phonekey");
+		phonevalue = CommonUtil.getExtra(intent, "phonevalue");
+		smscode = CommonUtil.getExtra(intent, "smscode");
 
 		register_three_back = (ImageView) findViewById(R.id.register_three_back);
 		register_three_photo = (ImageView) findViewById(R.id.register_three_photo);
@@ -111,7 +89,7 @@ public class RegisterUserinfo extends BasePhotoCropActivity {
 		register_three_photo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showPhotoPop();
+				showPhotoPop(register_three_photo);
 			}
 		});
 		register_three_submit.setOnClickListener(new View.OnClickListener() {
@@ -139,59 +117,12 @@ public class RegisterUserinfo extends BasePhotoCropActivity {
 		return true;
 	}
 
-	// 拍照 / 相册 选择头像
-	private void showPhotoPop() {
-		View view = LayoutInflater.from(this).inflate(R.layout.upload_photo_pop, null);
-		pop = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
-		pop.setFocusable(true);
-		pop.setAnimationStyle(R.style.pop_anim);
-		RelativeLayout upload_photo_pop_bg = (RelativeLayout) view.findViewById(R.id.upload_photo_pop_bg);
-		TextView upload_photo_pop_camera = (TextView) view.findViewById(R.id.upload_photo_pop_camera);
-		TextView upload_photo_pop_album = (TextView) view.findViewById(R.id.upload_photo_pop_album);
-		TextView upload_photo_pop_cancel = (TextView) view.findViewById(R.id.upload_photo_pop_cancel);
-		pop.showAtLocation(register_three_photo, Gravity.BOTTOM, 0, 0);
-		upload_photo_pop_bg.startAnimation(AnimationUtils.loadAnimation(this, R.anim.upload_pop_anim));
-		View.OnClickListener listener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pop.dismiss();
-				if (v.getId() == R.id.upload_photo_pop_camera) {
-					startActivityForResult(CropHelper.buildCaptureIntent(mCropParams.uri), CropHelper.REQUEST_CAMERA);
-				} else if (v.getId() == R.id.upload_photo_pop_album) {
-					startActivityForResult(CropHelper.buildCropFromGalleryIntent(mCropParams), CropHelper.REQUEST_CROP);
-				}
-			}
-		};
-		upload_photo_pop_bg.setOnClickListener(listener);
-		upload_photo_pop_camera.setOnClickListener(listener);
-		upload_photo_pop_album.setOnClickListener(listener);
-		upload_photo_pop_cancel.setOnClickListener(listener);
-	}
-
-	@Override
-	public CropParams getCropParams() {
-		return mCropParams;
-	}
-
 	@Override
 	public void onPhotoCropped(Uri uri) {
-		Bitmap bitmap = CropHelper.decodeUriAsBitmap(this, uri);
-		if (bitmap == null) {
-			return;
+		byte[] photo = showCroppedPhoto(uri, register_three_photo);
+		if (photo != null) {
+			photoBytes = photo;
 		}
-		register_three_photo.setImageBitmap(bitmap);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
-		photoBytes = baos.toByteArray();
-	}
-
-	@Override
-	public void onCropCancel() {
-	}
-
-	@Override
-	public void onCropFailed(String message) {
-		MyApplication.ShowToast(this, "图片裁剪失败");
 	}
 
 	// 提交注册
@@ -248,7 +179,7 @@ public class RegisterUserinfo extends BasePhotoCropActivity {
 						newFormhash = profile.optJSONObject("data") == null ? "" : profile.optJSONObject("data").optString("formhash", "");
 					}
 				}
-				uploadPhoto(newFormhash);
+				uploadAvatar(newFormhash, photoBytes);
 			}
 			return null;
 		}
@@ -273,38 +204,6 @@ public class RegisterUserinfo extends BasePhotoCropActivity {
 			} else {
 				MyApplication.ShowToast(RegisterUserinfo.this, message.equals("") ? "注册失败" : message);
 			}
-		}
-	}
-
-	// 上传头像（原始jpeg数据）
-	private void uploadPhoto(String hash) {
-		try {
-			URL url = new URL(CommonUtil.SERVER_IP + "forum.php?mod=uploadphoto_android&formhash=" + hash);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setDoInput(true);
-			con.setDoOutput(true);
-			con.setUseCaches(false);
-			con.setRequestMethod("POST");
-			con.setRequestProperty("Connection", "Keep-Alive");
-			con.setRequestProperty("Charset", "UTF-8");
-			con.setRequestProperty("enctype", "multipart/form-data;boundary=*****");
-			StringBuffer sb = new StringBuffer();
-			for (Cookie cookie : ((MyApplication) getApplication()).getCookies().getCookies()) {
-				if (!TextUtils.isEmpty(cookie.getName()) && !TextUtils.isEmpty(cookie.getValue())) {
-					sb.append(cookie.getName() + "=" + cookie.getValue() + ";");
-				}
-			}
-			con.setRequestProperty("Cookie", sb.toString());
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-			ds.write(photoBytes);
-			ds.flush();
-			InputStream is = con.getInputStream();
-			while (is.read() != -1) {
-			}
-			is.close();
-			ds.close();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 

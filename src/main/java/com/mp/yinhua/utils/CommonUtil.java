@@ -73,6 +73,12 @@ public class CommonUtil {
 		return SERVER_IP + "uc_server/avatar.php?uid=" + uid + "&size=" + size;
 	}
 
+	/** Intent 里的字符串参数，没有时为空串 */
+	public static String getExtra(Intent intent, String key) {
+		String value = intent.getStringExtra(key);
+		return value == null ? "" : value;
+	}
+
 	/** 加载中对话框 */
 	public Dialog createDialog() {
 		Dialog dialog = new Dialog(context);
@@ -133,7 +139,7 @@ public class CommonUtil {
 		return fastblur(small, 8);
 	}
 
-	/** Stack Blur（Mario Klingemann） */
+	/** Stack Blur（Mario Klingemann）：先逐行、再逐列各模糊一趟 */
 	public Bitmap fastblur(Bitmap sentBitmap, int radius) {
 		if (sentBitmap == null) return null;
 		Bitmap.Config config = sentBitmap.getConfig() != null ? sentBitmap.getConfig() : Bitmap.Config.ARGB_8888;
@@ -146,189 +152,98 @@ public class CommonUtil {
 		int[] pix = new int[w * h];
 		bitmap.getPixels(pix, 0, w, 0, 0, w, h);
 
-		int wm = w - 1;
-		int hm = h - 1;
-		int wh = w * h;
 		int div = radius + radius + 1;
-
-		int r[] = new int[wh];
-		int g[] = new int[wh];
-		int b[] = new int[wh];
-		int rsum, gsum, bsum, x, y, i, p, yp, yi, yw;
-		int vmin[] = new int[Math.max(w, h)];
-
 		int divsum = (div + 1) >> 1;
 		divsum *= divsum;
 		int dv[] = new int[256 * divsum];
-		for (i = 0; i < 256 * divsum; i++) {
+		for (int i = 0; i < 256 * divsum; i++) {
 			dv[i] = (i / divsum);
 		}
-
-		yw = yi = 0;
-
 		int[][] stack = new int[div][3];
-		int stackpointer;
-		int stackstart;
-		int[] sir;
-		int rbs;
-		int r1 = radius + 1;
-		int routsum, goutsum, boutsum;
-		int rinsum, ginsum, binsum;
 
-		for (y = 0; y < h; y++) {
-			rinsum = ginsum = binsum = routsum = goutsum = boutsum = rsum = gsum = bsum = 0;
-			for (i = -radius; i <= radius; i++) {
-				p = pix[yi + Math.min(wm, Math.max(i, 0))];
-				sir = stack[i + radius];
-				sir[0] = (p & 0xff0000) >> 16;
-				sir[1] = (p & 0x00ff00) >> 8;
-				sir[2] = (p & 0x0000ff);
-				rbs = r1 - Math.abs(i);
-				rsum += sir[0] * rbs;
-				gsum += sir[1] * rbs;
-				bsum += sir[2] * rbs;
-				if (i > 0) {
-					rinsum += sir[0];
-					ginsum += sir[1];
-					binsum += sir[2];
-				} else {
-					routsum += sir[0];
-					goutsum += sir[1];
-					boutsum += sir[2];
-				}
-			}
-			stackpointer = radius;
-
-			for (x = 0; x < w; x++) {
-				r[yi] = dv[rsum];
-				g[yi] = dv[gsum];
-				b[yi] = dv[bsum];
-
-				rsum -= routsum;
-				gsum -= goutsum;
-				bsum -= boutsum;
-
-				stackstart = stackpointer - radius + div;
-				sir = stack[stackstart % div];
-
-				routsum -= sir[0];
-				goutsum -= sir[1];
-				boutsum -= sir[2];
-
-				if (y == 0) {
-					vmin[x] = Math.min(x + radius + 1, wm);
-				}
-				p = pix[yw + vmin[x]];
-
-				sir[0] = (p & 0xff0000) >> 16;
-				sir[1] = (p & 0x00ff00) >> 8;
-				sir[2] = (p & 0x0000ff);
-
-				rinsum += sir[0];
-				ginsum += sir[1];
-				binsum += sir[2];
-
-				rsum += rinsum;
-				gsum += ginsum;
-				bsum += binsum;
-
-				stackpointer = (stackpointer + 1) % div;
-				sir = stack[(stackpointer) % div];
-
-				routsum += sir[0];
-				goutsum += sir[1];
-				boutsum += sir[2];
-
-				rinsum -= sir[0];
-				ginsum -= sir[1];
-				binsum -= sir[2];
-
-				yi++;
-			}
-			yw += w;
+		// 横向结果（只有RGB）暂存在rgb里，纵向再写回pix
+		int[] rgb = new int[w * h];
+		for (int y = 0; y < h; y++) {
+			blurLine(pix, rgb, y * w, 1, w, radius, dv, stack);
 		}
-		for (x = 0; x < w; x++) {
-			rinsum = ginsum = binsum = routsum = goutsum = boutsum = rsum = gsum = bsum = 0;
-			yp = -radius * w;
-			for (i = -radius; i <= radius; i++) {
-				yi = Math.max(0, yp) + x;
-
-				sir = stack[i + radius];
-
-				sir[0] = r[yi];
-				sir[1] = g[yi];
-				sir[2] = b[yi];
-
-				rbs = r1 - Math.abs(i);
-
-				rsum += r[yi] * rbs;
-				gsum += g[yi] * rbs;
-				bsum += b[yi] * rbs;
-
-				if (i > 0) {
-					rinsum += sir[0];
-					ginsum += sir[1];
-					binsum += sir[2];
-				} else {
-					routsum += sir[0];
-					goutsum += sir[1];
-					boutsum += sir[2];
-				}
-
-				if (i < hm) {
-					yp += w;
-				}
-			}
-			yi = x;
-			stackpointer = radius;
-			for (y = 0; y < h; y++) {
-				// 保留原来的透明度
-				pix[yi] = (0xff000000 & pix[yi]) | (dv[rsum] << 16) | (dv[gsum] << 8) | dv[bsum];
-
-				rsum -= routsum;
-				gsum -= goutsum;
-				bsum -= boutsum;
-
-				stackstart = stackpointer - radius + div;
-				sir = stack[stackstart % div];
-
-				routsum -= sir[0];
-				goutsum -= sir[1];
-				boutsum -= sir[2];
-
-				if (x == 0) {
-					vmin[y] = Math.min(y + r1, hm) * w;
-				}
-				p = x + vmin[y];
-
-				sir[0] = r[p];
-				sir[1] = g[p];
-				sir[2] = b[p];
-
-				rinsum += sir[0];
-				ginsum += sir[1];
-				binsum += sir[2];
-
-				rsum += rinsum;
-				gsum += ginsum;
-				bsum += binsum;
-
-				stackpointer = (stackpointer + 1) % div;
-				sir = stack[stackpointer];
-
-				routsum += sir[0];
-				goutsum += sir[1];
-				boutsum += sir[2];
-
-				rinsum -= sir[0];
-				ginsum -= sir[1];
-				binsum -= sir[2];
-
-				yi += w;
-			}
+		for (int x = 0; x < w; x++) {
+			blurLine(rgb, pix, x, w, h, radius, dv, stack);
 		}
 
 		bitmap.setPixels(pix, 0, w, 0, 0, w, h);
 		return bitmap;
+	}
+
+	/** Stack Blur 的一趟：in 中从 start 起每隔 step 的 len 个点，模糊后写到 out 的同一位置（保留 out 原来的透明度） */
+	private static void blurLine(int[] in, int[] out, int start, int step, int len, int radius, int[] dv, int[][] stack) {
+		int div = radius + radius + 1;
+		int r1 = radius + 1;
+		int last = len - 1;
+		int rsum = 0, gsum = 0, bsum = 0;
+		int rinsum = 0, ginsum = 0, binsum = 0;
+		int routsum = 0, goutsum = 0, boutsum = 0;
+		int p, rbs;
+		int[] sir;
+
+		for (int i = -radius; i <= radius; i++) {
+			p = in[start + Math.min(last, Math.max(i, 0)) * step];
+			sir = stack[i + radius];
+			sir[0] = (p & 0xff0000) >> 16;
+			sir[1] = (p & 0x00ff00) >> 8;
+			sir[2] = (p & 0x0000ff);
+			rbs = r1 - Math.abs(i);
+			rsum += sir[0] * rbs;
+			gsum += sir[1] * rbs;
+			bsum += sir[2] * rbs;
+			if (i > 0) {
+				rinsum += sir[0];
+				ginsum += sir[1];
+				binsum += sir[2];
+			} else {
+				routsum += sir[0];
+				goutsum += sir[1];
+				boutsum += sir[2];
+			}
+		}
+		int stackpointer = radius;
+
+		for (int x = 0, yi = start; x < len; x++, yi += step) {
+			out[yi] = (0xff000000 & out[yi]) | (dv[rsum] << 16) | (dv[gsum] << 8) | dv[bsum];
+
+			rsum -= routsum;
+			gsum -= goutsum;
+			bsum -= boutsum;
+
+			sir = stack[(stackpointer - radius + div) % div];
+
+			routsum -= sir[0];
+			goutsum -= sir[1];
+			boutsum -= sir[2];
+
+			p = in[start + Math.min(x + r1, last) * step];
+
+			sir[0] = (p & 0xff0000) >> 16;
+			sir[1] = (p & 0x00ff00) >> 8;
+			sir[2] = (p & 0x0000ff);
+
+			rinsum += sir[0];
+			ginsum += sir[1];
+			binsum += sir[2];
+
+			rsum += rinsum;
+			gsum += ginsum;
+			bsum += binsum;
+
+			stackpointer = (stackpointer + 1) % div;
+			sir = stack[stackpointer];
+
+			routsum += sir[0];
+			goutsum += sir[1];
+			boutsum += sir[2];
+
+			rinsum -= sir[0];
+			ginsum -= sir[1];
+			binsum -= sir[2];
+		}
 	}
 }

@@ -8,6 +8,8 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * 图片的磁盘缓存：<外部存储>/yinhua/ImgCach/<文件名>，外部存储不可写时用应用自己的目录
@@ -64,11 +66,18 @@ public class ImageFileCache {
 		return bmp;
 	}
 
-	/** 把下载的数据写入缓存 */
-	public boolean saveStream(InputStream is, String url) {
-		File file = getFile(url);
-		File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
+	/** 下载到 target（先写临时文件，完整下载后再改名） */
+	public static boolean download(String url, File target) {
+		File tmp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".tmp");
+		HttpURLConnection con = null;
 		try {
+			if (target.getParentFile() != null) target.getParentFile().mkdirs();
+			con = (HttpURLConnection) new URL(url).openConnection();
+			con.setConnectTimeout(15000);
+			con.setReadTimeout(30000);
+			con.setInstanceFollowRedirects(true);
+			if (con.getResponseCode() >= 400) return false;
+			InputStream is = con.getInputStream();
 			FileOutputStream fos = new FileOutputStream(tmp);
 			byte[] buf = new byte[8192];
 			int len;
@@ -76,12 +85,14 @@ public class ImageFileCache {
 				fos.write(buf, 0, len);
 			}
 			fos.close();
-			return tmp.length() > 0 && tmp.renameTo(file);
+			is.close();
+			return tmp.length() > 0 && tmp.renameTo(target);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
 			tmp.delete();
+			if (con != null) con.disconnect();
 		}
 	}
 }

@@ -7,9 +7,6 @@ import android.os.Looper;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -71,7 +68,7 @@ public class ImageLoader {
 			public void run() {
 				if (!url.equals(viewUrls.get(imageView))) return;
 				Bitmap b = fileCache.getImage(url);
-				if (b == null && download(url)) {
+				if (b == null && ImageFileCache.download(url, fileCache.getFile(url))) {
 					b = fileCache.getImage(url);
 				}
 				if (b == null) return;
@@ -86,25 +83,5 @@ public class ImageLoader {
 				});
 			}
 		});
-	}
-
-	private boolean download(String url) {
-		HttpURLConnection con = null;
-		try {
-			con = (HttpURLConnection) new URL(url).openConnection();
-			con.setConnectTimeout(15000);
-			con.setReadTimeout(30000);
-			con.setInstanceFollowRedirects(true);
-			if (con.getResponseCode() >= 400) return false;
-			InputStream is = con.getInputStream();
-			boolean ok = fileCache.saveStream(is, url);
-			is.close();
-			return ok;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			if (con != null) con.disconnect();
-		}
 	}
 }
