@@ -13,7 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -38,10 +38,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,18 +66,13 @@ import com.mp.yinhua.utils.picture.AlbumListActivity;
 
 /** J10–J14：发布瞬间（相册选图、编辑网格、记录集）、编辑瞬间、加入记录集、“更多”菜单 */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+
 public class PostTest {
 
 	@Before
 	public void gallery() {
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void closeGallery() {
-		((Gallery) ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)).db.close();
 	}
 
 	// ---------------------------------------------------------------- J10
@@ -578,25 +571,35 @@ public class PostTest {
 		return f.getPath();
 	}
 
-	/** 测试用的 MediaStore 图片表（Robolectric 本身没有媒体库） */
+	/** 测试用的 MediaStore 图片表（Robolectric 本身没有媒体库）：按 mime_type 筛选，新的在前 */
 	public static class Gallery extends ContentProvider {
-		private SQLiteDatabase db;
+		private static final String[] COLUMNS = {"_id", "_data", "_display_name", "width", "_size", "mime_type"};
+		private final List<ContentValues> rows = new ArrayList<ContentValues>();
 
 		@Override
 		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table images (_id integer primary key autoincrement, _data text, _display_name text, width integer, _size integer, mime_type text)");
 			return true;
 		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			return db.query("images", projection, selection, args, null, null, sort);
+			MatrixCursor c = new MatrixCursor(COLUMNS);
+			for (int i = rows.size() - 1; i >= 0; i--) {
+				ContentValues v = rows.get(i);
+				if (args != null && !Arrays.asList(args).contains(v.getAsString("mime_type"))) continue;
+				Object[] row = new Object[COLUMNS.length];
+				for (int k = 0; k < COLUMNS.length; k++) row[k] = v.get(COLUMNS[k]);
+				c.addRow(row);
+			}
+			return c;
 		}
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+			ContentValues v = new ContentValues(values);
+			v.put("_id", rows.size() + 1);
+			rows.add(v);
+			return ContentUris.withAppendedId(uri, rows.size());
 		}
 
 		@Override
