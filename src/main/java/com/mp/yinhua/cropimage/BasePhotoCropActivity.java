@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +24,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
 
 /**
@@ -124,13 +122,7 @@ public abstract class BasePhotoCropActivity extends Activity implements CropHand
 			con.setRequestProperty("Connection", "Keep-Alive");
 			con.setRequestProperty("Charset", "UTF-8");
 			con.setRequestProperty("enctype", "multipart/form-data;boundary=*****");
-			StringBuffer sb = new StringBuffer();
-			for (Cookie cookie : ((MyApplication) getApplication()).getCookies().getCookies()) {
-				if (!TextUtils.isEmpty(cookie.getName()) && !TextUtils.isEmpty(cookie.getValue())) {
-					sb.append(cookie.getName() + "=" + cookie.getValue() + ";");
-				}
-			}
-			con.setRequestProperty("Cookie", sb.toString());
+			con.setRequestProperty("Cookie", ((MyApplication) getApplication()).getCookies().getCookieHeader());
 			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
 			ds.write(photoBytes);
 			ds.flush();

@@ -2,7 +2,6 @@ package com.mp.yinhua.imageutils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.mp.yinhua.utils.ImageFileCache;
+import com.mp.yinhua.utils.PictureUtils;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -117,10 +117,10 @@ public class ImageLoader {
 						if (!f.exists() || f.length() == 0) {
 							ImageFileCache.download(path, f);
 						}
-						b = decode(f.getAbsolutePath(), size[0], size[1]);
+						b = decode(f.getAbsolutePath(), size);
 						if (b == null) f.delete(); // 不是图片，下次重新下载
 					} else {
-						b = decode(path, size[0], size[1]);
+						b = decode(path, size);
 					}
 					if (b != null) mLruCache.put(path, b);
 				}
@@ -147,26 +147,9 @@ public class ImageLoader {
 		else mUIHandler.post(r);
 	}
 
-	/** 按控件大小压缩解码 */
-	private static Bitmap decode(String path, int reqWidth, int reqHeight) {
-		try {
-			if (!new File(path).exists()) return null;
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(path, options);
-			int sample = 1;
-			if (options.outWidth > 0 && options.outHeight > 0) {
-				while (options.outWidth / (sample * 2) >= reqWidth && options.outHeight / (sample * 2) >= reqHeight) {
-					sample *= 2;
-				}
-			}
-			options.inSampleSize = sample;
-			options.inJustDecodeBounds = false;
-			return BitmapFactory.decodeFile(path, options);
-		} catch (Throwable e) {
-			e.printStackTrace();
-			return null;
-		}
+	/** 按控件大小压缩解码，文件不存在时为 null */
+	private static Bitmap decode(String path, int[] size) {
+		return new File(path).exists() ? PictureUtils.decode(path, size[0], size[1]) : null;
 	}
 
 	private static int[] getImageViewSize(ImageView imageView) {

@@ -13,7 +13,8 @@ public class PictureUtils {
 		return decode(filePath, 480, 800);
 	}
 
-	static Bitmap decode(String filePath, int reqWidth, int reqHeight) {
+	/** 按要求的宽高压缩读取图片 */
+	public static Bitmap decode(String filePath, int reqWidth, int reqHeight) {
 		if (filePath == null) return null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
