@@ -42,6 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mp.yinhua.fragment.MomentDetail;
 import com.mp.yinhua.page.IndexPageMain;
 import com.mp.yinhua.utils.CommonUtil;
@@ -305,6 +307,7 @@ public class Stub {
 
 	/** 应用的 AsyncTask 照常在后台线程运行，但记下还有几个没做完（每个测试开始时调用） */
 	public static void trackTasks() {
+		imagesIdle();
 		ShadowPausedAsyncTask.overrideExecutor(r -> {
 			RUNNING.incrementAndGet();
 			POOL.execute(() -> {
@@ -325,6 +328,19 @@ public class Stub {
 		} while (RUNNING.get() > 0);
 	}
 
+	/**
+	 * 等 universal-image-loader 手上的图都加载完、显示完。不挂在 View 上的加载（loadImage）按地址认，
+	 * 同一地址同时加载两次时先做完的一次会让后一次被取消，比如几个首页都加载的同一张空间背景图
+	 */
+	public static void imagesIdle() {
+		Object engine = ReflectionHelpers.getField(ImageLoader.getInstance(), "engine");
+		if (engine == null) return;
+		waitFor(() -> Stream.of("taskDistributor", "taskExecutor", "taskExecutorForCachedImages")
+				.map(f -> (ThreadPoolExecutor) ReflectionHelpers.getField(engine, f))
+				.allMatch(p -> p == null || p.getActiveCount() == 0 && p.getQueue().isEmpty()));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** 没有 trackTasks() 时：等到 AsyncTask 的线程池一直空闲、主线程消息都处理完 */
 	public static void idleTasks() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -341,6 +357,7 @@ public class Stub {
 	 * ShadowActivity.getParent() 不看 attach 传入的 parent（在 onCreate 之前把它交给影子）。要先 trackTasks()
 	 */
 	public static IndexTab openIndexTab() throws Exception {
+		imagesIdle();
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
 		Object off = java.lang.reflect.Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags },
 				(o, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : m.getName().equals("hashCode") ? 0 : null);
