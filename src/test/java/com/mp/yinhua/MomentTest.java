@@ -373,7 +373,7 @@ public class MomentTest {
 	}
 
 	/** 详情列表的头部（moment_detail_header；位置 0 是下拉刷新的头） */
-	private static View rowsHeader(MomentDetail d) {
+	static View rowsHeader(MomentDetail d) {
 		ListView list = d.findViewById(R.id.moment_detail_listview);
 		return list.getAdapter().getView(1, null, list);
 	}

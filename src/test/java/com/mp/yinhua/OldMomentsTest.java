@@ -223,6 +223,7 @@ public class OldMomentsTest {
 		idleTasks();
 		assertEquals("2", text(detail, R.id.mdh_item_like_count));
 		assertEquals(2, likers.getChildCount());
+		assertTrue(MomentAdapter.mList.get(0).get("likesArray").toString().contains("\"username\":\"" + author.name + "\""));   // 回写卡片
 		assertEquals("1", MyApplication.clickisLiked);
 		click(detail, R.id.mdh_item_like_layout);
 		idleTasks();
@@ -301,6 +302,9 @@ public class OldMomentsTest {
 		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.moment_edit_report).getVisibility());
 		popup().getContentView().findViewById(R.id.moment_edit_edit).performClick();
 		assertEquals(tid, next(detail, EditMoment.class).getStringExtra("tid"));
+		MomentDetail.moment_detail_content.setText("删前评论");   // 评论过又删掉：回到列表不再写评论数
+		click(detail, R.id.moment_detail_post);
+		waitToast("评论成功");
 		click(detail, R.id.moment_detail_more);
 		popup().getContentView().findViewById(R.id.moment_edit_delete).performClick();
 		confirmDialog("确定要删除此瞬间吗？");

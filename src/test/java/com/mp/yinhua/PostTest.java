@@ -4,6 +4,7 @@ import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ import com.mp.yinhua.fragment.EditMoment;
 import com.mp.yinhua.fragment.MomentDetail;
 import com.mp.yinhua.page.IndexFindDetail;
 import com.mp.yinhua.page.IndexPageMain;
+import com.mp.yinhua.utils.ImagePagerActivity;
 import com.mp.yinhua.utils.MyApplication;
 import com.mp.yinhua.utils.picture.AlbumActivity;
 import com.mp.yinhua.utils.picture.AlbumListActivity;
@@ -179,6 +181,8 @@ public class PostTest {
 		String tid = moment("", "旧标题", jpeg(40, 30), jpeg(30, 40), "旧文字");
 		String c = photo("DCIM/Camera", "e3.jpg", 20, 20, Color.BLUE);
 		ActivityController<IndexPageMain> feed = feed();
+		ActivityController<MomentDetail> detail = Robolectric.buildActivity(MomentDetail.class, openRow(feed.get(), "旧标题")).setup();   // 编辑前打开的详情
+		idleTasks();
 		View menu = menu(feed.get(), "旧标题");
 		assertEquals(List.of("edit", "add", "private", "delete", "goout"), shown(menu));
 		menu.findViewById(R.id.moment_detail_more_edit).performClick();
@@ -201,6 +205,12 @@ public class PostTest {
 		Stub.waitFor(() -> edit.get().isFinishing());
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 		idleTasks();   // 删除附件（deleteattach）
+		menu(detail.get()).findViewById(R.id.moment_detail_more_edit).performClick();   // 详情里点编辑再返回：详情重新加载
+		assertNotNull(shadowOf(detail.get()).getNextStartedActivity().getStringExtra("pid"));
+		detail.pause().resume();
+		idleTasks();
+		((ViewGroup) MomentTest.rowsHeader(detail.get()).findViewById(R.id.moment_detail_content)).getChildAt(1).performClick();   // 新加的图打开的是它自己
+		assertEquals(1, shadowOf(detail.get()).getNextStartedActivity().getIntExtra(ImagePagerActivity.EXTRA_IMAGE_INDEX, -1));
 
 		feed.get().onRefresh();
 		Stub.waitFor(() -> "新文字".equals(feedItem(feed.get(), "旧标题").get("message")));

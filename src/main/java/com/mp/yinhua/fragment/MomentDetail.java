@@ -794,6 +794,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 					
 					JSONArray attachments=d.getJSONArray("attachments");
 					images=new String[attachments.length()];
+					aidList=new ArrayList<Map<String,String>>();
 					for (int i = 0; i < attachments.length(); i++) {
 						JSONObject c=attachments.getJSONObject(i);
 						Map<String, String> map=new HashMap<String, String>();

@@ -313,6 +313,7 @@ public class Moment extends Activity implements DragListViewNoRefresh.OnRefreshL
         	if(MyApplication.detailDetele){
         		MyApplication.detailDetele = false;
         		MomentAdapter.mList.remove(MyApplication.clickPosition);
+        		MyApplication.commentCount = -1;
 				momentAdapter.notifyDataSetChanged();
         	}
         	if(MyApplication.commentCount != -1){

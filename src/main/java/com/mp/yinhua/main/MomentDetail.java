@@ -145,7 +145,7 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 			this.noticetype = this.getIntent().getStringExtra("noticetype");
 		}
 		uid = this.getSharedPreferences("userinfo", 0).getString("uid", "");
-		username = MomentDetail.this.getSharedPreferences("userinfo", 0).getString("userinfo", "");
+		username = MomentDetail.this.getSharedPreferences("userinfo", 0).getString("username", "");
 		if(this.getIntent().getStringExtra("permiteditthread") != null){
 			this.permiteditthread = this.getIntent().getStringExtra("permiteditthread");
 		}
