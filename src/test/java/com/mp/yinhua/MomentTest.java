@@ -416,8 +416,10 @@ public class MomentTest {
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
 	}
 
-	/** 手指在列表顶部往下拉再松开（下拉刷新） */
+	/** 回到列表顶部，手指往下拉再松开（下拉刷新） */
 	private static void pullDown(ListView list) {
+		list.setSelection(0);   // 先回到顶部
+		list.layout(0, 0, 480, 800);
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		for (int y = 10; y <= 810; y += 100) list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 810, 0));
