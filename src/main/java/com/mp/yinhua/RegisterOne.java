@@ -150,7 +150,7 @@ public class RegisterOne extends Activity {
 	}
 
 	class GetCode extends AsyncTask<String, String, String> {
-		private String resultCode="", smscode="";
+		private String resultCode="";
 		@Override
 		protected String doInBackground(String... args) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -164,9 +164,6 @@ public class RegisterOne extends Activity {
 				try {
 					JSONObject data = json.getJSONObject("data");
 					resultCode = data.getString("result");
-					if(resultCode.equals("1")){
-						smscode=data.getString("smscode");
-					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -190,7 +187,6 @@ public class RegisterOne extends Activity {
 					intent.putExtra("email", email);
 					intent.putExtra("phone", phone);
 					intent.putExtra("phonenumber", register_one_phone.getText().toString());
-					intent.putExtra("smscode", smscode);
 					startActivity(intent);
 				}else if(resultCode.equals("0")){
 					MyApplication.ShowToast(RegisterOne.this, "发送短信验证码失败");

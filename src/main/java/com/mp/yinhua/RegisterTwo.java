@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 注册第二步：输入短信验证码（本地与服务器返回的smscode比对），
- * 通过后进入第三步（昵称、密码、头像）RegisterUserinfo 提交注册
+ * 注册第二步：输入短信验证码，
+ * 进入第三步（昵称、密码、头像）RegisterUserinfo 连同验证码提交注册，由服务器核对验证码
  */
 public class RegisterTwo extends Activity {
 	private ImageView register_two_back;
@@ -39,7 +39,7 @@ public class RegisterTwo extends Activity {
 	// 表单字段名（来自RegisterOne的GetHidden）
 	private String formhash = "", referer = "", regsubmit = "", username = "",
 			password = "", password2 = "", email = "", phone = "";
-	private String phonenumber = "", smscode = "";
+	private String phonenumber = "";
 	private CommonUtil commonUtil;
 	private JSONParser jp;
 	private MyCount mc;
@@ -65,7 +65,6 @@ public class RegisterTwo extends Activity {
 		email = CommonUtil.getExtra(intent, "email");
 		phone = CommonUtil.getExtra(intent, "phone");
 		phonenumber = CommonUtil.getExtra(intent, "phonenumber");
-		smscode = CommonUtil.getExtra(intent, "smscode");
 
 		register_two_back = (ImageView) findViewById(R.id.register_two_back);
 		register_two_phone = (TextView) findViewById(R.id.register_two_phone);
@@ -96,7 +95,7 @@ public class RegisterTwo extends Activity {
 			@Override
 			public void onClick(View v) {
 				String code = register_two_code.getText().toString().trim();
-				if (code.equals("") || !code.equals(smscode)) {
+				if (code.equals("")) {
 					MyApplication.ShowToast(RegisterTwo.this, "验证码有误");
 					return;
 				}
@@ -176,7 +175,7 @@ public class RegisterTwo extends Activity {
 
 	// 重新发送短信验证码（与RegisterOne相同的请求）
 	class GetCode extends AsyncTask<String, String, String> {
-		private String resultCode = "", newcode = "";
+		private String resultCode = "";
 
 		@Override
 		protected String doInBackground(String... args) {
@@ -191,9 +190,6 @@ public class RegisterTwo extends Activity {
 				try {
 					JSONObject data = json.getJSONObject("data");
 					resultCode = data.getString("result");
-					if (resultCode.equals("1")) {
-						newcode = data.getString("smscode");
-					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -206,7 +202,6 @@ public class RegisterTwo extends Activity {
 			super.onPostExecute(result);
 			if (result == null) {
 				if (resultCode.equals("1")) {
-					smscode = newcode;
 					MyApplication.ShowToast(RegisterTwo.this, "短信发送成功");
 				} else if (resultCode.equals("-1")) {
 					MyApplication.ShowToast(RegisterTwo.this, "该手机号码已经注册过");

@@ -74,9 +74,10 @@ public class AccountTest {
 		String phone = Stub.newPhone();
 		Activity two = build(toRegisterTwo(phone));
 		String first = sms(phone, "register");
-		type(two, R.id.register_two_code, first.charAt(0) == '9' ? "0" + first.substring(1) : (char) (first.charAt(0) + 1) + first.substring(1));
 		clickSays(two, R.id.register_two_next, "验证码有误");
 		assertNull(shadowOf(two).getNextStartedActivity());
+		// 验证码不发回应用，由服务器在注册时核对：输错的码在第三步提交时被拒
+		refusedAtSubmit(two, first.charAt(0) == '9' ? "0" + first.substring(1) : (char) (first.charAt(0) + 1) + first.substring(1));
 		// 60 秒内不能重发
 		TextView again = (TextView) two.findViewById(R.id.register_two_again);
 		assertFalse(again.isEnabled());
@@ -85,10 +86,7 @@ public class AccountTest {
 		again.performClick();
 		waitToast("短信发送成功");
 		String fresh = sms(phone, "register");
-		if (!fresh.equals(first)) {
-			type(two, R.id.register_two_code, first);
-			clickSays(two, R.id.register_two_next, "验证码有误");
-		}
+		if (!fresh.equals(first)) refusedAtSubmit(two, first);
 		type(two, R.id.register_two_code, fresh);
 		click(two, R.id.register_two_next);
 		submitUserinfo(next(RegisterUserinfo.class), "重发" + phone.substring(7));
@@ -240,6 +238,18 @@ public class AccountTest {
 		Intent index = next(IndexPage.class);
 		assertTrue(three.isFinishing());
 		return index;
+	}
+
+	/** 第二步填这个验证码进入第三步，提交注册时服务器答“验证码错误”，第三步留下 */
+	private void refusedAtSubmit(Activity two, String code) {
+		type(two, R.id.register_two_code, code);
+		click(two, R.id.register_two_next);
+		Activity three = build(next(RegisterUserinfo.class));
+		type(three, R.id.register_three_name, "错码" + code);
+		type(three, R.id.register_three_pass, "123456");
+		click(three, R.id.register_three_submit);
+		waitToast("验证码错误");
+		assertFalse(three.isFinishing());
 	}
 
 	/** Welcome → 登录 → LoginActivity */

@@ -96,7 +96,6 @@ public class OldScreensTest {
 		click(one, R.id.register_one_getcode);
 		assertEquals("60s", ((TextView) one.findViewById(R.id.register_one_getcode)).getText().toString());
 		idleTasks();
-		type(one, R.id.register_one_code, "x");
 		type(one, R.id.register_one_pass, "123456");
 		click(one, R.id.register_one_next);
 		assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
@@ -131,7 +130,6 @@ public class OldScreensTest {
 
 		RegisterStepTwo two = follow(one, RegisterStepTwo.class);
 		waitToast("短信发送成功");
-		type(two, R.id.rst_code, "x");
 		click(two, R.id.rst_next);
 		assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
 		type(two, R.id.rst_code, sms(phone, "register"));

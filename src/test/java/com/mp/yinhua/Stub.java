@@ -141,8 +141,8 @@ public class Stub {
 		start();
 		String phone = newPhone();
 		String formhash = call("member.php?mod=register&appflag=1").getString("formhash");
-		String code = call("misc.php?mod=mobileverify&op=v2&getmobilesubmit=1&submitgetmobile=1&appflag=1", "formhash", formhash, "mobilenumber", phone)
-				.getString("smscode");
+		call("misc.php?mod=mobileverify&op=v2&getmobilesubmit=1&submitgetmobile=1&appflag=1", "formhash", formhash, "mobilenumber", phone);
+		String code = sms(phone, "register");
 		JSONObject data = call("member.php?mod=register&appflag=1", "formhash", formhash, "regsubmit", "yes", "username", name, "password", "123456",
 				"password2", "123456", "phone", phone, "smscode", code);
 		String uid = data.getString("uid");

@@ -45,7 +45,6 @@ public class RegisterOne extends Activity {
 	private String password2 = "";
 	private String email = "";
 	private String phone = "";
-	private String smscode = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +96,7 @@ public class RegisterOne extends Activity {
 						intent.putExtra("userpass2key", password2);
 						intent.putExtra("phonekey", phone);
 						intent.putExtra("phonevalue", register_one_phone.getText().toString());
+						intent.putExtra("smscode", register_one_code.getText().toString());
 						startActivity(intent);
 					}
 				}
@@ -121,7 +121,7 @@ public class RegisterOne extends Activity {
 	private boolean nextVolidate(){
 		String code = register_one_code.getText().toString();
 		String pass = register_one_pass.getText().toString();
-		if(code.equals("") || !code.equals(smscode)){
+		if(code.equals("")){
 			Toast.makeText(this, "验证码有误", Toast.LENGTH_SHORT).show();
 			return false;
 		}else if(pass.length()<6){
@@ -198,9 +198,6 @@ public class RegisterOne extends Activity {
 			try {
 				data = json.getJSONObject("data");
 				result = data.getString("result");
-				if(result.equals("1")){
-					smscode = data.getString("smscode");
-				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -35,7 +35,6 @@ public class RegisterStepTwo extends Activity{
 	private String password2 = "";
 	private String email = "";
 	private String phone = "";
-	private String smscode = "";
 	private String mobile = "";
 	
 	private ImageView rst_back;
@@ -86,6 +85,7 @@ public class RegisterStepTwo extends Activity{
 					intent.putExtra("userpass2key", password2);
 					intent.putExtra("phonekey", phone);
 					intent.putExtra("phonevalue", mobile);
+					intent.putExtra("smscode", rst_code.getText().toString());
 					startActivity(intent);
 				}
 			}
@@ -99,7 +99,7 @@ public class RegisterStepTwo extends Activity{
 	private boolean nextVolidate(){
 		boolean b = false;
 		String code = rst_code.getText().toString();
-		if(!code.equals("")&&code.equals(smscode)){
+		if(!code.equals("")){
 			b=true;
 		}else{
 			Toast.makeText(this, "验证码有误", 0).show();
@@ -165,9 +165,6 @@ public class RegisterStepTwo extends Activity{
 			try {
 				JSONObject data = json.getJSONObject("data");
 				result = data.getString("result");
-				if(result.equals("1")){
-					smscode = data.getString("smscode");
-				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
