@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -30,6 +32,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -199,10 +202,54 @@ public class OldScreensTest {
 		Intent crop = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		idleTasks();   // 上传在后台进行
 		assertTrue(isJpeg(download(CommonUtil.getImageUrl(uid, "middle"))));
 
 		page.findViewById(R.id.my_page_set).performClick();
 		follow(page, SetFunctionActivity.class);
+	}
+
+	@Test
+	public void myPageMenuAndAMomentCommentedThenDeletedInItsDetail() throws Exception {
+		user("我的");
+		moment(collection(uniq("我的集"), "", "1"), "要删的瞬间");
+		ActivityController<MyPage> c = Robolectric.buildActivity(MyPage.class, new Intent(app(), MyPage.class)).setup();
+		idleTasks();
+		ListView list = (ListView) c.get().findViewById(R.id.my_page_listview);
+		row(list, 0).findViewById(R.id.my_page_item_more).performClick();
+		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.moment_edit_report).getVisibility());
+		popup().getContentView().findViewById(R.id.moment_edit_cancel).performClick();
+
+		row(list, 0).performClick();
+		MomentDetail detail = follow(c.get(), MomentDetail.class);
+		click(detail, R.id.moment_detail_more);
+		popup().getContentView().findViewById(R.id.moment_edit_delete).performClick();
+		confirmDialog("确定要删除此瞬间吗？");
+		waitToast("删除成功");
+		MyApplication.commentCount = 1;   // 删前在详情里评论过（详情的评论只写回记录集页的卡片，这里直接记下评论数）
+		c.pause().resume();   // 回到列表：卡片去掉，评论数不再写到别的卡片上
+		assertEquals(0, rows(list).getCount());
+	}
+
+	@Test
+	public void noticeRefreshAndLoadMoreTogetherKeepEachTasksList() throws Exception {
+		Who owner = user("并发");
+		String tid = moment(collection(uniq("并发集"), "", "1"), "被评论的瞬间");
+		Notice notice = open(Notice.class, null);
+		idleTasks();
+		user("评论者");
+		comment(tid, "", "好看");
+		as(owner);
+		// 刷新和加载更多一起发起：两个任务的后台部分都做完后才显示结果
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = pool.getCompletedTaskCount() + 2;
+		notice.onRefresh();
+		notice.onLoadMore();
+		while (pool.getCompletedTaskCount() < done) sleep(20);
+		idleTasks();
+		ListView list = (ListView) notice.findViewById(R.id.notice_listview);
+		assertEquals(1, rows(list).getCount());
+		assertTrue(text(row(list, 0), R.id.notice_item_name).endsWith(" 评论了你记录的瞬间"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -153,6 +154,22 @@ public class PostTest {
 		Map<String, Object> item = feedItem(feed().get(), "上传图片");
 		assertEquals("0", item.get("subjectnoempty"));
 		assertEquals(List.of("30x40", "40x30", "10x60"), sizes(column(item.get("images"), "url")));
+	}
+
+	@Test
+	public void albumCameraPhotoArrivesAfterTheProcessWasKilled() throws Exception {
+		ActivityController<AlbumActivity> first = open(AlbumActivity.class, new Intent().putExtra("camera", "1"));
+		Intent capture = shadowOf(first.get()).getNextStartedActivityForResult().intent;
+		File photo = jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 10, 60, Color.BLACK);
+		Bundle saved = new Bundle();
+		first.saveInstanceState(saved);
+		AlbumActivity.cameraPath = "";   // 相机打开时进程被回收，静态字段回到初值
+		AlbumActivity again = Robolectric.buildActivity(AlbumActivity.class, first.getIntent()).setup(saved).get();
+		assertEquals(null, shadowOf(again).getNextStartedActivityForResult());   // 不再重开相机
+		int before = MyApplication.mSelectedImage.size();
+		shadowOf(again).callOnActivityResult(0, Activity.RESULT_OK, null);
+		assertTrue(again.isFinishing());
+		assertEquals(photo.getPath(), MyApplication.mSelectedImage.get(before).get("path"));
 	}
 
 	@Test

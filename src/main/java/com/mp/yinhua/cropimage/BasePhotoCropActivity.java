@@ -112,9 +112,10 @@ public abstract class BasePhotoCropActivity extends Activity implements CropHand
 	// 上传头像（原始jpeg数据，同MyPage），在后台线程调用；
 	// 服务器答复 data.success=="1" 才算成功（如登录已失效会答复失败）
 	protected boolean uploadAvatar(String formhash, byte[] photoBytes) {
+		HttpURLConnection con = null;
 		try {
 			URL url = new URL(CommonUtil.SERVER_IP + "forum.php?mod=uploadphoto_android&formhash=" + formhash);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false);
@@ -123,21 +124,22 @@ public abstract class BasePhotoCropActivity extends Activity implements CropHand
 			con.setRequestProperty("Charset", "UTF-8");
 			con.setRequestProperty("enctype", "multipart/form-data;boundary=*****");
 			con.setRequestProperty("Cookie", ((MyApplication) getApplication()).getCookies().getCookieHeader());
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-			ds.write(photoBytes);
-			ds.flush();
-			InputStream is = con.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			for (int b; (b = is.read()) != -1;) {
-				body.write(b);
+			try (DataOutputStream ds = new DataOutputStream(con.getOutputStream())) {
+				ds.write(photoBytes);
 			}
-			is.close();
-			ds.close();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (InputStream is = con.getInputStream()) {
+				for (int b; (b = is.read()) != -1;) {
+					body.write(b);
+				}
+			}
 			return con.getResponseCode() == HttpURLConnection.HTTP_OK
 					&& new JSONObject(body.toString("UTF-8")).getJSONObject("data").optString("success").equals("1");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (con != null) con.disconnect();
 		}
 	}
 }

@@ -116,14 +116,18 @@ public class FeedBackActivity extends Activity {
 			nvps.add(new BasicNameValuePair("content",content));
 			nvps.add(new BasicNameValuePair("contact",email));
 			nvps.add(new BasicNameValuePair("submit","1"));
-			jp.makeHttpRequest(url, "POST", nvps);
-			return null;
+			// 请求失败（没有答复）时返回 ""：不提示成功，留在本页，反馈内容还在
+			return jp.makeHttpRequest(url, "POST", nvps) == null ? "" : null;
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			pDialog.dismiss();
+			if(result != null){
+				new CommonUtil(FeedBackActivity.this).nonet();
+				return;
+			}
 			Toast.makeText(FeedBackActivity.this, "提交成功！", Toast.LENGTH_SHORT).show();
 			finish();
 		}

@@ -232,6 +232,7 @@ public class MyPage extends Activity implements DragListViewNoRefresh.OnRefreshL
 				MyApplication.detailDetele = false;
 				myPageAdapter.mList.remove(MyApplication.clickPosition);
 				myPageAdapter.notifyDataSetChanged();
+				MyApplication.commentCount = -1;
 			}
 			if(MyApplication.commentCount!=-1) {
 				Map<String,Object> map = myPageAdapter.mList.get(MyApplication.clickPosition);
@@ -553,7 +554,7 @@ public class MyPage extends Activity implements DragListViewNoRefresh.OnRefreshL
                  
                //上传对应的头像
                  if(commonUtil.isNetworkAvailable()) {
-             		uploadFiles();
+             		new uploadFiles().execute();
              	 }
             }  
         }  

@@ -79,6 +79,9 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 	
 	class GetNoticeData extends AsyncTask<String, String, String>{
 		private int index;
+		// 每个任务用自己的列表和下一页标记，后发起的任务不会换掉先发起的任务要显示的数据
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
+		private String nextpage = "";
 
 		public GetNoticeData(int index){
 			this.index = index;
@@ -91,7 +94,6 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 			}else{
 				page++;
 			}
-			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String url = "http://api.example/home.php?mod=space&do=notice&appflag=1&new=1&page="+page;
 			JSONObject object = jp.makeHttpRequest(url, "GET", params);

@@ -77,15 +77,13 @@ public class ImageFileCache {
 			con.setReadTimeout(30000);
 			con.setInstanceFollowRedirects(true);
 			if (con.getResponseCode() >= 400) return false;
-			InputStream is = con.getInputStream();
-			FileOutputStream fos = new FileOutputStream(tmp);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = is.read(buf)) != -1) {
-				fos.write(buf, 0, len);
+			try (InputStream is = con.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = is.read(buf)) != -1) {
+					fos.write(buf, 0, len);
+				}
 			}
-			fos.close();
-			is.close();
 			return tmp.length() > 0 && tmp.renameTo(target);
 		} catch (Exception e) {
 			e.printStackTrace();

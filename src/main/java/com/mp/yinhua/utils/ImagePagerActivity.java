@@ -112,15 +112,13 @@ public class ImagePagerActivity extends FragmentActivity {
 		else if (lower.endsWith(".gif")) ext = ".gif";
 		File dest = new File(dir, loader.md5(url) + ext);
 		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dest);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest)));
 			MyApplication.ShowToast(this, "图片已保存到" + dir.getPath());
 		} catch (Exception e) {

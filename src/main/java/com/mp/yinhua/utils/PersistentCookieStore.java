@@ -123,10 +123,8 @@ public class PersistentCookieStore implements CookieStore {
 	}
 
 	private void writeFile() {
-		try {
-			FileOutputStream fos = context.openFileOutput(COOKIE_FILE, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(COOKIE_FILE, Context.MODE_PRIVATE)) {
 			fos.write(getCookieHeader().getBytes("UTF-8"));
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -58,7 +58,9 @@ public class AlbumActivity extends Activity{
 		setContentView(R.layout.album);
 		overridePendingTransition(R.anim.right_to_center, R.anim.center_to_left);
 		
-		if(getIntent().getStringExtra("camera") != null){
+		if(savedInstanceState != null){
+			cameraPath = savedInstanceState.getString("cameraPath", "");// 相机打开时进程被回收：恢复照片的保存路径，不再重开相机
+		}else if(getIntent().getStringExtra("camera") != null){
 			Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	        File file = new File(Environment.getExternalStorageDirectory() + CommonUtil.IMG_CACH + "/", String.valueOf(System.currentTimeMillis()) + ".jpg");
 	        cameraPath = file.getPath(); 
@@ -230,6 +232,12 @@ public class AlbumActivity extends Activity{
 		});
 	}
     
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPath", cameraPath);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
