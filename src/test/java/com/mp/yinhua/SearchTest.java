@@ -18,13 +18,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.WrapperListAdapter;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +42,7 @@ import com.mp.yinhua.page.IndexFindMore;
 import com.mp.yinhua.page.IndexFindSearch;
 import com.mp.yinhua.page.IndexPageMain;
 import com.mp.yinhua.page.IndexPageSearch;
+import com.mp.yinhua.utils.CommonUtil;
 
 /** 发现与搜索：公开记录集按分类、更多、搜索瞬间和记录集（jobs.md J20、J21） */
 @RunWith(RobolectricTestRunner.class)
@@ -168,7 +173,104 @@ public class SearchTest {
 		assertEquals(View.VISIBLE, search.findViewById(R.id.moment_search_nodata).getVisibility());
 	}
 
+	/** J20：更多宫格停在底部时，正在加载的下一页只取一次；取失败的一页下次停在底部时重新取，不跳过 */
+	@Test
+	public void findMoreLoadsEachPageOnceAndRetriesAFailedPage() throws Exception {
+		user("页");
+		String word = "pg" + CollectionTest.SEQ.incrementAndGet() + "号";
+		for (int i = 0; i < 30; i++) collection(word + i, "", "1");
+		IndexFindMore more = open(IndexFindMore.class, new Intent(app(), IndexFindMore.class).putExtra("catid", "1"));
+		GridView grid = more.findViewById(R.id.index_find_more_gridview);
+		assertEquals(10, grid.getAdapter().getCount());
+		stopAtEnd(more, grid);
+		stopAtEnd(more, grid);// 第二页还在加载时又停在底部一次
+		settle();
+		assertEquals(20, grid.getAdapter().getCount());
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = closedServer();
+		try {
+			scrollToEnd(more, grid);
+			assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		} finally {
+			CommonUtil.SERVER_IP = server;
+		}
+		scrollToEnd(more, grid);
+		assertEquals(30, grid.getAdapter().getCount());
+		assertTrue(names(grid.getAdapter()).contains(word + 5));// 第三页
+	}
+
+	/** J20：更多宫格的第一页取到、还没显示时就停在底部：第一页和第二页各显示一次 */
+	@Test
+	public void findMoreShowsBothPagesWhenTheSecondIsAskedBeforeTheFirstShows() throws Exception {
+		user("序");
+		String word = "sq" + CollectionTest.SEQ.incrementAndGet() + "号";
+		for (int i = 0; i < 12; i++) collection(word + i, "", "1");
+		IndexFindMore more = Robolectric.buildActivity(IndexFindMore.class, new Intent(app(), IndexFindMore.class).putExtra("catid", "1")).create().get();
+		GridView grid = more.findViewById(R.id.index_find_more_gridview);
+		tasksDone();
+		assertEquals("1", ReflectionHelpers.getField(more, "nextpage"));
+		stopAtEnd(more, grid);
+		tasksDone();
+		settle();
+		List<String> ctids = field(grid.getAdapter(), "ctid");
+		assertEquals(20, ctids.size());
+		assertEquals(20, new HashSet<String>(ctids).size());
+	}
+
+	/** J21：搜索词里有 & 时，服务器收到的是整个词（记录集和瞬间） */
+	@Test
+	public void searchTextWithAnAmpersandIsSentWhole() throws Exception {
+		user("与");
+		String word = "am" + CollectionTest.SEQ.incrementAndGet();
+		collection(word + "&B", "", "1");
+		collection(word + "号", "", "1");
+		moment("", word + "&B");
+		moment("", word + "号");
+		IndexFindSearch collections = open(IndexFindSearch.class,
+				new Intent(app(), IndexFindSearch.class).putExtra("formhash", "").putExtra("searchtxt", word + "&B"));
+		assertEquals("[" + word + "&B]", names(((GridView) collections.findViewById(R.id.index_find_search_gridview)).getAdapter()).toString());
+		IndexPageSearch moments = open(IndexPageSearch.class,
+				new Intent(app(), IndexPageSearch.class).putExtra("formhash", "").putExtra("searchtxt", word + "&B"));
+		assertEquals("[" + word + "&B]", subjects(((ListView) moments.findViewById(R.id.index_page_search_listview)).getAdapter()).toString());
+	}
+
+	/** J21：搜瞬间时连不上服务器：提示网络失败，进度条收起 */
+	@Test
+	public void momentSearchWithoutTheServerStopsLoading() throws Exception {
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = closedServer();
+		try {
+			IndexPageSearch result = open(IndexPageSearch.class,
+					new Intent(app(), IndexPageSearch.class).putExtra("formhash", "").putExtra("searchtxt", "山"));
+			assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.GONE, result.findViewById(R.id.index_page_search_pro).getVisibility());
+		} finally {
+			CommonUtil.SERVER_IP = server;
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** 一个没有服务器在听的地址（请求连不上） */
+	static String closedServer() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+	}
+
+	/** 用户把宫格滑到最底下并停住，不等加载完 */
+	private static void stopAtEnd(Activity screen, GridView grid) {
+		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) screen;
+		l.onScroll(grid, 0, grid.getCount(), grid.getCount());
+		l.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** 等后台的 AsyncTask 做完，但不运行主线程消息（它们的 onPostExecute 还没执行） */
+	private static void tasksDone() {
+		AtomicInteger running = ReflectionHelpers.getStaticField(Stub.class, "RUNNING");
+		for (int i = 0; i < 500 && running.get() > 0; i++) sleep(20);
+		assertEquals(0, running.get());
+	}
 
 	/** 用户把宫格滑到最底下并停住（应用在停住时判断是否加载下一页） */
 	private static void scrollToEnd(Activity screen, GridView grid) {

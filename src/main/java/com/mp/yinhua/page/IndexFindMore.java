@@ -44,7 +44,7 @@ public class IndexFindMore extends Activity implements AbsListView.OnScrollListe
 	private String catid = "";
 	private String curcategoryname = "";
 	
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
+	private boolean loading = false;// 正在加载下一页
 	
 	/****
 	 * 
@@ -102,7 +102,8 @@ public class IndexFindMore extends Activity implements AbsListView.OnScrollListe
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == 0 && lastItemIndex == view.getCount()
-				&& nextpage.equals("1") && commonUtil.isNetworkAvailable()) {
+				&& nextpage.equals("1") && !loading && commonUtil.isNetworkAvailable()) {
+			loading = true;
 			new FindMore(2).execute();
 		}
 	}
@@ -116,6 +117,7 @@ public class IndexFindMore extends Activity implements AbsListView.OnScrollListe
 
 		private boolean Net = true;
 		private int index = 0;
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();// 每个任务用自己的列表
 		
 		public FindMore(int index) {
 			this.index = index;
@@ -169,7 +171,11 @@ public class IndexFindMore extends Activity implements AbsListView.OnScrollListe
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
+			}
+			if (!Net && index != 1) {
+				page--;// 这一页没取到，下次重新取
 			}
 
 			return null;
@@ -177,6 +183,7 @@ public class IndexFindMore extends Activity implements AbsListView.OnScrollListe
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			loading = false;
 			if (Net) {
 				if (index == 1) {
 					
@@ -191,6 +198,7 @@ public class IndexFindMore extends Activity implements AbsListView.OnScrollListe
 					indexGridAdapter.notifyDataSetChanged();
 				}
 			} else {
+				index_find_more_pro.setVisibility(View.GONE);
 				commonUtil.nonet();
 			}
 		}

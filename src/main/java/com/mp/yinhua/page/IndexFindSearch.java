@@ -1,6 +1,7 @@
 package com.mp.yinhua.page;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -47,7 +48,7 @@ public class IndexFindSearch extends Activity implements OnScrollListener {
 	private ProgressBar index_find_search_pro;
 	private IndexGridAdapter indexGridAdapter;
 	private JSONParser jp;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
+	private boolean loading = false;// 正在加载下一页
 	private CommonUtil commonUtil;
 	private String searchtxt = "";
 	private int lastItemIndex = 0;// 索引值（判断上滑到最底部）
@@ -179,8 +180,9 @@ public class IndexFindSearch extends Activity implements OnScrollListener {
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-				&& lastItemIndex == view.getCount() && nextpage.equals("1")) {
+				&& lastItemIndex == view.getCount() && nextpage.equals("1") && !loading) {
 			if (commonUtil.isNetworkAvailable()) {
+				loading = true;
 				new GetCollection(2).execute();
 			}
 		}
@@ -190,6 +192,7 @@ public class IndexFindSearch extends Activity implements OnScrollListener {
 	class GetCollection extends AsyncTask<String, String, String> {
 		private int index = 0;
 		private boolean Net = true;
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();// 每个任务用自己的列表
 
 		public GetCollection(int index) {
 			this.index = index;
@@ -213,7 +216,7 @@ public class IndexFindSearch extends Activity implements OnScrollListener {
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> mparams = new ArrayList<NameValuePair>();
 			String url = CommonUtil.SERVER_IP
-					+ "search.php?mod=collection&srchtxt=" + searchtxt
+					+ "search.php?mod=collection&srchtxt=" + Uri.encode(searchtxt)
 					+ "&formhash=" + formhash
 					+ "&searchsubmit=true&appflag=1&page=" + page;
 			JSONObject jo = jp.makeHttpRequest(url, "POST", mparams);
@@ -242,7 +245,11 @@ public class IndexFindSearch extends Activity implements OnScrollListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
+			}
+			if (!Net && index != 1) {
+				page--;// 这一页没取到，下次重新取
 			}
 
 			return null;
@@ -251,6 +258,9 @@ public class IndexFindSearch extends Activity implements OnScrollListener {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (index != 1) {
+				loading = false;
+			}
 			if (Net) {
 				if (index == 1) {
 
@@ -272,6 +282,7 @@ public class IndexFindSearch extends Activity implements OnScrollListener {
 				}
 
 			} else {
+				index_find_search_pro.setVisibility(View.GONE);
 				commonUtil.nonet();
 
 			}

@@ -2,6 +2,7 @@ package com.mp.yinhua.page;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -47,7 +48,6 @@ public class IndexPageSearch extends Activity implements OnRefreshLoadingMoreLis
 	private String formhash = "";
 	private String nextpage = "0";
 	private int page = 1;
-	private List<Map<String,Object>> mapList = new ArrayList<Map<String,Object>>();
 	private String searchtxt = "";
 	private IndexPageMainAdapter indexPageMainAdapter;
 	@Override
@@ -187,6 +187,7 @@ public class IndexPageSearch extends Activity implements OnRefreshLoadingMoreLis
 	class GetMyMoment extends AsyncTask<String, String, String>{
 		private int index = 0;
 		private boolean Net = true;
+		private List<Map<String,Object>> mapList = new ArrayList<Map<String,Object>>();// 每个任务用自己的列表
 		
 		public GetMyMoment(int index){
 			this.index = index;
@@ -211,7 +212,7 @@ public class IndexPageSearch extends Activity implements OnRefreshLoadingMoreLis
 			mapList = new ArrayList<Map<String,Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String url = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt="+
-			searchtxt+"&formhash="+formhash+"&srchall=1&searchsubmit=true&appflag=1&page="+page;
+			Uri.encode(searchtxt)+"&formhash="+formhash+"&srchall=1&searchsubmit=true&appflag=1&page="+page;
 			JSONObject json = jp.makeHttpRequest(url, "POST", params);
 			if(json == null){
 				Net = false;
@@ -265,7 +266,11 @@ public class IndexPageSearch extends Activity implements OnRefreshLoadingMoreLis
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
+			}
+			if(!Net && index != 1){
+				page--;//这一页没取到，下次重新取
 			}
 			
 			return null;
@@ -305,6 +310,12 @@ public class IndexPageSearch extends Activity implements OnRefreshLoadingMoreLis
 				}
 			}else{
 				commonUtil.nonet();
+				if(index == 1){
+					index_page_search_pro.setVisibility(View.GONE);
+					index_page_search_listview.onRefreshComplete();
+				}else{
+					index_page_search_listview.onLoadMoreComplete(false);
+				}
 			}
 		}
 	}
