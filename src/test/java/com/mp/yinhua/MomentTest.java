@@ -84,6 +84,28 @@ public class MomentTest {
 	}
 
 	@Test
+	public void homeFeedLoadsTheSamePageAgainAfterAFailedLoad() throws Exception {
+		user("断网");
+		String ctid = collection("断网", "", "1");
+		for (int i = 1; i <= 11; i++) moment(ctid, "标题" + i, "文字" + i);
+		user("成员");
+		join(ctid);
+		ListView list = feed().get().findViewById(R.id.index_page_main_listview);
+		assertEquals(10, rows(list).getCount());
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = SearchTest.closedServer();
+		try {
+			scrollToEnd(list);
+			waitToast("网络连接失败，请稍后重试");
+		} finally {
+			CommonUtil.SERVER_IP = server;
+		}
+		scrollToEnd(list);// 加载更多没有卡住，取的还是第二页
+		Stub.waitFor(() -> rows(list).getCount() == 11);
+		assertEquals("标题1", text(row(list, 10), R.id.ipmi_title));
+	}
+
+	@Test
 	public void homeFeedWithoutCollectionsShowsEmptyState() throws Exception {
 		user("新人");
 		IndexPageMain main = feed().get();

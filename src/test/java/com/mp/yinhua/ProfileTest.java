@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -216,6 +217,35 @@ public class ProfileTest {
 		assertEquals(2, rows(moments.findViewById(R.id.index_page_main_listview)).getCount());
 		moments.findViewById(R.id.index_page_main_create).performClick();
 		assertEquals(CreateMoment.class.getName(), shadowOf(moments).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void myPageLoadsMoreCollectionsAtTheBottom() throws Exception {
+		user("多");
+		for (int i = 0; i < 12; i++) collection("集" + i, "", "1");
+		IndexMy my = open(IndexMy.class);
+		settle();
+		ListView list = my.findViewById(R.id.index_my_listview);
+		assertEquals(10, collections(list));
+		my.onScroll(list, 0, list.getCount(), list.getCount());
+		my.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals(12, collections(list));
+	}
+
+	@Test
+	public void myMomentsWithoutTheServerStopLoading() throws Exception {
+		user("断");
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = SearchTest.closedServer();
+		try {
+			MyMoment moments = open(MyMoment.class);
+			settle();
+			assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.GONE, moments.findViewById(R.id.index_page_main_pro).getVisibility());
+		} finally {
+			CommonUtil.SERVER_IP = server;
+		}
 	}
 
 	@Test

@@ -56,7 +56,6 @@ public class IndexFind extends Activity implements OnRefreshLoadingMoreListener{
 	private String formhash = "";
 	private String nextpage = "";
 	private int page = 1;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String,Object>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -180,6 +179,7 @@ public class IndexFind extends Activity implements OnRefreshLoadingMoreListener{
 	class GetIndexPage extends AsyncTask<String, String, String>{
 		private int index;				
 		private boolean Net = true;
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String,Object>>();//每个任务用自己的列表
 		
 		public GetIndexPage(int index){
 			this.index = index;
@@ -200,6 +200,9 @@ public class IndexFind extends Activity implements OnRefreshLoadingMoreListener{
 			String success = null;
 			if(json == null){
 				Net = false;
+				if(index != 1){
+					page -= 1;//这一页没取到，下次重新取
+				}
 				return success;
 			}
 			try {
@@ -240,6 +243,10 @@ public class IndexFind extends Activity implements OnRefreshLoadingMoreListener{
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Net = false;
+				if(index != 1){
+					page -= 1;
+				}
 			}
 			
 			return success;
@@ -271,6 +278,12 @@ public class IndexFind extends Activity implements OnRefreshLoadingMoreListener{
 				}
 			}else{
 				commonUtil.nonet();
+				if(index == 1){
+					index_find_pro.setVisibility(View.GONE);
+					index_find_listview.onRefreshComplete();
+				}else{
+					index_find_listview.onLoadMoreComplete(false);
+				}
 			}
 		}	
 			

@@ -62,7 +62,7 @@ public class IndexMy extends Activity implements AbsListView.OnScrollListener {
 	private String nextpage = "0", formhash = "", uid = "", username = "",
 			spacebgimage = "", regdate = "", countthread = "", otherUid = "",
 			otherName = "", noticeid = "", noticetype = "";
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
+	private boolean loading = false;// 正在加载下一页
 	private int lastItemIndex = 0;
 
 	@Override
@@ -149,6 +149,7 @@ public class IndexMy extends Activity implements AbsListView.OnScrollListener {
 
 		private int index = 0;
 		private boolean Net = true;
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();// 每个任务用自己的列表
 		
 		public GetCollection(int index) {
 			this.index = index;
@@ -196,7 +197,11 @@ public class IndexMy extends Activity implements AbsListView.OnScrollListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
+			}
+			if (!Net && index != 1) {
+				page = page - 1;// 这一页没取到，下次重新取
 			}
 			return null;
 		}
@@ -204,6 +209,9 @@ public class IndexMy extends Activity implements AbsListView.OnScrollListener {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (index != 1) {
+				loading = false;
+			}
 			if (Net == true) {
 				if (index == 1) {
 					index_my_name.setText(username);
@@ -408,7 +416,16 @@ public class IndexMy extends Activity implements AbsListView.OnScrollListener {
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {}
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// 滑到最底部并停住时加载下一页
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+				&& lastItemIndex == view.getCount() && nextpage.equals("1") && !loading) {
+			if (commonUtil.isNetworkAvailable()) {
+				loading = true;
+				new GetCollection(2).execute();
+			}
+		}
+	}
 
 	@Override
 	public void onScroll(AbsListView arg0, int firstVisibleItem,

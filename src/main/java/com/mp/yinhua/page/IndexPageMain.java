@@ -57,8 +57,6 @@ public class IndexPageMain extends Activity implements DragListViewNoFooter.OnRe
 	private String nextpage = "";
 	private String countlastupdate = "";
 	
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
-	
 	private String uid = "";
 	private String username = "";
 	
@@ -208,6 +206,7 @@ public class IndexPageMain extends Activity implements DragListViewNoFooter.OnRe
 		
 		private boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();//每个任务用自己的列表
 		
 		public GetIndexPage(int index){
 			this.index = index;
@@ -280,7 +279,11 @@ public class IndexPageMain extends Activity implements DragListViewNoFooter.OnRe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
+			}
+			if(!Net && index != 1){
+				page--;//这一页没取到，下次重新取
 			}
 			return null;
 		}
@@ -318,6 +321,12 @@ public class IndexPageMain extends Activity implements DragListViewNoFooter.OnRe
 				}
 			}else{
 				commonUtil.nonet();//网络中断
+				if(index == 1){
+					index_page_main_pro.setVisibility(View.GONE);
+					index_page_main_listview.onRefreshComplete();
+				}else{
+					index_page_main_listview.onLoadMoreComplete(false);
+				}
 			}
 		}
 	}

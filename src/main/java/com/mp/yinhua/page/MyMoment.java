@@ -50,7 +50,6 @@ public class MyMoment extends Activity implements DragListViewNoFooter.OnRefresh
 	private String formhash = "";
 	private String nextpage = "";
 	private String countlastupdate = "";
-	private List<Map<String,Object>> mapList = new ArrayList<Map<String,Object>>();
 	private String uid="",username="";
 	private RelativeLayout index_page_main_create;
 	private CommonUtil commonUtil;
@@ -252,6 +251,7 @@ public class MyMoment extends Activity implements DragListViewNoFooter.OnRefresh
 	class GetIndexPage extends AsyncTask<String, String, String>{
 		private int index; //1-下拉刷新	2-加载
 		private boolean Net = true;
+		private List<Map<String,Object>> mapList = new ArrayList<Map<String,Object>>();//每个任务用自己的列表
 		
 		public GetIndexPage(int index) {
 			this.index = index;
@@ -281,6 +281,9 @@ public class MyMoment extends Activity implements DragListViewNoFooter.OnRefresh
 			
 			if (json == null) {
 				Net = false;
+				if (index != 1) {
+					page -= 1;//这一页没取到，下次重新取
+				}
 				return null;
 			}
 			
@@ -340,6 +343,10 @@ public class MyMoment extends Activity implements DragListViewNoFooter.OnRefresh
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Net = false;
+				if (index != 1) {
+					page -= 1;
+				}
 			}
 			return null;
 		}
@@ -373,6 +380,12 @@ public class MyMoment extends Activity implements DragListViewNoFooter.OnRefresh
 				}				
 			}else{
 				commonUtil.nonet();
+				if (index==1) {
+					index_page_main_pro.setVisibility(View.GONE);
+					index_page_main_listview.onRefreshComplete();
+				}else {
+					index_page_main_listview.onLoadMoreComplete(false);
+				}
 			}		
 		}		
 	}
