@@ -41,7 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -382,6 +386,34 @@ public class CollectionTest {
 		as(first);
 		Members seen = open(Members.class, open.intent);
 		assertFalse(longClick(memberRow(seen, 1)));
+	}
+
+	/** J19：移出成员后按系统返回键，调用者也收到 22 */
+	@Test
+	@Config(shadows = ResultAtFinish.class)
+	public void removingAMemberThenSystemBackTellsTheCaller() throws Exception {
+		Who owner = user("群");
+		String ctid = collection("返回" + SEQ.incrementAndGet(), "", "1");
+		user("甲");
+		join(ctid);
+		as(owner);
+		Members members = open(Members.class, new Intent(RuntimeEnvironment.getApplication(), Members.class).putExtra("ctid", ctid));
+		manage(members, 1, "移出记录集");
+		ResultAtFinish.code = -1;
+		members.onBackPressed();
+		assertEquals(22, ResultAtFinish.code);
+	}
+
+	/** 像系统那样，在 finish() 的那一刻把结果码交给调用者 */
+	@Implements(Activity.class)
+	public static class ResultAtFinish extends ShadowActivity {
+		static int code;
+
+		@Implementation
+		protected void finish() {
+			code = getResultCode();
+			super.finish();
+		}
 	}
 
 	/** J25 + J16：IndexTab 里的记录集列表：空状态、头部新建（经 IndexTab 转回结果）、点一行打开记录集瞬间宫格 */

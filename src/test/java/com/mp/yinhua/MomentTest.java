@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -160,6 +161,11 @@ public class MomentTest {
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("1秒前", text(row(comments, 0), R.id.moment_comment_item_time));
 		assertEquals("评论1", text(rowsHeader(d), R.id.moment_detail_header_comment_count));
+		ListAdapter posted = rows(comments);
+		pullDown(comments);// 发表后下拉刷新第一页：自己刚发的评论还在
+		Stub.waitFor(() -> rows(comments) != posted);
+		assertEquals(1, rows(comments).getCount());
+		assertEquals("看着好吃", text(row(comments, 0), R.id.moment_comment_item_comment));
 
 		ListView again = detail(new Intent(app(), MomentDetail.class).putExtra("tid", tid)).findViewById(R.id.moment_detail_listview);
 		assertEquals(me.name, text(row(again, 0), R.id.moment_comment_item_name));

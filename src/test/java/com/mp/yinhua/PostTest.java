@@ -278,6 +278,7 @@ public class PostTest {
 		menu = menu(detail);
 		assertEquals("成员可见", ((TextView) menu.findViewById(R.id.moment_detail_more_private_text)).getText().toString());
 		menu.findViewById(R.id.moment_detail_more_private).performClick();
+		assertEquals("设为私密", ((TextView) menu(detail).findViewById(R.id.moment_detail_more_private_text)).getText().toString());   // 再打开菜单：跟着改过的状态
 		assertEquals(View.GONE, detail.findViewById(R.id.moment_detail_private).getVisibility());
 		detail.findViewById(R.id.moment_detail_back).performClick();
 		feed.pause().resume();

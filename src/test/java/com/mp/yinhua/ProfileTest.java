@@ -143,6 +143,37 @@ public class ProfileTest {
 		assertEquals("threadlike", ((Map<?, ?>) rows(list).getItem(0)).get("type"));
 	}
 
+	/** 提醒页的请求没有回应：不停在加载中，之后还能下拉刷新 */
+	@Test
+	public void noticesStopLoadingWhenTheServerDoesNotAnswer() throws Exception {
+		Who a = user("甲");
+		likedByAnother();
+		as(a);
+		String server = CommonUtil.SERVER_IP;
+		try {
+			CommonUtil.SERVER_IP = closedServer();
+			MyNotice lost = open(MyNotice.class);
+			settle();
+			assertEquals(View.GONE, lost.findViewById(R.id.my_notice_pro).getVisibility());
+			CommonUtil.SERVER_IP = server;
+			MyNotice notice = open(MyNotice.class);
+			settle();
+			ListView list = notice.findViewById(R.id.my_notice_listview);
+			assertEquals(1, rows(list).getCount());
+			CommonUtil.SERVER_IP = closedServer();
+			pullDown(list);
+			settle();
+			CommonUtil.SERVER_IP = server;
+			Adapter before = rows(list);
+			pullDown(list);
+			settle();
+			assertTrue(rows(list) != before);   // 又刷新了一次
+			assertEquals(1, rows(list).getCount());
+		} finally {
+			CommonUtil.SERVER_IP = server;
+		}
+	}
+
 	@Test
 	public void unreadBadgeShowsUntilTheNoticesAreRead() throws Exception {
 		Who a = user("甲");
@@ -383,6 +414,22 @@ public class ProfileTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return BitmapFactory.decodeStream(in).getWidth();
 		}
+	}
+
+	/** 一个没有服务在听的地址 */
+	private static String closedServer() throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+	}
+
+	/** 回到列表顶部，手指往下拉再松开（下拉刷新） */
+	private static void pullDown(ListView list) {
+		list.setSelection(0);
+		list.layout(0, 0, 480, 800);
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 10; y <= 810; y += 100) list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 810, 0));
 	}
 
 	private <T extends Activity> T open(Class<T> c) {

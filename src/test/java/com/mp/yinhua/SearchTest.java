@@ -4,6 +4,7 @@ import static com.mp.yinhua.CollectionTest.open;
 import static com.mp.yinhua.Stub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,6 +153,9 @@ public class SearchTest {
 		user("格");
 		String word = "gd" + CollectionTest.SEQ.incrementAndGet();
 		moment("", "山谷 " + word, "山谷");
+		String amp = "am" + CollectionTest.SEQ.incrementAndGet();
+		moment("", "茶会 " + amp + "&tea", "茶");
+		moment("", "溪边 " + amp, "溪");
 		IndexTab tab = openIndexTab();
 		MomentList moments = (MomentList) ((LocalActivityManager) ReflectionHelpers.getField(tab, "manager")).getActivity("C");
 		header((GridView) moments.findViewById(R.id.moment_list_gridview), R.id.moment_list_header_edit).performClick();
@@ -166,6 +172,58 @@ public class SearchTest {
 		search(box, word + "x");
 		settle();
 		assertEquals(View.VISIBLE, search.findViewById(R.id.moment_search_nodata).getVisibility());
+		search(box, amp + "&tea");// 关键字里的 & 也是关键字的一部分
+		settle();
+		assertEquals("[茶会 " + amp + "&tea]", subjects(grid.getAdapter()).toString());
+	}
+
+	/** J21：瞬间搜索宫格滑到底加载下一页；下一页到来前再滑到底一次，也只加载这一页 */
+	@Test
+	public void momentSearchLoadsTheNextPageAtTheEnd() throws Exception {
+		user("页");
+		String word = "pg" + CollectionTest.SEQ.incrementAndGet();
+		for (int i = 1; i <= 21; i++) moment("", word + " 第" + i + "张");
+		MomentSearch search = open(MomentSearch.class, new Intent(app(), MomentSearch.class).putExtra("formhash", "").putExtra("spacebgimage", ""));
+		search(search.findViewById(R.id.moment_list_header_edit), word);
+		settle();
+		GridView grid = search.findViewById(R.id.moment_search_gridview);
+		assertEquals(10, subjects(grid.getAdapter()).size());
+		scrollGridToEnd(grid);
+		scrollGridToEnd(grid);
+		settle();
+		assertEquals(word + " 第11张", subjects(grid.getAdapter()).get(10));
+		assertEquals(20, subjects(grid.getAdapter()).size());
+		scrollGridToEnd(grid);
+		settle();
+		assertEquals(word + " 第1张", subjects(grid.getAdapter()).get(20));
+	}
+
+	/** 瞬间宫格：滑到底后、下一页到来前再滑到底一次，也只加载下一页 */
+	@Test
+	public void momentGridLoadsOnePageWhenScrolledToTheEndTwiceBeforeItArrives() throws Exception {
+		user("多");
+		for (int i = 1; i <= 21; i++) moment("", "第" + i + "张");
+		GridView grid = momentGrid().get().findViewById(R.id.moment_list_gridview);
+		assertEquals(10, subjects(grid.getAdapter()).size());
+		scrollGridToEnd(grid);
+		scrollGridToEnd(grid);
+		settle();
+		List<String> seen = subjects(grid.getAdapter());
+		assertEquals(20, seen.size());
+		assertEquals("第11张", seen.get(10));
+		scrollGridToEnd(grid);
+		settle();
+		assertEquals("第1张", subjects(grid.getAdapter()).get(20));
+	}
+
+	/** 瞬间宫格关掉后不再收发布结果的广播 */
+	@Test
+	public void momentGridStopsListeningWhenDestroyed() throws Exception {
+		user("收");
+		ActivityController<MomentList> grid = momentGrid();
+		assertTrue(shadowOf(app()).hasReceiverForIntent(new Intent("momentlist")));
+		grid.pause().stop().destroy();
+		assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent("momentlist")));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -176,6 +234,23 @@ public class SearchTest {
 		l.onScroll(grid, 0, grid.getCount(), grid.getCount());
 		l.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		settle();
+	}
+
+	/** 用户把宫格滑到最底下并停住：宫格把滚动交给它登记的监听 */
+	private static void scrollGridToEnd(GridView grid) {
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(grid, "mOnScrollListener");
+		assertNotNull("宫格没有滚动监听", l);
+		l.onScroll(grid, 0, grid.getCount(), grid.getCount());
+		l.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** 单独打开瞬间宫格（parent 里的 ViewPager 只在点按钮时用到），等第一页 */
+	private static ActivityController<MomentList> momentGrid() {
+		ActivityController<MomentList> c = Robolectric.buildActivity(MomentList.class);
+		shadowOf(c.get()).setParent(Robolectric.buildActivity(Activity.class).setup().get());
+		c.setup();
+		settle();
+		return c;
 	}
 
 	private static List<String> names(Adapter a) {

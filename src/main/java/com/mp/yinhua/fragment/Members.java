@@ -53,11 +53,11 @@ public class Members extends Activity implements DragListViewNoFooter.OnRefreshL
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if (membersAdapter != null && membersAdapter.DeleteState) {
 			Intent intent = new Intent();
 			setResult(22, intent);
 		}
+		super.onBackPressed();
 		overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right);
 	}
 

@@ -614,6 +614,7 @@ public class MomentComment extends Activity implements DragListViewNoFooter.OnRe
 						clickPid = mList.get(position).get("pid").toString();
 						clickPosition = position;
 						showDeletePop();
+						return true;
 					}
 					return false;
 				}

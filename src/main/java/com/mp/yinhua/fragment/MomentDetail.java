@@ -452,11 +452,13 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 					if (isprivate.equals("0")) {
 						isprivate="1";
 						MyApplication.privateState="1";
+						moment_detail_more_private_text.setText("成员可见");
 						moment_detail_private.setVisibility(View.VISIBLE);
 						new SetPrivate().execute("1");
 					}else {
 						isprivate="0";
 						MyApplication.privateState="0";
+						moment_detail_more_private_text.setText("设为私密");
 						moment_detail_private.setVisibility(View.GONE);
 						new SetPrivate().execute("0");
 					}
@@ -744,6 +746,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 		protected String doInBackground(String... urls) {
 			if (index==1) {
 				page=1;
+				returnPid="";// 重新加载第一页：刚发表的评论已在其中，不再跳过
 			}else {
 				page=page+1;
 			}
@@ -1010,6 +1013,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 						clickPid=mList.get(position).get("pid").toString();
 						clickPosition=position;
 						showCommentDeletePop();
+						return true;
 					}
 					
 					return false;

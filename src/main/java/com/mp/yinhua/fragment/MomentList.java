@@ -55,6 +55,7 @@ public class MomentList extends Activity implements OnScrollListener {
 	private String momentNextPage = "0";
 	private String spacebgimage = "";
 	private int lastItemIndex = 0;
+	private boolean loadingMore = false;// 下一页加载中，滑到底不再重复加载
 
 	private String formhash = "";
 	private MyBroadcastReceiver myBroadcastReceiver;
@@ -193,6 +194,9 @@ public class MomentList extends Activity implements OnScrollListener {
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(index != 1){
+				loadingMore = false;
+			}
 			if(Net){
 				if(index == 1){
 					if(momentList.size()==1){
@@ -242,12 +246,19 @@ public class MomentList extends Activity implements OnScrollListener {
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
-			if(lastItemIndex == view.getCount() && momentNextPage.equals("1")){
+			if(lastItemIndex == view.getCount() && momentNextPage.equals("1") && !loadingMore){
 				if(commonUtil.isNetworkAvailable()){
+					loadingMore = true;
 					new GetMyMoment(2).execute();
 				}
 			}
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(myBroadcastReceiver);
 	}
 	
 	class MyBroadcastReceiver extends BroadcastReceiver {

@@ -3,6 +3,7 @@ package com.mp.yinhua.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -55,6 +56,7 @@ public class MomentSearch extends Activity implements OnScrollListener {
 	private String formhash = "";
 	private String spacebgimage = "";
 	private int lastItemIndex = 0;
+	private boolean loadingMore = false;// 下一页加载中，滑到底不再重复加载
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +81,7 @@ public class MomentSearch extends Activity implements OnScrollListener {
 		moment_search_nodata = (TextView) findViewById(R.id.moment_search_nodata);
 		moment_list_header_edit = (EditText) findViewById(R.id.moment_list_header_edit);
 		moment_search_gridview = (HeaderGridView) findViewById(R.id.moment_search_gridview);
+		moment_search_gridview.setOnScrollListener(this);
 		
 		moment_list_header_edit.setHintTextColor(Color.WHITE);
 		
@@ -160,7 +163,7 @@ public class MomentSearch extends Activity implements OnScrollListener {
 			}
 			momentList = new ArrayList<Map<String,Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String url = CommonUtil.SERVER_IP+"search.php?mod=thread&srchtxt="+moment_list_header_edit.getText().toString()+"&formhash="+formhash+"&searchsubmit=true&appflag=1&page="+momentPage;
+			String url = CommonUtil.SERVER_IP+"search.php?mod=thread&srchtxt="+Uri.encode(moment_list_header_edit.getText().toString())+"&formhash="+formhash+"&searchsubmit=true&appflag=1&page="+momentPage;
 			JSONObject json = jp.makeHttpRequest(url, "POST", params);
 			if(json == null){
 				Net = false;
@@ -188,6 +191,9 @@ public class MomentSearch extends Activity implements OnScrollListener {
 		}
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(index != 1){
+				loadingMore = false;
+			}
 			if(Net){
 				if(index == 1){
 					if(momentList.size()==0){
@@ -218,8 +224,9 @@ public class MomentSearch extends Activity implements OnScrollListener {
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
-			if(lastItemIndex == view.getCount() && momentNextPage.equals("1")){
+			if(lastItemIndex == view.getCount() && momentNextPage.equals("1") && !loadingMore){
 				if(commonUtil.isNetworkAvailable()){
+					loadingMore = true;
 					new GetMyMoment(2).execute();
 				}
 			}

@@ -96,6 +96,8 @@ public class MyNotice extends Activity implements DragListViewNoFooter.OnRefresh
 		// 读取网络标签
 		private boolean Net=true;
 		private int index;
+		// 每个任务用自己的列表，下拉刷新与上拉加载同时进行时互不串数据
+		private List<Map<String, Object>> mapList;
 
 		public GetNotice(int index){
 			this.index = index;				
@@ -194,6 +196,12 @@ public class MyNotice extends Activity implements DragListViewNoFooter.OnRefresh
 					}
 				}
 			}else{
+				if(index!=1){
+					page--;// 这一页没有加载到，下次仍加载它
+				}
+				my_notice_pro.setVisibility(View.GONE);
+				my_notice_listview.onRefreshComplete();
+				my_notice_listview.onLoadMoreComplete(!nextpage.equals("1"));
 				commonUtil.nonet();
 			}
 		}
