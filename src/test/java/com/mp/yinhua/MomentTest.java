@@ -275,6 +275,24 @@ public class MomentTest {
 	}
 
 	@Test
+	public void aLikedRowStaysLikedWhenItIsBuiltAgainAndTheNextTapUnlikes() throws Exception {
+		user("被赞");
+		String ctid = collection("滚动", "", "1");
+		String tid = moment(ctid, "树", "绿了");
+		user("赞者");
+		join(ctid);
+
+		ListView feed = feed().get().findViewById(R.id.index_page_main_listview);
+		row(feed, 0).findViewById(R.id.ipmi_like_layout).performClick();
+		Stub.waitFor(() -> likers(tid) == 1);
+		View again = row(feed, 0);   // 滑出屏幕再滑回来：这一行重新生成
+		assertEquals("已赞", text(again, R.id.ipmi_like_text));
+		again.findViewById(R.id.ipmi_like_layout).performClick();
+		assertEquals("赞", text(again, R.id.ipmi_like_text));
+		Stub.waitFor(() -> likers(tid) == 0);
+	}
+
+	@Test
 	public void shareFromTheFeedAndTheDetailHandsTitleTextAndLink() throws Exception {
 		user("分享");
 		String tid = moment("", "海边", PHOTO, "风很大");

@@ -341,6 +341,25 @@ public class PostTest {
 	}
 
 	@Test
+	public void inACollectionTheAuthorsDeleteDeletesTheMoment() throws Exception {
+		user("founder");
+		String x = collection("自己的集", "", "1");
+		String tid = moment(x, "自己删的", jpeg(20, 20));
+		IndexFindDetail page = open(IndexFindDetail.class, new Intent().putExtra("ctid", x)).get();
+		View menu = menu(page, "自己删的");
+		assertEquals(List.of("edit", "add", "private", "delete", "goout"), shown(menu));
+		menu.findViewById(R.id.moment_detail_more_delete).performClick();
+		assertEquals("确定要彻底删除该记录吗？", ((TextView) popup().findViewById(R.id.back_content)).getText().toString());
+		popup().findViewById(R.id.back_ok).performClick();
+		assertEquals(0, column(list(page).getAdapter(), "subject").size());
+		idleTasks();
+
+		MomentDetail gone = detail(detailIntent(tid, ""));   // 瞬间本身删掉了，不只是移出记录集
+		assertTrue(gone.isFinishing());
+		assertEquals("该内容已被作者删除", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void authorMovesOwnMomentOutOfACollection() throws Exception {
 		user("mover");
 		String x = collection("移出集", "", "1");

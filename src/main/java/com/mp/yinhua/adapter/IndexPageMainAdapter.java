@@ -243,6 +243,7 @@ public class IndexPageMainAdapter extends BaseAdapter {
 				if(holder1.ipmi_like_text.getTag().toString().equals("1")){
 					holder1.ipmi_like_text.setText("赞");
 					holder1.ipmi_like_text.setTag("0");
+					mList.get(position).put("isliked", "0");
 					if(holder1.ipmi_like_count.getText().toString().equals("") || holder1.ipmi_like_count.getText().toString().equals("0")){
 						holder1.ipmi_like_count.setText("0");
 					}else{
@@ -254,8 +255,10 @@ public class IndexPageMainAdapter extends BaseAdapter {
 				}else{
 					holder1.ipmi_like_text.setText("已赞");
 					holder1.ipmi_like_text.setTag("1");
+					mList.get(position).put("isliked", "1");
 					if(holder1.ipmi_like_count.getText().toString().equals("") || holder1.ipmi_like_count.getText().toString().equals("0")){
 						holder1.ipmi_like_count.setText("1");
+						mList.get(position).put("liketimes", "1");
 					}else{
 						int a = Integer.parseInt(holder1.ipmi_like_count.getText().toString()) + 1;
         				holder1.ipmi_like_count.setText(a+"");
@@ -352,7 +355,7 @@ public class IndexPageMainAdapter extends BaseAdapter {
 				moment_detail_more_delete.setVisibility(View.GONE);
 			}
 		}
-        pop.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        pop.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		Animation anim = AnimationUtils.loadAnimation(context, R.anim.upload_pop_anim);
 		moment_detail_more_bg.startAnimation(anim);
 		
@@ -457,7 +460,7 @@ public class IndexPageMainAdapter extends BaseAdapter {
 		deletepop.setFocusable(true);
 		deletepop.setOutsideTouchable(true);	
 		deletepop.setBackgroundDrawable(new BitmapDrawable());
-		deletepop.showAsDropDown(view);
+		deletepop.showAsDropDown(((Activity) context).getWindow().getDecorView());
 
 		RelativeLayout back_outside = (RelativeLayout)view.findViewById(R.id.back_outside);
 		TextView back_content = (TextView)view.findViewById(R.id.back_content);
@@ -467,7 +470,7 @@ public class IndexPageMainAdapter extends BaseAdapter {
 		back_ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if(!ctid.equals("") && permiteditthread.equals("1")){
+				if(!uid.equals(authorid) && !ctid.equals("") && permiteditthread.equals("1")){
 					if(commonUtil.isNetworkAvailable()){
 						mList.remove(clickPosition);
 						notifyDataSetChanged();
@@ -526,7 +529,7 @@ public class IndexPageMainAdapter extends BaseAdapter {
 		deletepop.setFocusable(true);
 		deletepop.setOutsideTouchable(true);	
 		deletepop.setBackgroundDrawable(new BitmapDrawable());
-		deletepop.showAsDropDown(view);
+		deletepop.showAsDropDown(((Activity) context).getWindow().getDecorView());
 
 		RelativeLayout back_outside = (RelativeLayout)view.findViewById(R.id.back_outside);
 		TextView back_content = (TextView)view.findViewById(R.id.back_content);
