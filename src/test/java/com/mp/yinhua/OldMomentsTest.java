@@ -379,6 +379,21 @@ public class OldMomentsTest {
 	}
 
 	@Test
+	public void writeListTellsApartIdsThatEndAlike() throws Exception {
+		String mine = "[{\"ctid\":\"2\",\"name\":\"二\",\"banner\":\"\"},{\"ctid\":\"12\",\"name\":\"十二\",\"banner\":\"\"}]";
+		WriteList pickList = open(WriteList.class, new Intent().putExtra("mycollection", mine).putExtra("setCtid", "12,"));
+		ListView lists = (ListView) pickList.findViewById(R.id.write_list_listview);
+		assertEquals(View.GONE, row(lists, 0).findViewById(R.id.write_item_select).getVisibility());   // 只选了 12，没选 2
+		assertEquals(View.VISIBLE, row(lists, 1).findViewById(R.id.write_item_select).getVisibility());
+
+		pickList = open(WriteList.class, new Intent().putExtra("mycollection", mine).putExtra("setCtid", "12,2,"));
+		lists = (ListView) pickList.findViewById(R.id.write_list_listview);
+		row(lists, 0).performClick();   // 取消 2
+		pickList.onBackPressed();
+		assertEquals("12,", shadowOf(pickList).getResultIntent().getStringExtra("ctid"));
+	}
+
+	@Test
 	public void indexMainEmptyStateCreatesCollectionWithCover() throws Exception {
 		user("新人");
 		ActivityController<IndexMain> ic = Robolectric.buildActivity(IndexMain.class, new Intent()).setup();
@@ -512,7 +527,7 @@ public class OldMomentsTest {
 	/** 长按列表中的一行（行视图放进一个父视图里，像在列表中一样） */
 	static void longPress(View row) {
 		new android.widget.FrameLayout(app()).addView(row);
-		row.performLongClick();
+		assertTrue(row.performLongClick());   // 长按已处理，松手时不再当作点击
 	}
 
 	/** 重新打开成员列表（读服务器上的成员） */

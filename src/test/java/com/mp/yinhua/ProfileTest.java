@@ -144,6 +144,19 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aLongPressOnANoticeOnlyAsksToDeleteIt() throws Exception {
+		Who a = user("甲");
+		likedByAnother();
+		as(a);
+		MyNotice notice = open(MyNotice.class);
+		settle();
+		ListView list = notice.findViewById(R.id.my_notice_listview);
+		View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		assertTrue(row.performLongClick());   // 长按已处理：松手时不再当作点击去打开这条提醒
+		assertEquals("确定删除此条提醒？", ((android.widget.TextView) popup().getContentView().findViewById(R.id.back_content)).getText().toString());
+	}
+
+	@Test
 	public void unreadBadgeShowsUntilTheNoticesAreRead() throws Exception {
 		Who a = user("甲");
 		likedByAnother();

@@ -1,5 +1,6 @@
 package com.mp.yinhua.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -149,7 +150,7 @@ public class MyNoticeAdapter extends BaseAdapter  {
 				clickType=mList.get(position).get("type").toString();
 				clickPosition=position;
 				showDeletePop();
-				return false;
+				return true;
 			}
 		});
 		return convertView;
@@ -169,7 +170,7 @@ public class MyNoticeAdapter extends BaseAdapter  {
 		mPopWindow.setFocusable(true);
 		mPopWindow.setOutsideTouchable(true);
 		mPopWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPopWindow.showAsDropDown(backview);
+		mPopWindow.showAsDropDown(((Activity) context).getWindow().getDecorView());
 		final RelativeLayout back_outside=(RelativeLayout) backview.findViewById(R.id.back_outside);
 		final TextView back_content=(TextView) backview.findViewById(R.id.back_content);
 		final TextView back_cancel=(TextView) backview.findViewById(R.id.back_cancel);

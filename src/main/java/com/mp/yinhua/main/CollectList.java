@@ -151,7 +151,7 @@ public class CollectList extends Activity implements DragListView.OnRefreshLoadi
 			}
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String url = "http://forum.example/forum.php?mod=collection&op=whose&uid=" + uid + "&appflag=1";
+			String url = "http://forum.example/forum.php?mod=collection&op=whose&uid=" + uid + "&appflag=1&page=" + page;
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 
 			try

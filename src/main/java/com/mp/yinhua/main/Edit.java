@@ -187,7 +187,7 @@ public class Edit extends BasePhotoCropActivity {
 				LayoutParams.MATCH_PARENT, false);
 		pop.setFocusable(true);
 		pop.setAnimationStyle(R.style.pop_anim);
-		pop.showAtLocation(v, Gravity.BOTTOM, 0, 0);
+		pop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		final TextView native_image = (TextView) v
 				.findViewById(R.id.native_image);
 		final TextView photo_image = (TextView) v.findViewById(R.id.photo_image);

@@ -501,7 +501,7 @@ public class MomentAdapter extends BaseAdapter {
 		pop.setAnimationStyle(R.style.pop_anim);
 		pop.setBackgroundDrawable(new BitmapDrawable());
 		pop.setOutsideTouchable(true);
-		pop.showAtLocation(menu, Gravity.BOTTOM, 0, 0);
+		pop.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		LinearLayout moment_edit_edit = (LinearLayout) menu.findViewById(R.id.moment_edit_edit);
 		LinearLayout moment_edit_delete = (LinearLayout) menu.findViewById(R.id.moment_edit_delete);
 		LinearLayout moment_edit_report = (LinearLayout) menu.findViewById(R.id.moment_edit_report);

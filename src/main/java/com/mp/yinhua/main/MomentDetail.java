@@ -403,6 +403,9 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 				}
 				
 				JSONObject json = jp.makeHttpRequest(url, "GET",params);
+				if(json == null){
+					return result;
+				}
 				try {
 					JSONObject data = json.getJSONObject("data");
 					formhash = data.getString("formhash");
@@ -470,6 +473,12 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 					finish();
 					return;
 				}
+				if(index == DRAG_INDEX && threadlikers == null){
+					//首次加载没有取到完整的内容，头部无数据可显示
+					moment_detail_pro.setVisibility(View.GONE);
+					commonUtil.nonet();
+					return;
+				}
 				if(index == DRAG_INDEX){
 					initHeaderData();
 					moment_detail_pro.setVisibility(View.GONE);
@@ -523,7 +532,7 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 			pop.setAnimationStyle(R.style.pop_anim); 
 	        pop.setBackgroundDrawable(new BitmapDrawable());
 	        pop.setOutsideTouchable(true);
-			pop.showAtLocation(menu, Gravity.BOTTOM, 0, 0);
+			pop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 			LinearLayout moment_edit_share = (LinearLayout) menu.findViewById(R.id.moment_edit_share);
 			LinearLayout moment_edit_edit = (LinearLayout) menu.findViewById(R.id.moment_edit_edit);
 			LinearLayout moment_edit_delete = (LinearLayout) menu.findViewById(R.id.moment_edit_delete);

@@ -133,6 +133,7 @@ public class PersonListAdapter extends BaseAdapter{
 				if (setFlag) {
 					if (mList.get(position).get("isfounder").toString().equals("0")) {
 						ShowPop(mList.get(position).get("isteamworkers").toString(),position,mList.get(position).get("uid").toString());
+						return true;
 					}
 				}
 				return false;
@@ -158,7 +159,7 @@ public class PersonListAdapter extends BaseAdapter{
 		pop.setOutsideTouchable(true);
 		pop.setFocusable(true);
 		pop.setAnimationStyle(R.style.pop_anim); 
-		pop.showAsDropDown(new View(context), 0, 0);
+		pop.showAsDropDown(((Activity)context).getWindow().getDecorView(), 0, 0);
 		
 		RelativeLayout person_list_pop_layout = (RelativeLayout)view.findViewById(R.id.person_list_pop_layout);
 		final TextView person_list_pop_set = (TextView)view.findViewById(R.id.person_list_pop_set);

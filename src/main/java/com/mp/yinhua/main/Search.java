@@ -135,9 +135,9 @@ public class Search extends Activity implements DragListView.OnRefreshLoadingMor
 				if (search_edit.getText().toString().trim().equals("")) {
 					Toast.makeText(Search.this, "请输入内容进行搜索", Toast.LENGTH_SHORT).show();
 				}else {
-					search_pro.setVisibility(View.VISIBLE);
 					CommonUtil.hiddenSoftKeyBoard(search_edit);
 					if (commonUtil.isNetworkAvailable()) {
+						search_pro.setVisibility(View.VISIBLE);
 						new DoSearch(DRAG_INDEX).execute();
 					}
 				}

@@ -148,7 +148,7 @@ public class WriteList extends Activity {
 			holder.write_item_photo.setImageResource(R.drawable.empty_photo);
 			ImageLoader.getInstance().displayImage("http://app.example/"+mList.get(position).get("banner").toString(), holder.write_item_photo);
 			holder.write_item_name.setText(mList.get(position).get("name").toString());
-			if(ctid.indexOf(mList.get(position).get("ctid").toString()+",") == -1){
+			if(("," + ctid).indexOf("," + mList.get(position).get("ctid").toString() + ",") == -1){
 				holder.write_item_select.setVisibility(View.GONE);
 				holder.write_item_select.setTag("0");
 			}else{
@@ -161,7 +161,7 @@ public class WriteList extends Activity {
 				@Override
 				public void onClick(View v) {
 					if(clickHolder.write_item_select.getTag().toString().equals("1")){
-						ctid = ctid.replaceAll(mList.get(position).get("ctid").toString()+",", "");
+						ctid = ("," + ctid).replace("," + mList.get(position).get("ctid").toString() + ",", ",").substring(1);
 					}else{
 						ctid = ctid + mList.get(position).get("ctid").toString() + ",";
 					}
