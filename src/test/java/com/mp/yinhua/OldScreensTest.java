@@ -188,6 +188,23 @@ public class OldScreensTest {
 	}
 
 	@Test
+	public void collectListLoadsTheNextPageOnce() throws Exception {
+		Who owner = user("多集");
+		for (int i = 1; i <= 11; i++) collection(uniq("集" + i + "-"), "", "1");
+		user("看客");
+		CollectList collections = open(CollectList.class, new Intent().putExtra("uid", owner.uid).putExtra("username", owner.name));
+		idleTasks();
+		ListView cl = (ListView) collections.findViewById(R.id.cl_listview);
+		assertEquals(10, rows(cl).getCount());
+		collections.onLoadMore();   // 滑到最后时列表的回调：加载下一页
+		idleTasks();
+		java.util.Set<Object> ctids = new java.util.HashSet<Object>();
+		for (int i = 0; i < rows(cl).getCount(); i++) ctids.add(((java.util.Map<?, ?>) rows(cl).getItem(i)).get("ctid"));
+		assertEquals(11, rows(cl).getCount());
+		assertEquals(11, ctids.size());
+	}
+
+	@Test
 	public void myPageUploadsCroppedAvatar() throws Exception {
 		String uid = user("头像").uid;
 		MyPage page = open(MyPage.class, null);
