@@ -416,6 +416,9 @@ public class Moment extends Activity implements DragListViewNoRefresh.OnRefreshL
 	
 	class GetMomentData extends AsyncTask<String, String, String> {
 		private int index;
+		// 每个任务用自己的列表和下一页标记，先后发起的刷新和加载更多不会取到对方的数据
+		private List<Map<String, Object>> mapList;
+		private String nextpage = "";
 
 		public GetMomentData(int index) {
 			this.index = index;
