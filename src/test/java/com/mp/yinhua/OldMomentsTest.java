@@ -232,6 +232,24 @@ public class OldMomentsTest {
 	}
 
 	@Test
+	public void momentDetailOpenedFromANoticeLikes() throws Exception {
+		user("作者");
+		String tid = moment(collection(uniq("提醒集"), "", "1"), "从提醒打开");
+		user("读者");
+		MomentAdapter.mList = null;   // 这次启动还没有打开过记录集的瞬间页
+		MomentDetail detail = open(MomentDetail.class, new Intent().putExtra("tid", tid).putExtra("noticeid", "1").putExtra("noticetype", "post"));
+		idleTasks();
+		click(detail, R.id.mdh_item_like_layout);
+		idleTasks();
+		assertEquals("1", text(detail, R.id.mdh_item_like_count));
+		assertEquals("1", call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1").getString("isliked"));
+		MomentDetail.moment_detail_content.setText("从提醒来评论");
+		click(detail, R.id.moment_detail_post);
+		waitToast("评论成功");
+		idleTasks();
+	}
+
+	@Test
 	public void momentDetailCommentsRepliesDeletesOwnAndReportsOthers() throws Exception {
 		Who author = user("楼主");
 		String ctid = collection(uniq("评论集"), "", "1");

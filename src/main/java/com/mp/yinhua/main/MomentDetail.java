@@ -350,7 +350,8 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 				if(commonUtil.isNetworkAvailable()){
 					new DoLike(MomentDetail.this,mdh_item_like_count,mdh_item_like_image,tid,formhash).execute();
 					new GetMomentDetailData(DRAG_INDEX).execute();
-					try {
+					//从记录集的瞬间卡片打开时（带有permiteditthread），把赞过的人回写到那张卡片
+					if(!permiteditthread.equals("")) try {
 						if(mdh_item_like_count.getTag().toString().equals("0")){
 							JSONArray la = new JSONArray(MomentAdapter.mList.get(MyApplication.clickPosition).get("likesArray").toString());
 							JSONObject jsonObject = new JSONObject();
@@ -784,7 +785,8 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 				super.onPostExecute(result);
 				pd.dismiss();
 				if(result.equals("1")){
-					try {
+					//从记录集的瞬间卡片打开时（带有permiteditthread），把新评论回写到那张卡片
+					if(!permiteditthread.equals("")) try {
 						JSONArray ra = new JSONArray(MomentAdapter.mList.get(MyApplication.clickPosition).get("repliesArray").toString());
 						JSONArray ra2 = new JSONArray();
 						if(ra.length() > 2){
