@@ -232,6 +232,24 @@ public class OldMomentsTest {
 	}
 
 	@Test
+	public void momentDetailOpenedFromANoticeLikes() throws Exception {
+		user("作者");
+		String tid = moment(collection(uniq("提醒集"), "", "1"), "从提醒打开");
+		user("读者");
+		MomentAdapter.mList = null;   // 这次启动还没有打开过记录集的瞬间页
+		MomentDetail detail = open(MomentDetail.class, new Intent().putExtra("tid", tid).putExtra("noticeid", "1").putExtra("noticetype", "post"));
+		idleTasks();
+		click(detail, R.id.mdh_item_like_layout);
+		idleTasks();
+		assertEquals("1", text(detail, R.id.mdh_item_like_count));
+		assertEquals("1", call("forum.php?mod=viewthread&tid=" + tid + "&appflag=1").getString("isliked"));
+		MomentDetail.moment_detail_content.setText("从提醒来评论");
+		click(detail, R.id.moment_detail_post);
+		waitToast("评论成功");
+		idleTasks();
+	}
+
+	@Test
 	public void momentDetailCommentsRepliesDeletesOwnAndReportsOthers() throws Exception {
 		Who author = user("楼主");
 		String ctid = collection(uniq("评论集"), "", "1");
@@ -379,6 +397,21 @@ public class OldMomentsTest {
 	}
 
 	@Test
+	public void writeListTellsApartIdsThatEndAlike() throws Exception {
+		String mine = "[{\"ctid\":\"2\",\"name\":\"二\",\"banner\":\"\"},{\"ctid\":\"12\",\"name\":\"十二\",\"banner\":\"\"}]";
+		WriteList pickList = open(WriteList.class, new Intent().putExtra("mycollection", mine).putExtra("setCtid", "12,"));
+		ListView lists = (ListView) pickList.findViewById(R.id.write_list_listview);
+		assertEquals(View.GONE, row(lists, 0).findViewById(R.id.write_item_select).getVisibility());   // 只选了 12，没选 2
+		assertEquals(View.VISIBLE, row(lists, 1).findViewById(R.id.write_item_select).getVisibility());
+
+		pickList = open(WriteList.class, new Intent().putExtra("mycollection", mine).putExtra("setCtid", "12,2,"));
+		lists = (ListView) pickList.findViewById(R.id.write_list_listview);
+		row(lists, 0).performClick();   // 取消 2
+		pickList.onBackPressed();
+		assertEquals("12,", shadowOf(pickList).getResultIntent().getStringExtra("ctid"));
+	}
+
+	@Test
 	public void indexMainEmptyStateCreatesCollectionWithCover() throws Exception {
 		user("新人");
 		ActivityController<IndexMain> ic = Robolectric.buildActivity(IndexMain.class, new Intent()).setup();
@@ -512,7 +545,7 @@ public class OldMomentsTest {
 	/** 长按列表中的一行（行视图放进一个父视图里，像在列表中一样） */
 	static void longPress(View row) {
 		new android.widget.FrameLayout(app()).addView(row);
-		row.performLongClick();
+		assertTrue(row.performLongClick());   // 长按已处理，松手时不再当作点击
 	}
 
 	/** 重新打开成员列表（读服务器上的成员） */

@@ -350,7 +350,8 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 				if(commonUtil.isNetworkAvailable()){
 					new DoLike(MomentDetail.this,mdh_item_like_count,mdh_item_like_image,tid,formhash).execute();
 					new GetMomentDetailData(DRAG_INDEX).execute();
-					try {
+					//从记录集的瞬间卡片打开时（带有permiteditthread），把赞过的人回写到那张卡片
+					if(!permiteditthread.equals("")) try {
 						if(mdh_item_like_count.getTag().toString().equals("0")){
 							JSONArray la = new JSONArray(MomentAdapter.mList.get(MyApplication.clickPosition).get("likesArray").toString());
 							JSONObject jsonObject = new JSONObject();
@@ -403,6 +404,9 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 				}
 				
 				JSONObject json = jp.makeHttpRequest(url, "GET",params);
+				if(json == null){
+					return result;
+				}
 				try {
 					JSONObject data = json.getJSONObject("data");
 					formhash = data.getString("formhash");
@@ -470,6 +474,12 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 					finish();
 					return;
 				}
+				if(index == DRAG_INDEX && threadlikers == null){
+					//首次加载没有取到完整的内容，头部无数据可显示
+					moment_detail_pro.setVisibility(View.GONE);
+					commonUtil.nonet();
+					return;
+				}
 				if(index == DRAG_INDEX){
 					initHeaderData();
 					moment_detail_pro.setVisibility(View.GONE);
@@ -523,7 +533,7 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 			pop.setAnimationStyle(R.style.pop_anim); 
 	        pop.setBackgroundDrawable(new BitmapDrawable());
 	        pop.setOutsideTouchable(true);
-			pop.showAtLocation(menu, Gravity.BOTTOM, 0, 0);
+			pop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 			LinearLayout moment_edit_share = (LinearLayout) menu.findViewById(R.id.moment_edit_share);
 			LinearLayout moment_edit_edit = (LinearLayout) menu.findViewById(R.id.moment_edit_edit);
 			LinearLayout moment_edit_delete = (LinearLayout) menu.findViewById(R.id.moment_edit_delete);
@@ -775,7 +785,8 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 				super.onPostExecute(result);
 				pd.dismiss();
 				if(result.equals("1")){
-					try {
+					//从记录集的瞬间卡片打开时（带有permiteditthread），把新评论回写到那张卡片
+					if(!permiteditthread.equals("")) try {
 						JSONArray ra = new JSONArray(MomentAdapter.mList.get(MyApplication.clickPosition).get("repliesArray").toString());
 						JSONArray ra2 = new JSONArray();
 						if(ra.length() > 2){
