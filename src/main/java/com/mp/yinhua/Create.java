@@ -89,6 +89,7 @@ public class Create extends BasePhotoCropActivity {
 		create_private = (RelativeLayout)findViewById(R.id.create_private);
 		create_private_image = (ImageView)findViewById(R.id.create_private_image);
 		create_private_image.setTag("0");
+		create_image.setTag("0");//"1"：本次选了封面图
 		
 		create_image.setOnClickListener(new OnClickListener() {
 			
@@ -105,6 +106,7 @@ public class Create extends BasePhotoCropActivity {
 				create_image.setScaleType(ImageView.ScaleType.CENTER);
 				create_image.setImageResource(R.drawable.add_pic);
 				create_image_delete.setBackgroundColor(Color.parseColor("#00000000"));
+				create_image.setTag("0");
 			}
 		});
 		
@@ -225,6 +227,7 @@ public class Create extends BasePhotoCropActivity {
 	public void onPhotoCropped(Uri uri) {
 		create_image.setImageBitmap(CropHelper.decodeUriAsBitmap(this, mCropParams.uri));
 		create_image_delete.setBackgroundColor(Color.parseColor("#80000000"));
+		create_image.setTag("1");
 	}
 	@Override
 	public void onCropCancel() {
@@ -257,6 +260,9 @@ public class Create extends BasePhotoCropActivity {
 			String url = "http://forum.example/forum.php?mod=collection&action=edit&op=add&appflag=1";
 			JSONObject json = jp.makeHttpRequest(url, "POST", pairs);
 			String ctid = "";
+			if (json == null) {//网络失败：创建失败
+				return ctid;
+			}
 			try {
 				JSONObject obj = json.getJSONObject("data");
 				if(obj.getString("result").equals("1")){
@@ -266,7 +272,7 @@ public class Create extends BasePhotoCropActivity {
 				e.printStackTrace();
 			}
 			
-			if(!ctid.equals("")){
+			if(!ctid.equals("") && create_image.getTag().toString().equals("1")){
 				uploadFiles(ctid);
 			}
 			return ctid ;
@@ -294,6 +300,9 @@ public class Create extends BasePhotoCropActivity {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			String url = "http://forum.example/forum.php?mod=collection&action=edit&appflag=1";
 			JSONObject json = jp.makeHttpRequest(url, "GET", pairs);
+			if (json == null) {//网络失败
+				return null;
+			}
 			try {
 				JSONObject obj = json.getJSONObject("data");
 				formhash = obj.getString("formhash");

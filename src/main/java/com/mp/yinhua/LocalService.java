@@ -70,9 +70,10 @@ public class LocalService extends Service {
 		name = intent.getStringExtra("name");
 		threadprivate = intent.getStringExtra("threadprivate");
 		write_message = intent.getStringExtra("write_message");
+		attachnew = "";//每次发布只带这次上传的图片
 		
 		createThread();
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;//发布只做一次：被系统杀掉后不再以空的 Intent 重启
 	}
 	
 	public void createThread(){
@@ -109,9 +110,13 @@ public class LocalService extends Service {
 					String Str = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1, Bimp.drr.get(i).lastIndexOf("."));
 					uploadFile = FileUtils.SDPATH + Str + ".JPEG";
 					Bitmap myBitmap = BitmapFactory.decodeFile(uploadFile);
-					String picWidth = myBitmap.getWidth()+"";
+					String picWidth = myBitmap == null ? "0" : myBitmap.getWidth()+"";//文件不在时下面上传失败
 					//上传图片
-					uploadFiles(Str,picWidth);
+					if(!uploadFiles(Str,picWidth)){//失败则不发布
+						message.what = 222 ;
+						handler.sendMessage(message);
+						return;
+					}
 					arr1.add(FileUtils.SDPATH + Str + ".JPEG");
 				}
 				FileUtils.deleteDir();
@@ -146,6 +151,11 @@ public class LocalService extends Service {
 				String action_url = "http://forum.example/forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fromapp=1&fid="+fid+"&uid="+sp.getString("uid", "");
 				JSONObject json = jp.makeHttpRequest(action_url, "POST", pairs);
 				String result = "";
+				if (json == null) {//网络失败
+					message.what = 222 ;
+					handler.sendMessage(message);
+					return;
+				}
 				try {
 					JSONObject obj = json.getJSONObject("data");
 					result = obj.getString("success");
@@ -167,7 +177,7 @@ public class LocalService extends Service {
 	}
 	
 	//图片上传
-		private void uploadFiles(String fileName,String fileWidth){
+		private boolean uploadFiles(String fileName,String fileWidth){
 			String fileSize = "";
 		    String boundary = "*****";//就是边界
 			try {
@@ -210,7 +220,7 @@ public class LocalService extends Service {
 		        attachment = b.toString().trim();
 		        ds.close();
 		    } catch (Exception e) {
-		    	return;
+		    	return false;
 		    }
 			
 			/******************** 附件上传 ********************/
@@ -224,12 +234,17 @@ public class LocalService extends Service {
 			String insert_url = "http://forum.example/misc.php?mod=swfupload&operation=upload&type=image&inajax=yes&infloat=yes&simple=2&appflag=1&uid="+sp.getString("uid", "")+"&fid="+fid;
 			
 			JSONObject ob2 = jp.makeHttpRequest(insert_url, "POST", pairs);
+			if (ob2 == null) {//网络失败
+				return false;
+			}
 			try{
 				this.aid = ob2.getInt("aid");
 				this.attachnew += aid+",";
 			}catch(JSONException e){
 				e.printStackTrace();
+				return false;
 			}
+			return true;
 			
         }
 	
@@ -245,9 +260,11 @@ public class LocalService extends Service {
 				String Str = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("/") + 1, Bimp.drr.get(i).lastIndexOf("."));
 				uploadFile = FileUtils.SDPATH + Str + ".JPEG";
 				Bitmap myBitmap = BitmapFactory.decodeFile(uploadFile);
-				String picWidth = myBitmap.getWidth()+"";
+				String picWidth = myBitmap == null ? "0" : myBitmap.getWidth()+"";//文件不在时下面上传失败
 				//上传图片
-				uploadFiles(Str,picWidth);
+				if(!uploadFiles(Str,picWidth)){//失败则不发布
+					return "";
+				}
 				
 				arr1.add(FileUtils.SDPATH + Str + ".JPEG");
 			}
@@ -285,6 +302,9 @@ public class LocalService extends Service {
 			JSONObject json = jp.makeHttpRequest(action_url, "POST", pairs);
 			
 			String result = "";
+			if (json == null) {//网络失败
+				return result;
+			}
 			try {
 				JSONObject obj = json.getJSONObject("data");
 				result = obj.getString("success");

@@ -165,6 +165,10 @@ public class QrCode extends Activity
 			String url = "http://forum.example/misc.php?mod=collection_invitecode&op=getctid&invitecode=" + code
 					+ "&appflag=1";
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
+			if (json == null)
+			{
+				return null;//网络失败
+			}
 
 			try
 			{
@@ -182,7 +186,12 @@ public class QrCode extends Activity
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
-			if (result.equals("0") || result.equals(""))
+			if (result == null)
+			{
+				commonUtil.nonet();
+				pd.dismiss();
+			}
+			else if (result.equals("0") || result.equals(""))
 			{
 				Toast.makeText(QrCode.this, "邀请码错误，请重新输入或扫描", Toast.LENGTH_SHORT).show();
 				pd.dismiss();
@@ -206,6 +215,10 @@ public class QrCode extends Activity
 			String url = "http://forum.example/forum.php?mod=collection&action=follow&op=follow&ctid=" + args[0]
 					+ "&appflag=1";
 			JSONObject json = jp.makeHttpRequest(url, "POST", params);
+			if (json == null)
+			{
+				return null;//网络失败
+			}
 
 			try
 			{
@@ -224,7 +237,11 @@ public class QrCode extends Activity
 		{
 			super.onPostExecute(result);
 			pd.dismiss();
-			if (result.equals("1") || result.equals("-7") || result.equals("-8"))
+			if (result == null)
+			{
+				commonUtil.nonet();
+			}
+			else if (result.equals("1") || result.equals("-7") || result.equals("-8"))
 			{
 				Toast.makeText(QrCode.this, "已加入", Toast.LENGTH_SHORT).show();
 				Intent it = new Intent(QrCode.this, Moment.class);

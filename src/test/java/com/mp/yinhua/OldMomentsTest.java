@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -49,8 +56,10 @@ import com.mp.yinhua.main.Write;
 import com.mp.yinhua.main.WriteList;
 import com.mp.yinhua.qrcode.MipcaActivityCapture;
 import com.mp.yinhua.uploadimage.Bimp;
+import com.mp.yinhua.uploadimage.FileUtils;
 import com.mp.yinhua.userinfo.MyPage;
 import com.mp.yinhua.utils.ImagePagerActivity;
+import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 
 /** 旧版界面（main.*、Create、QrCode、LocalService）：记录集、瞬间、发布、创建、加入、发现与搜索 */
@@ -379,6 +388,47 @@ public class OldMomentsTest {
 	}
 
 	@Test
+	public void localServiceSaysPostFailedAndSendsOnlyThisPostsImages() throws Exception {
+		user("重发者");
+		String ctid = collection(uniq("重发集"), "", "1");
+		JSONObject form = call("forum.php?mod=post&action=newthread&fid=37&appflag=1");
+		Intent post = new Intent(app(), LocalService.class).putExtra("formhash", form.getString("formhash"))
+				.putExtra("posttime", form.getString("posttime")).putExtra("fid", form.getString("fid")).putExtra("setCtid", ctid + ",")
+				.putExtra("name", "").putExtra("threadprivate", "0").putExtra("write_message", "失败后重发");
+		LocalService ls = Robolectric.buildService(LocalService.class, post).create().get();
+		JSONParser jp = ReflectionHelpers.getField(ls, "jp");
+		String upload = ReflectionHelpers.getField(ls, "actionUrl");
+		// 图片传不上去（网络不通）：不发布，说发布失败
+		postPhoto();
+		ReflectionHelpers.setField(ls, "actionUrl", upload.replace("http://forum.example/", closedServer()));
+		assertEquals(Service.START_NOT_STICKY, ls.onStartCommand(post, 0, 1));
+		waitToast("发布失败");
+		assertEquals(0, myMoments());
+		ReflectionHelpers.setField(ls, "actionUrl", upload);
+		// 图片登记为附件时网络不通
+		postPhoto();
+		ReflectionHelpers.setField(ls, "jp", failingAt("mod=swfupload"));
+		ls.onStartCommand(post, 0, 2);
+		waitToast("发布失败");
+		// 图片已登记，发帖时网络不通
+		postPhoto();
+		ReflectionHelpers.setField(ls, "jp", failingAt("action=newthread"));
+		ls.onStartCommand(post, 0, 3);
+		waitToast("发布失败");
+		assertEquals(0, myMoments());
+		// 同一个服务再发一次：只带这次的一张图
+		postPhoto();
+		ReflectionHelpers.setField(ls, "jp", jp);
+		ls.onStartCommand(post, 0, 4);
+		waitToast("发布成功");
+		JSONArray mine = call("home.php?mod=space&do=thread&view=me&from=space&v=2&appflag=1&page=1").getJSONArray("list");
+		assertEquals(1, mine.length());
+		JSONObject posted = call("forum.php?mod=viewthread&tid=" + mine.getJSONObject(0).getString("tid") + "&appflag=1");
+		assertEquals("失败后重发", posted.getString("subject"));
+		assertEquals(1, posted.getJSONArray("imglistapp").length());
+	}
+
+	@Test
 	public void indexMainEmptyStateCreatesCollectionWithCover() throws Exception {
 		user("新人");
 		ActivityController<IndexMain> ic = Robolectric.buildActivity(IndexMain.class, new Intent()).setup();
@@ -419,6 +469,56 @@ public class OldMomentsTest {
 	}
 
 	@Test
+	public void createWithoutCoverUploadsNoEarlierCropFile() throws Exception {
+		user("无封面");
+		// 外部存储里留着以前裁剪的图
+		jpeg(new File(android.os.Environment.getExternalStorageDirectory(), "crop_cache_file.jpg"), 64, 48, 0xff3eafe5);
+		Create create = open(Create.class, null);
+		idleTasks();
+		type(create, R.id.create_title, uniq("无图集"));
+		type(create, R.id.create_content, "没有选封面");
+		click(create, R.id.create_submit);
+		waitToast("创建成功");
+		String ctid = next(create, Moment.class).getStringExtra("ctid");
+		assertFalse(call("forum.php?mod=collection&action=view&ctid=" + ctid + "&appflag=1").getString("banner").startsWith("data/attachment/collection/"));
+		// 选了封面又删掉
+		ShadowToast.reset();
+		create = open(Create.class, null);
+		idleTasks();
+		click(create, R.id.create_image);
+		pickAndCrop(create, clickInPopup(R.id.native_image));
+		click(create, R.id.create_image_delete);
+		type(create, R.id.create_title, uniq("删图集"));
+		type(create, R.id.create_content, "封面删掉了");
+		click(create, R.id.create_submit);
+		waitToast("创建成功");
+		ctid = next(create, Moment.class).getStringExtra("ctid");
+		assertFalse(call("forum.php?mod=collection&action=view&ctid=" + ctid + "&appflag=1").getString("banner").startsWith("data/attachment/collection/"));
+	}
+
+	@Test
+	public void createSaysCreateFailedWhenTheServerGivesNoReply() throws Exception {
+		user("断网创建");
+		List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			ActivityController<Create> cc = Robolectric.buildActivity(Create.class, new Intent(app(), Create.class));
+			ReflectionHelpers.setField(cc.get(), "jp", failingAt("mod=collection&action=edit"));
+			Create create = cc.setup().get();
+			idleTasks();
+			type(create, R.id.create_title, uniq("断网集"));
+			type(create, R.id.create_content, "连不上");
+			click(create, R.id.create_submit);
+			waitToast("创建失败");
+			assertFalse(create.isFinishing());
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
 	public void qrCodeJoinsByTypedAndScannedCode() throws Exception {
 		user("邀请人");
 		String ctid1 = collection(uniq("码一"), "", "1");
@@ -453,6 +553,29 @@ public class OldMomentsTest {
 	}
 
 	@Test
+	public void qrCodeSaysNoNetworkWhenLookupOrJoinFails() throws Exception {
+		user("邀请人");
+		String ctid = collection(uniq("断网集"), "", "1");
+		String code = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid + "&appflag=1").getString("invitecode");
+		user("受邀");
+		QrCode qr = open(QrCode.class, null);
+		type(qr, R.id.qr_code_edit, code);
+		// 查邀请码时网络不通
+		ReflectionHelpers.setField(qr, "jp", failingAt("op=getctid"));
+		click(qr, R.id.qr_code_add);
+		waitToast("网络连接失败，请稍后重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// 查到了，加入时网络不通
+		ShadowToast.reset();
+		ReflectionHelpers.setField(qr, "jp", failingAt("action=follow"));
+		click(qr, R.id.qr_code_add);
+		waitToast("网络连接失败，请稍后重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(qr.isFinishing());
+		assertEquals("0", call("forum.php?mod=collection&action=view&ctid=" + ctid + "&appflag=1").getString("isfollowed"));
+	}
+
+	@Test
 	public void indexFindListsPublicCollectionsAndSearchFindsThem() throws Exception {
 		user("发现");
 		String word = "寻觅" + uniq("");
@@ -484,6 +607,38 @@ public class OldMomentsTest {
 	}
 
 	// ------------------------------------------------------------ helpers
+
+	/** 一个没有服务在听的地址（连不上，像断网） */
+	static String closedServer() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+	}
+
+	/** 应用的 JSONParser，只是地址里有 part 的请求连不上 */
+	static JSONParser failingAt(String part) throws Exception {
+		String closed = closedServer();
+		return new JSONParser(app()) {
+			@Override
+			public JSONObject makeHttpRequest(String url, String method, List<NameValuePair> params) {
+				return super.makeHttpRequest(url.contains(part) ? closed + "x" : url, method, params);
+			}
+		};
+	}
+
+	/** 像 Write 那样给 LocalService 备好一张压缩图 */
+	static void postPhoto() throws Exception {
+		ShadowToast.reset();
+		Bimp.clear();
+		String name = uniq("p");
+		jpeg(new File(FileUtils.SDPATH, name + ".JPEG"), 64, 48, 0xff3eafe5);
+		Bimp.drr.add(FileUtils.SDPATH + name + ".JPEG");
+	}
+
+	/** 当前用户在服务器上的瞬间数 */
+	static int myMoments() throws Exception {
+		return call("home.php?mod=space&do=thread&view=me&from=space&v=2&appflag=1&page=1").getJSONArray("list").length();
+	}
 
 	/** 打开记录集的瞬间页（旧版 Moment），等它加载完 */
 	static ActivityController<Moment> momentPage(String ctid) {
