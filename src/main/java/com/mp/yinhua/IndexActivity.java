@@ -87,6 +87,7 @@ public class IndexActivity extends Activity implements AbsListView.OnScrollListe
             new GetMyMoment(1).execute();
             new GetCollection(1).execute();
             new GetNotice().execute();
+            new GetMyInfo().execute();
         }
     }
 
@@ -381,7 +382,9 @@ public class IndexActivity extends Activity implements AbsListView.OnScrollListe
                     spacebgimage = CommonUtil.SERVER_IP
                             + data.getString("spacebgimage");
                     JSONArray array = data.getJSONArray("list");
-                    momentList.add(new HashMap<String, Object>(java.util.Collections.singletonMap("index", "0")));
+                    if (index == 1) {// 加号格子只在第一页
+                        momentList.add(new HashMap<String, Object>(java.util.Collections.singletonMap("index", "0")));
+                    }
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject json_data = array.getJSONObject(i);
                         Map<String, Object> map = new HashMap<String, Object>();

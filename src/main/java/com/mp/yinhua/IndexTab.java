@@ -110,6 +110,7 @@ public class IndexTab extends Activity {
 	@Override
 	protected void onResume(){
 		super.onResume();
+		manager.dispatchResume();//各页跟着本页恢复、暂停、停止、销毁
 		
 		if(commonUtil.isNetworkAvailable()){
 			new GetNotice().execute();
@@ -399,7 +400,20 @@ public class IndexTab extends Activity {
 	
 	public void onPause() {
 	    super.onPause();
+	    manager.dispatchPause(isFinishing());
 	    MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		manager.dispatchStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
 	}
 
 }

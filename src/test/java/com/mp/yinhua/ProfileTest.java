@@ -304,6 +304,7 @@ public class ProfileTest {
 		// 旧首页 IndexActivity 要结果码 111；再打开时资料来自服务器
 		IndexActivity old = open(IndexActivity.class);
 		settle();
+		assertEquals("喜欢拍照", text(old, R.id.my_info_text));
 		old.findViewById(R.id.my_info).performClick();
 		request = shadowOf(old).getNextStartedActivityForResult().intent;
 		edit = openFor(old, request, MyInfoEdit.class);

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -219,6 +221,41 @@ public class SettingsTest {
 		assertEquals(prefs().getString("username", ""), text(pager, R.id.my_name));
 		ImageView bg = index.findViewById(R.id.index_image);// 空间背景图 64×32，原样大小模糊
 		Stub.waitFor(() -> bg.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth() == 64);
+	}
+
+	@Test
+	public void indexActivityLoadsTheNextPageOfMyMomentsWithoutAnotherPlusTile() throws Exception {
+		for (int i = 0; i < 11; i++) moment("", "瞬间" + i);
+		IndexActivity index = open(IndexActivity.class);
+		settle();
+		GridView grid = index.findViewById(R.id.moment_list_gridview);
+		assertEquals(11, tiles(grid).getCount());// 加号格子 + 第一页十条
+		// 滑到底：加载第二页
+		index.onScroll(grid, 0, grid.getCount(), grid.getCount());
+		index.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals(12, tiles(grid).getCount());
+		assertEquals("1", tiles(grid).mList.get(11).get("index"));
+	}
+
+	@Test
+	public void indexTabPagesResumePauseAndFinishWithIt() throws Exception {
+		openIndexTab();
+		ActivityController<IndexTab> c = Robolectric.buildActivity(IndexTab.class).setup();
+		settle();
+		imagesIdle();
+		LocalActivityManager pages = ReflectionHelpers.getField(c.get(), "manager");
+		Activity[] each = { pages.getActivity("A"), pages.getActivity("B"), pages.getActivity("C"), pages.getActivity("D"), pages.getActivity("E") };
+		Activity shown = each[4];// 单一模式：最后启动的一页跟着恢复、暂停
+		assertTrue((Boolean) ReflectionHelpers.getField(shown, "mResumed"));
+		c.pause();
+		assertFalse((Boolean) ReflectionHelpers.getField(shown, "mResumed"));
+		c.resume();
+		assertTrue((Boolean) ReflectionHelpers.getField(shown, "mResumed"));
+		c.pause().stop().destroy();
+		for (Activity page : each) {
+			assertTrue(page.getClass().getSimpleName(), page.isDestroyed());
+		}
 	}
 
 	@Test
