@@ -125,6 +125,7 @@ public class IndexPage extends TabActivity {
 		if(333==resultCode){
 			index_page_post.setTag("1");
 			tabHost.setCurrentTab(0);
+			DoSelect(0);
 		}
 	}
 	

@@ -232,6 +232,14 @@ public class LossPass extends Activity {
 
 			return null;
 		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			if (!Net) {
+				commonUtil.nonet();
+			}
+		}
 	}
 
 	private class GetCode extends AsyncTask<String, String, String> {
