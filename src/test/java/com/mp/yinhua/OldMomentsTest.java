@@ -405,6 +405,11 @@ public class OldMomentsTest {
 		waitToast("发布失败");
 		assertEquals(0, myMoments());
 		ReflectionHelpers.setField(ls, "actionUrl", upload);
+		// 压缩图已不在
+		postPhoto();
+		new File(Bimp.drr.get(0)).delete();
+		ls.onStartCommand(post, 0, 2);
+		waitToast("发布失败");
 		// 图片登记为附件时网络不通
 		postPhoto();
 		ReflectionHelpers.setField(ls, "jp", failingAt("mod=swfupload"));
