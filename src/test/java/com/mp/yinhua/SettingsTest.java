@@ -160,7 +160,12 @@ public class SettingsTest {
 			Intent install = shadowOf(app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
-			assertEquals(UpdateService.apkFile.getPath(), install.getData().getPath());
+			// 安装界面拿到的是本应用给出的 content:// 地址（file:// 地址不能交给别的应用），从中读到的就是安装包
+			assertEquals("content", install.getData().getScheme());
+			assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+				assertArrayEquals(served, in.readAllBytes());
+			}
 		} finally {
 			offerVersion(before);
 		}
