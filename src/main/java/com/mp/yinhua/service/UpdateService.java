@@ -64,20 +64,20 @@ public class UpdateService extends Service {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			long total = conn.getContentLengthLong(), done = 0;
 			int last = -1;
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
-				done += n;
-				int percent = total > 0 ? (int) (done * 100 / total) : 0;
-				if (percent != last) {
-					last = percent;
-					notify(percent, percent + "%");
+			try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) != -1;) {
+					out.write(buf, 0, n);
+					done += n;
+					int percent = total > 0 ? (int) (done * 100 / total) : 0;
+					if (percent != last) {
+						last = percent;
+						notify(percent, percent + "%");
+					}
 				}
+			} finally {
+				conn.disconnect();
 			}
-			out.close();
-			in.close();
 			if (total > 0 && done != total) throw new java.io.IOException("incomplete");
 			apkFile = file;
 			notify(100, "下载完成");
