@@ -2,6 +2,7 @@ package com.mp.yinhua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mp.yinhua.Stub.*;
@@ -17,19 +18,24 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.WrapperListAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -230,6 +238,38 @@ public class CollectionTest {
 		assertEquals(View.GONE, d.findViewById(R.id.index_find_detail_add).getVisibility());
 	}
 
+	/** J18：查邀请码或加入时没有回应（网络断了）：提示网络连接失败，等待框关掉，不打开记录集 */
+	@Test
+	public void inviteCodeJoinWithoutAnAnswerSaysNoNetwork() throws Exception {
+		user("断");
+		String ctid = collection("断网" + SEQ.incrementAndGet(), "", "1");
+		String code = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid + "&appflag=1").getString("invitecode");
+		user("连");
+		AddCollection add = open(AddCollection.class, null);
+		String server = CommonUtil.SERVER_IP, off = closed();
+		try {
+			CommonUtil.SERVER_IP = off;// 查邀请码没有回应
+			enter(add, code);
+			assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			CommonUtil.SERVER_IP = server;// 邀请码查到了，加入的请求没有回应
+			AtomicInteger started = new AtomicInteger();
+			ShadowPausedAsyncTask.overrideExecutor(r -> {
+				if (started.incrementAndGet() == 2) CommonUtil.SERVER_IP = off;
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+			});
+			ShadowToast.reset();
+			add.findViewById(R.id.add_collection_add).performClick();
+			waitToast("网络连接失败，请稍后重试");
+			assertEquals(2, started.get());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertNull(shadowOf(add).getNextStartedActivity());
+		} finally {
+			CommonUtil.SERVER_IP = server;
+			trackTasks();
+		}
+	}
+
 	/** J17：创建者在设置里改开关、名称、介绍和封面，完成后记录集页和"我的"列表跟着更新，服务器记下了 */
 	@Test
 	public void founderSettingsSaveSwitchNameDescriptionAndBanner() throws Exception {
@@ -249,6 +289,7 @@ public class CollectionTest {
 		settle();
 		// 封面：相册选图 → 系统裁剪 → 裁好的图
 		set.findViewById(R.id.collection_set_picture).performClick();
+		onWindow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.upload_photo_pop_album).performClick();
 		IntentForResult pick = shadowOf(set).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -301,6 +342,7 @@ public class CollectionTest {
 		String ctid = collection("要删的" + SEQ.incrementAndGet(), "", "1");
 		Route r = new Route();
 		r.set.findViewById(R.id.collection_set_delete).performClick();
+		onWindow(popup());
 		confirm("确定删除？");
 		settle();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
@@ -313,6 +355,21 @@ public class CollectionTest {
 		CollectionMoment cm = open(CollectionMoment.class, new Intent(RuntimeEnvironment.getApplication(), CollectionMoment.class).putExtra("ctid", ctid));
 		assertEquals("该记录集已被删除", ShadowToast.getTextOfLatestToast());
 		assertTrue(cm.isFinishing());
+	}
+
+	/** J17：封面没有传上去时不算保存成功 */
+	@Test
+	public void bannerThatIsNotUploadedIsNotSaved() throws Exception {
+		user("坏");
+		String ctid = collection("封面" + SEQ.incrementAndGet(), "", "1");
+		CollectionSet set = settings(ctid);
+		shadowOf(set).receiveResult(cropOf(set), Activity.RESULT_OK, new Intent().setData(cropped(100, 100)));
+		assertEquals("1", set.findViewById(R.id.collection_set_bg).getTag());
+		new File(Environment.getDataDirectory() + CommonUtil.UPDATA_PHOTO, "bg.jpg").delete();// 要上传的封面文件不在了
+		set.findViewById(R.id.collection_set_submit).performClick();
+		settle();
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(set.isFinishing());
 	}
 
 	/** J17：成员的设置只有提醒开关、邀请（和成员列表）；改不了创建者的设置；退出后不再是成员 */
@@ -428,7 +485,59 @@ public class CollectionTest {
 		assertEquals(4, ((ViewPager) tab.findViewById(R.id.index_viewpager)).getCurrentItem());
 	}
 
+	/** J16：记录集瞬间宫格滑到底加载下一页；这一页没取到时，下次滑到底再取同一页 */
+	@Test
+	public void collectionMomentGridAsksAFailedPageAgain() throws Exception {
+		user("格");
+		String ctid = collection("十二格" + SEQ.incrementAndGet(), "", "1");
+		for (int i = 1; i <= 12; i++) moment(ctid, "第" + i + "格");
+		CollectionMoment cm = open(CollectionMoment.class, new Intent(RuntimeEnvironment.getApplication(), CollectionMoment.class).putExtra("ctid", ctid));
+		GridView grid = cm.findViewById(R.id.collection_moment_gridview);
+		MomentAdapter tiles = (MomentAdapter) ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
+		assertEquals(11, tiles.getCount());// 加号格子 + 第一页十条
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = closed();
+		try {
+			toBottom(cm, grid);
+		} finally {
+			CommonUtil.SERVER_IP = server;
+		}
+		assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertEquals(11, tiles.getCount());
+		toBottom(cm, grid);
+		assertEquals(13, tiles.getCount());
+		assertEquals("第1格", ((java.util.Map<?, ?>) tiles.getItem(12)).get("subject"));
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** 一个没有服务在听的地址（请求得不到回应） */
+	static String closed() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+	}
+
+	/** 弹框挂在界面自己的窗口上（有窗口令牌，真机上才能显示） */
+	static void onWindow(PopupWindow pop) {
+		assertNotNull(((WindowManager.LayoutParams) pop.getContentView().getRootView().getLayoutParams()).token);
+	}
+
+	/** 宫格滑到最后一项并停住，等加载完 */
+	private static void toBottom(CollectionMoment cm, GridView grid) {
+		cm.onScroll(grid, 0, grid.getCount(), grid.getCount());
+		cm.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+	}
+
+	/** 设置页：点封面，从相册选一张，返回系统裁剪的请求 */
+	private static Intent cropOf(CollectionSet set) {
+		set.findViewById(R.id.collection_set_picture).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.upload_photo_pop_album).performClick();
+		Intent pick = shadowOf(set).getNextStartedActivityForResult().intent;
+		shadowOf(set).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1" + SEQ.incrementAndGet())));
+		return shadowOf(set).getNextStartedActivityForResult().intent;
+	}
 
 	static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 10000));
 

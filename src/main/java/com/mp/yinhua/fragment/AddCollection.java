@@ -118,6 +118,7 @@ public class AddCollection extends Activity {
 	 *
 	 */
 	class AddCode extends AsyncTask<String, String, String>{
+		private boolean Net = true;
 
 		@Override
 		protected void onPreExecute() {
@@ -132,6 +133,10 @@ public class AddCollection extends Activity {
 						"&invitecode="+arg0[0]+
 						"&appflag=1";
 			JSONObject json  = jp.makeHttpRequest(url,"GET",params);
+			if (json == null) {
+				Net = false;
+				return "";
+			}
 
 			try {
 				JSONObject data = json.getJSONObject("data");
@@ -145,7 +150,10 @@ public class AddCollection extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if(result.equals("0") || result.equals("")){
+			if(!Net){
+				commonUtil.nonet();
+				pd.dismiss();
+			}else if(result.equals("0") || result.equals("")){
 				MyApplication.ShowToast(AddCollection.this, "邀请码错误，请重新输入或扫描");
 				pd.dismiss();
 			}else{
@@ -159,6 +167,7 @@ public class AddCollection extends Activity {
 	 *
 	 */
 	class DoFollow extends AsyncTask<String, String, String>{
+		private boolean Net = true;
 
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -168,6 +177,10 @@ public class AddCollection extends Activity {
 						"&appflag=1";
 			JSONObject json  = jp.makeHttpRequest(url,"POST",params);
 			String result = "";
+			if (json == null) {
+				Net = false;
+				return result;
+			}
 			try {
 				JSONObject data = json.getJSONObject("data");
 				result = data.getString("result");
@@ -181,7 +194,9 @@ public class AddCollection extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			pd.dismiss();
-			if(result.equals("1")){
+			if(!Net){
+				commonUtil.nonet();
+			}else if(result.equals("1")){
 				MyApplication.ShowToast(AddCollection.this, "加入成功");
 				Intent in = new Intent(AddCollection.this,IndexFindDetail.class);
 				in.putExtra("ctid", ctid);

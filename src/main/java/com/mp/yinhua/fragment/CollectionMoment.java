@@ -269,6 +269,9 @@ public class CollectionMoment extends Activity implements AbsListView.OnScrollLi
 			if (json == null) {
 				// 网络出错
 				Net = false;
+				if (index != 1) {
+					momentPage = momentPage - 1;// 这一页没取到，下次重新取
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -394,5 +397,11 @@ public class CollectionMoment extends Activity implements AbsListView.OnScrollLi
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(CollectionMoment.this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(myBroadcastReceiver);
 	}
 }

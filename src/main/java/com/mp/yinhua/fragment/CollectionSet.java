@@ -661,7 +661,7 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 		{
 			if (collection_set_bg.getTag().toString().equals("1"))
 			{				
-				uploadFiles();
+				if (!uploadFiles()) return null;// 封面没有上传成功：不保存
 			}
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("formhash", formhash));
@@ -897,7 +897,7 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 		pop2.setFocusable(true);
 		pop2.setOutsideTouchable(true);
 		pop2.setBackgroundDrawable(new BitmapDrawable());
-		pop2.showAsDropDown(contentView);
+		pop2.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		RelativeLayout back_outside = (RelativeLayout)contentView.findViewById(R.id.back_outside);	
 		TextView back_content = (TextView)contentView.findViewById(R.id.back_content);	
 		TextView back_cancel = (TextView)contentView.findViewById(R.id.back_cancel);
@@ -998,7 +998,7 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 			upload_photo_pop_cancel = (TextView)view.findViewById(R.id.upload_photo_pop_cancel);
 		}		
 
-		pop.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+		pop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		Animation anim = AnimationUtils.loadAnimation(CollectionSet.this,
 				R.anim.upload_pop_anim);
 		upload_photo_pop_bg.startAnimation(anim);
@@ -1053,9 +1053,9 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 	}
 	
 	/**
-	 * 上传图片的方法
+	 * 上传图片的方法，服务器收下时返回true
 	 */
-	private void uploadFiles()
+	private boolean uploadFiles()
 	{
 		String boundary = "*****";
 		
@@ -1124,10 +1124,11 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 			System.out.println(b.toString());
 			
 			ds.close();
+			return new JSONObject(b.toString()).getJSONObject("data").getString("result").equals("1");
 		}
 		catch (Exception e)
 		{
-			
+			return false;
 		}
 	}
 	
@@ -1178,6 +1179,8 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (lastPhoto == null)
+				return;// 裁剪的图片读取不出来
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			lastPhoto.compress(Bitmap.CompressFormat.JPEG, 75, stream);
 			byte[] byteArray = stream.toByteArray();
