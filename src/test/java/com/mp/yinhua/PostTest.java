@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -36,6 +37,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,9 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
 import com.mp.yinhua.adapter.CreateMomentAdapter;
 import com.mp.yinhua.fragment.CreateCollection;
 import com.mp.yinhua.fragment.CreateMoment;
@@ -61,6 +66,7 @@ import com.mp.yinhua.fragment.EditMoment;
 import com.mp.yinhua.fragment.MomentDetail;
 import com.mp.yinhua.page.IndexFindDetail;
 import com.mp.yinhua.page.IndexPageMain;
+import com.mp.yinhua.utils.CommonUtil;
 import com.mp.yinhua.utils.ImagePagerActivity;
 import com.mp.yinhua.utils.MyApplication;
 import com.mp.yinhua.utils.picture.AlbumActivity;
@@ -166,12 +172,72 @@ public class PostTest {
 		pick(create, photo("DCIM/Camera", "k.jpg", 20, 20, Color.RED));
 		create.get().findViewById(R.id.create_moment_cancel).performClick();
 		View ask = popup();
+		onWindow(ask);
 		assertEquals("是否放弃编辑？", ((TextView) ask.findViewById(R.id.back_content)).getText().toString());
 		ask.findViewById(R.id.back_cancel).performClick();
 		assertFalse(create.get().isFinishing());
 		create.get().findViewById(R.id.create_moment_cancel).performClick();
 		popup().findViewById(R.id.back_ok).performClick();
 		assertTrue(create.get().isFinishing());
+	}
+
+	@Test
+	public void postThatFailedIsPostedOnceWhenTappedAgain() throws Exception {
+		Who w = user("again");
+		collection("重发集", "", "1");
+		String a = photo("DCIM/Camera", "again.jpg", 40, 30, Color.RED);
+		ActivityController<CreateMoment> create = open(CreateMoment.class, new Intent());
+		pick(create, a);
+		GridView grid = create.get().findViewById(R.id.create_moment_gridview);
+		((EditText) row(grid, 0).findViewById(R.id.create_moment_item_title)).setText("重发");
+		((EditText) row(grid, 1).findViewById(R.id.create_moment_item_message)).setText("一句话");
+		chooseCollections(create, grid, "重发集");
+		((MyApplication) RuntimeEnvironment.getApplication()).getCookies().clear();   // 登录失效：服务器不收这条
+		create.get().findViewById(R.id.create_moment_post).performClick();
+		waitToast("发布失败");
+		as(w);
+		create.get().findViewById(R.id.create_moment_post).performClick();   // 再点发布：只发一份
+		Stub.waitFor(() -> create.get().isFinishing());
+		Map<String, Object> item = feedItem(feed().get(), "重发");
+		assertEquals(List.of("重发集"), column(item.get("collections"), "name"));
+		assertEquals(List.of("40x30"), sizes(column(item.get("images"), "url")));
+		String ext = call("forum.php?mod=post&action=edit&tid=" + item.get("tid") + "&appflag=1").getString("messageext");
+		assertEquals(ext, 2, ext.split("text\\^\\^\\^").length);
+	}
+
+	@Test
+	public void postWhosePhotoIsNotTakenInSaysItFailed() throws Exception {
+		user("unreg");
+		ActivityController<CreateMoment> create = open(CreateMoment.class, new Intent());
+		pick(create, photo("DCIM/Camera", "u.jpg", 20, 20, Color.RED));
+		HttpServer fake = uploadOnly();
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = "http://127.0.0.1:" + fake.getAddress().getPort() + "/";
+		try {
+			create.get().findViewById(R.id.create_moment_post).performClick();
+			waitToast("发布失败");
+		} finally {
+			CommonUtil.SERVER_IP = server;
+			fake.stop(0);
+		}
+		assertFalse(create.get().isFinishing());
+	}
+
+	@Test
+	public void collectionChooserSubmittedBeforeItsListLoadedKeepsTheChoice() throws Exception {
+		user("unloaded");
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = closed();
+		CreateMomentAddCollection add;
+		try {
+			add = open(CreateMomentAddCollection.class, new Intent().putExtra("jsonArray", "[{\"ctid\":\"0\",\"name\":\"\",\"banner\":\"\"}]")).get();
+			waitToast("网络连接失败，请稍后重试");
+		} finally {
+			CommonUtil.SERVER_IP = server;
+		}
+		add.findViewById(R.id.create_moment_add_collection_submit).performClick();
+		assertTrue(add.isFinishing());
+		assertNotEquals(666, shadowOf(add).getResultCode());
 	}
 
 	// ---------------------------------------------------------------- J12
@@ -215,6 +281,77 @@ public class PostTest {
 		feed.get().onRefresh();
 		Stub.waitFor(() -> "新文字".equals(feedItem(feed.get(), "旧标题").get("message")));
 		assertEquals(List.of("40x30", "20x20"), sizes(column(feedItem(feed.get(), "旧标题").get("images"), "url")));
+	}
+
+	@Test
+	public void editSavedWithoutAnAnswerSaysNoNetworkAndSavesRightWhenTappedAgain() throws Exception {
+		user("resave");
+		String tid = moment(collection("重存集", "", "1"), "重存", jpeg(20, 20), "旧话");
+		ActivityController<EditMoment> edit = openEdit(tid);
+		GridView grid = edit.get().findViewById(R.id.create_moment_gridview);
+		((EditText) row(grid, 1).findViewById(R.id.create_moment_item_message)).setText("新话");
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = closed();
+		try {
+			edit.get().findViewById(R.id.create_moment_post).performClick();
+			waitToast("网络连接失败，请稍后重试");
+		} finally {
+			CommonUtil.SERVER_IP = server;
+		}
+		edit.get().findViewById(R.id.create_moment_post).performClick();
+		Stub.waitFor(() -> edit.get().isFinishing());
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		Map<String, Object> item = feedItem(feed().get(), "重存");
+		assertEquals("新话", item.get("message"));
+		assertEquals(List.of("重存集"), column(item.get("collections"), "name"));
+	}
+
+	@Test
+	public void editWhoseNewPhotoIsNotUploadedIsNotSaved() throws Exception {
+		user("nophoto");
+		String tid = moment("", "缺图", jpeg(40, 30), "原话");
+		String c = photo("DCIM/Camera", "gone.jpg", 20, 20, Color.BLUE);
+		ActivityController<EditMoment> edit = openEdit(tid);
+		GridView grid = edit.get().findViewById(R.id.create_moment_gridview);
+		row(grid, 1).findViewById(R.id.create_moment_item_add_image).performClick();   // 文字后面加一张新图
+		pick(edit, c);
+		assertEquals(List.of("image", "text", "image", "collection"), column(((CreateMomentAdapter) grid.getAdapter()).mList, "type"));
+		new File(c).delete();   // 上传时图片读不出来（像真机那样，没有的文件解不出图）
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		edit.get().findViewById(R.id.create_moment_post).performClick();
+		waitToast("保存失败");
+		assertFalse(edit.get().isFinishing());
+		HttpServer fake = uploadOnly();   // 图片传上去了，登记附件没有回应
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = "http://127.0.0.1:" + fake.getAddress().getPort() + "/";
+		try {
+			jpeg(new File(c), 20, 20, Color.BLUE);
+			ShadowToast.reset();
+			edit.get().findViewById(R.id.create_moment_post).performClick();
+			waitToast("保存失败");
+		} finally {
+			CommonUtil.SERVER_IP = server;
+			fake.stop(0);
+		}
+		assertFalse(edit.get().isFinishing());
+		assertEquals(List.of("40x30"), sizes(column(feedItem(feed().get(), "缺图").get("images"), "url")));
+
+		edit.get().findViewById(R.id.create_moment_cancel).performClick();
+		onWindow(popup());
+		popup().findViewById(R.id.back_ok).performClick();
+		assertTrue(edit.get().isFinishing());
+	}
+
+	@Test
+	public void editOfAMomentDeletedMeanwhileSaysSaveFailed() throws Exception {
+		user("gone");
+		String tid = moment("", "已删", jpeg(20, 20));
+		call("forum.php?mod=threaddeletecp&op=delete&tid=" + tid + "&appflag=1&submitdelete=1", "submitdelete", "1");   // 在别处删掉了
+		ActivityController<EditMoment> edit = openEdit(tid);
+		GridView grid = edit.get().findViewById(R.id.create_moment_gridview);
+		assertEquals(List.of("collection"), column(((CreateMomentAdapter) grid.getAdapter()).mList, "type"));
+		edit.get().findViewById(R.id.create_moment_post).performClick();
+		waitToast("保存失败");
 	}
 
 	// ---------------------------------------------------------------- J14
@@ -411,6 +548,43 @@ public class PostTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+	/** 打开这个瞬间的编辑界面，等它加载完 */
+	static ActivityController<EditMoment> openEdit(String tid) {
+		ActivityController<EditMoment> edit = open(EditMoment.class, new Intent().putExtra("tid", tid));
+		GridView grid = edit.get().findViewById(R.id.create_moment_gridview);
+		Stub.waitFor(() -> grid.getAdapter() != null);
+		idleTasks();
+		return edit;
+	}
+
+	/** 一个没有服务在听的地址（请求得不到回应） */
+	static String closed() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+	}
+
+	/** 只收下原始图片（uploadandroid）的服务器，别的请求都答 500：图片传上去了，登记附件的请求得不到回应 */
+	static HttpServer uploadOnly() throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] token = "forum/upload.jpg".getBytes("UTF-8");
+			if (String.valueOf(ex.getRequestURI().getQuery()).contains("mod=uploadandroid")) {
+				ex.sendResponseHeaders(200, token.length);
+				ex.getResponseBody().write(token);
+			} else ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		s.start();
+		return s;
+	}
+
+	/** 弹框挂在界面自己的窗口上（有窗口令牌，真机上才能显示） */
+	static void onWindow(View pop) {
+		assertNotNull(((WindowManager.LayoutParams) pop.getRootView().getLayoutParams()).token);
+	}
+
 	/** 编辑界面刚打开的 AlbumActivity 里选中这些照片，完成后回到编辑界面 */
 	static void pick(ActivityController<? extends Activity> editor, String... paths) {
 		Intent toAlbum = shadowOf(editor.get()).getNextStartedActivity();

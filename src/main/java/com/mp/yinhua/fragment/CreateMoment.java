@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -210,7 +211,7 @@ public class CreateMoment extends Activity {
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);// 能够响应点击外部设置
 		pop.setBackgroundDrawable(new BitmapDrawable());
-		pop.showAsDropDown(view);
+		pop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 
 		RelativeLayout back_outside = (RelativeLayout) view
 				.findViewById(R.id.back_outside);
@@ -304,8 +305,8 @@ public class CreateMoment extends Activity {
 		}
 	}
 
-	// 上传图片
-	private void DoUploadPicture(String filePath, String filename,
+	// 上传图片，成功时返回true
+	private boolean DoUploadPicture(String filePath, String filename,
 			String fileWidth, String fileSize) {
 		try {
 			String boundary = "*****";
@@ -349,7 +350,7 @@ public class CreateMoment extends Activity {
 			}
 			attachment = b.toString().trim();
 		} catch (Exception e) {
-			return;
+			return false;
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("filename", filename));
@@ -360,6 +361,9 @@ public class CreateMoment extends Activity {
 				+ "misc.php?mod=swfupload&operation=upload&type=image&inajax=yes&infloat=yes&simple=2&appflag=1&uid="
 				+ uid + "&fid=" + fid;
 		JSONObject json = jp.makeHttpRequest(insertUrl, "POST", params);
+		if (json == null) {
+			return false;
+		}
 
 		try {
 			String aid = json.get("aid").toString();
@@ -368,7 +372,9 @@ public class CreateMoment extends Activity {
 					+ aid + "|||";
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	private FilterManager.FilterManagerDelegate mFilterManagerDelegate = new FilterManager.FilterManagerDelegate() {
@@ -399,6 +405,10 @@ public class CreateMoment extends Activity {
 
 		@Override
 		protected String doInBackground(String... args) {
+			// 每次发布重新拼接（上次发布失败时不沿用）
+			attachnew = "";
+			messageext = "";
+			relatedctids_app = "";
 			String message = "";
 			for (int i = 0; i < createMomentAdapter.mList.size(); i++) {
 				if (createMomentAdapter.mList.get(i).get("type").toString()
@@ -406,7 +416,7 @@ public class CreateMoment extends Activity {
 					String path = createMomentAdapter.mList.get(i).get("path").toString();
 					String str = path.substring(path.lastIndexOf("/") + 1,
 							path.length());
-					DoUploadPicture(path, str, "500", "500");
+					if (!DoUploadPicture(path, str, "500", "500")) return null;// 图片上传失败：不发布
 				} else if(createMomentAdapter.mList.get(i).get("type").toString()
 						.equals("collection")){
 					try {

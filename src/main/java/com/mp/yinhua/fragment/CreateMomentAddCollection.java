@@ -86,7 +86,9 @@ public class CreateMomentAddCollection extends Activity implements DragListViewN
 			@Override
 			public void onClick(View arg0) {
 				
-				if(tid.equals("")) {
+				if(CreateMomentAddCollection.this.createMomentAddCollectionAdapter == null) {
+					//列表还没加载：不改动所选记录集
+				}else if(tid.equals("")) {
 					JSONArray ja = new JSONArray();
 					for(int i=0;i<CreateMomentAddCollection.this.createMomentAddCollectionAdapter.mList.size();i++) {
 						if(CreateMomentAddCollection.this.createMomentAddCollectionAdapter.mList.get(i).get("selected").toString().equals("1")) {

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -134,7 +135,7 @@ public class EditMoment extends Activity {
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
 		pop.setBackgroundDrawable(new BitmapDrawable());
-		pop.showAsDropDown(view);
+		pop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		RelativeLayout back_outside = (RelativeLayout) view
 				.findViewById(R.id.back_outside);
 		TextView back_content = (TextView) view
@@ -242,7 +243,8 @@ public class EditMoment extends Activity {
 		}
 	}
 
-	private void DoUploadPicture(String filePath, String fileName,
+	// 上传图片，成功时返回true
+	private boolean DoUploadPicture(String filePath, String fileName,
 			String fileWidth, String fileSize) {
 
 		try {
@@ -298,7 +300,7 @@ public class EditMoment extends Activity {
 
 			attachment = b.toString().trim();
 		} catch (Exception e) {
-			return;
+			return false;
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("filename", fileName));
@@ -309,14 +311,18 @@ public class EditMoment extends Activity {
 				+ "misc.php?mod=swfupload&operation=upload&type=image&inajax=yes&infloat=yes&simple=2&appflag=1&uid="
 				+ uid + "&fid=" + fid;
 		JSONObject json = jp.makeHttpRequest(insertUrl, "POST", params);
+		if (json == null) {
+			return false;
+		}
 		try {
 			String aid = json.get("aid").toString();
 			attachnew += (aid + ",");
 			messageext += ("image^^^0.333^^^1.588^^^" + aid + "|||");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 	@Override
@@ -465,6 +471,8 @@ public class EditMoment extends Activity {
 		@Override
 		protected String doInBackground(String... args) {
 			messageext = "";
+			attachnew = "";
+			relatedctids_app = "";
 			String message = "";
 			for (int i = 0; i < createMomentAdapter.mList.size(); i++) {
 				if (createMomentAdapter.mList.get(i).get("type").toString()
@@ -478,7 +486,7 @@ public class EditMoment extends Activity {
 								.get("path").toString();
 						String name = path.substring(
 								path.lastIndexOf("/") + 1, path.length());
-						DoUploadPicture(path, name, "500", "500");
+						if (!DoUploadPicture(path, name, "500", "500")) return null;// 图片上传失败：不保存
 					}
 				} else if (createMomentAdapter.mList.get(i).get("type")
 						.toString().equals("collection")) {
@@ -507,8 +515,7 @@ public class EditMoment extends Activity {
 					messageext += ("text^^^0.333^^^1.588^^^" + mes + "|||");
 				}
 			}
-			if (messageext.substring(messageext.length() - 3,
-					messageext.length()).equals("|||")) {
+			if (messageext.endsWith("|||")) {
 				messageext = messageext.substring(0, messageext.length() - 3);
 			}
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -551,6 +558,10 @@ public class EditMoment extends Activity {
 					+ "forum.php?mod=post&action=edit&editsubmit="
 					+ "yes&fromapp=1&appflag=1&uid=" + uid;
 			JSONObject object = jp.makeHttpRequest(url, "POST", params);
+			if (object == null) {
+				Net = false;
+				return null;
+			}
 			try {
 				success = object.getString("success");
 			} catch (JSONException e) {
