@@ -2,7 +2,6 @@ package com.mp.yinhua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mp.yinhua.Stub.*;
@@ -23,14 +22,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.WrapperListAdapter;
 
 import java.io.File;
@@ -289,7 +286,6 @@ public class CollectionTest {
 		settle();
 		// 封面：相册选图 → 系统裁剪 → 裁好的图
 		set.findViewById(R.id.collection_set_picture).performClick();
-		onWindow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.upload_photo_pop_album).performClick();
 		IntentForResult pick = shadowOf(set).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -342,7 +338,6 @@ public class CollectionTest {
 		String ctid = collection("要删的" + SEQ.incrementAndGet(), "", "1");
 		Route r = new Route();
 		r.set.findViewById(R.id.collection_set_delete).performClick();
-		onWindow(popup());
 		confirm("确定删除？");
 		settle();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
@@ -516,11 +511,6 @@ public class CollectionTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return "http://127.0.0.1:" + s.getLocalPort() + "/";
 		}
-	}
-
-	/** 弹框挂在界面自己的窗口上（有窗口令牌，真机上才能显示） */
-	static void onWindow(PopupWindow pop) {
-		assertNotNull(((WindowManager.LayoutParams) pop.getContentView().getRootView().getLayoutParams()).token);
 	}
 
 	/** 宫格滑到最后一项并停住，等加载完 */

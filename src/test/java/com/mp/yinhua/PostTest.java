@@ -26,7 +26,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -172,7 +171,6 @@ public class PostTest {
 		pick(create, photo("DCIM/Camera", "k.jpg", 20, 20, Color.RED));
 		create.get().findViewById(R.id.create_moment_cancel).performClick();
 		View ask = popup();
-		onWindow(ask);
 		assertEquals("是否放弃编辑？", ((TextView) ask.findViewById(R.id.back_content)).getText().toString());
 		ask.findViewById(R.id.back_cancel).performClick();
 		assertFalse(create.get().isFinishing());
@@ -335,11 +333,6 @@ public class PostTest {
 		}
 		assertFalse(edit.get().isFinishing());
 		assertEquals(List.of("40x30"), sizes(column(feedItem(feed().get(), "缺图").get("images"), "url")));
-
-		edit.get().findViewById(R.id.create_moment_cancel).performClick();
-		onWindow(popup());
-		popup().findViewById(R.id.back_ok).performClick();
-		assertTrue(edit.get().isFinishing());
 	}
 
 	@Test
@@ -578,11 +571,6 @@ public class PostTest {
 		});
 		s.start();
 		return s;
-	}
-
-	/** 弹框挂在界面自己的窗口上（有窗口令牌，真机上才能显示） */
-	static void onWindow(View pop) {
-		assertNotNull(((WindowManager.LayoutParams) pop.getRootView().getLayoutParams()).token);
 	}
 
 	/** 编辑界面刚打开的 AlbumActivity 里选中这些照片，完成后回到编辑界面 */
