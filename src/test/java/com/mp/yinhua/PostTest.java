@@ -66,6 +66,7 @@ import com.mp.yinhua.fragment.MomentDetail;
 import com.mp.yinhua.page.IndexFindDetail;
 import com.mp.yinhua.page.IndexPageMain;
 import com.mp.yinhua.utils.CommonUtil;
+import com.mp.yinhua.utils.DragListViewNoFooter;
 import com.mp.yinhua.utils.ImagePagerActivity;
 import com.mp.yinhua.utils.MyApplication;
 import com.mp.yinhua.utils.picture.AlbumActivity;
@@ -236,6 +237,25 @@ public class PostTest {
 		add.findViewById(R.id.create_moment_add_collection_submit).performClick();
 		assertTrue(add.isFinishing());
 		assertNotEquals(666, shadowOf(add).getResultCode());
+	}
+
+	@Test
+	public void collectionChooserAsksAFailedPageAgain() throws Exception {
+		user("pages");
+		for (int i = 1; i <= 12; i++) collection("选" + i, "", "1");
+		CreateMomentAddCollection add = chooser(new Intent().putExtra("jsonArray", "[{\"ctid\":\"0\",\"name\":\"\",\"banner\":\"\"}]"));
+		DragListViewNoFooter list = add.findViewById(R.id.create_moment_add_collection_listview);
+		assertEquals(10, rows(list).getCount());
+		String server = CommonUtil.SERVER_IP;
+		CommonUtil.SERVER_IP = closed();
+		try {
+			list.onScroll(list, 0, list.getCount(), list.getCount());   // 滑到底：下一页没有回应
+			waitToast("网络连接失败，请稍后重试");
+		} finally {
+			CommonUtil.SERVER_IP = server;
+		}
+		list.onScroll(list, 0, list.getCount(), list.getCount());   // 再滑到底：取的还是第二页
+		Stub.waitFor(() -> rows(list).getCount() == 12);
 	}
 
 	// ---------------------------------------------------------------- J12

@@ -253,6 +253,9 @@ public class CreateMomentAddCollection extends Activity implements DragListViewN
 			JSONObject json = jp.makeHttpRequest(REQUEST_URL, "GET", pairs);
 			if(json == null) {
 				Net = false;
+				if(index != 1) {
+					collectionPage -= 1;//这一页没取到，下次重新取
+				}
 			}else {
 				//获取json的每一项数据
 				try {
@@ -314,6 +317,9 @@ public class CreateMomentAddCollection extends Activity implements DragListViewN
 				}
 			}else {
 				commonUtil.nonet();
+				if(index != 1) {
+					create_moment_add_collection_listview.onLoadMoreComplete(false);//没取到：还可以再加载
+				}
 			}
 		}
 	}
