@@ -323,6 +323,7 @@ public class EditMoment extends Activity {
 			return false;
 		}
 		return true;
+
 	}
 
 	@Override
