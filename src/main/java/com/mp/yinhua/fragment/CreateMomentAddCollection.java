@@ -86,7 +86,9 @@ public class CreateMomentAddCollection extends Activity implements DragListViewN
 			@Override
 			public void onClick(View arg0) {
 				
-				if(tid.equals("")) {
+				if(CreateMomentAddCollection.this.createMomentAddCollectionAdapter == null) {
+					//列表还没加载：不改动所选记录集
+				}else if(tid.equals("")) {
 					JSONArray ja = new JSONArray();
 					for(int i=0;i<CreateMomentAddCollection.this.createMomentAddCollectionAdapter.mList.size();i++) {
 						if(CreateMomentAddCollection.this.createMomentAddCollectionAdapter.mList.get(i).get("selected").toString().equals("1")) {
@@ -251,6 +253,9 @@ public class CreateMomentAddCollection extends Activity implements DragListViewN
 			JSONObject json = jp.makeHttpRequest(REQUEST_URL, "GET", pairs);
 			if(json == null) {
 				Net = false;
+				if(index != 1) {
+					collectionPage -= 1;//这一页没取到，下次重新取
+				}
 			}else {
 				//获取json的每一项数据
 				try {
@@ -312,6 +317,9 @@ public class CreateMomentAddCollection extends Activity implements DragListViewN
 				}
 			}else {
 				commonUtil.nonet();
+				if(index != 1) {
+					create_moment_add_collection_listview.onLoadMoreComplete(false);//没取到：还可以再加载
+				}
 			}
 		}
 	}
