@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.mp.yinhua.service.UpdateService;
 import com.mp.yinhua.userinfo.AboutUsActivity;
@@ -51,6 +52,7 @@ import com.mp.yinhua.main.MomentDetail;
 import com.mp.yinhua.main.Moment;
 import com.mp.yinhua.uploadimage.Bimp;
 import com.mp.yinhua.utils.CommonUtil;
+import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 
 /** 旧版界面（userinfo.*）：登录、注册、个人主页与头像、提醒、设置、反馈、关于 */
@@ -381,6 +383,14 @@ public class OldScreensTest {
 		String content = "旧版反馈" + SEQ.incrementAndGet();
 		type(fb, R.id.feedback_mes, content);
 		type(fb, R.id.feedback_email, "qq123");
+		// 服务器连不上：不说提交成功，留在本页，写的内容还在
+		JSONParser jp = ReflectionHelpers.getField(fb, "jp");
+		ReflectionHelpers.setField(fb, "jp", OldMomentsTest.failingAt("do=feedback"));
+		click(fb, R.id.feedback_sub);
+		waitToast("网络连接失败，请稍后重试");
+		assertFalse(fb.isFinishing());
+		assertEquals(content, text(fb, R.id.feedback_mes));
+		ReflectionHelpers.setField(fb, "jp", jp);
 		click(fb, R.id.feedback_sub);
 		waitToast("提交成功！");
 		assertTrue(fb.isFinishing());
