@@ -37,7 +37,6 @@ public class MyNotice extends Activity implements DragListViewNoFooter.OnRefresh
 	private int page=1;
 	private String formhash="";
 	private String nextpage="";
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -58,12 +58,11 @@ public class Moment extends Activity implements DragListViewNoRefresh.OnRefreshL
 	public static boolean arrayChange = false;
 	private MyBroadcastReceiver myBroadcastReceiver;
 	
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private JSONParser jp = new JSONParser(this);
 	private CommonUtil commonUtil = new CommonUtil(this);
 	private MomentAdapter momentAdapter;
 	
-	private String formhash = "",nextpage = "", ctid = "",name = "",banner = "",threadnum = "",follownum = "",isfollowed = "",desc = "",perm = "",ismycollection = "",isfounder = "",permiteditthread = "";
+	private String formhash = "", ctid = "",name = "",banner = "",threadnum = "",follownum = "",isfollowed = "",desc = "",perm = "",ismycollection = "",isfounder = "",permiteditthread = "";
 	
 	private int QR_WIDTH = 400, QR_HEIGHT = 400;
 	

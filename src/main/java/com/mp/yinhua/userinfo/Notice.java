@@ -31,11 +31,9 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 	private int DRAG_INDEX = 1;
 	private int DRAG_MORE = 2;
 	private int page = 1;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private JSONParser jp = new JSONParser(this);
 	private CommonUtil commonUtil = new CommonUtil(this);
 	private String formhash = "";
-	private String nextpage = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
