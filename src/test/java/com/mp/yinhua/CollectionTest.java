@@ -32,7 +32,6 @@ import android.widget.WrapperListAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -247,7 +246,7 @@ public class CollectionTest {
 		String code = call("misc.php?mod=collection_invitecode&op=getinvitecode&ctid=" + ctid + "&appflag=1").getString("invitecode");
 		user("连");
 		AddCollection add = open(AddCollection.class, null);
-		String server = CommonUtil.SERVER_IP, off = closed();
+		String server = CommonUtil.SERVER_IP, off = closedServer();
 		try {
 			CommonUtil.SERVER_IP = off;// 查邀请码没有回应
 			enter(add, code);
@@ -523,7 +522,7 @@ public class CollectionTest {
 		MomentAdapter tiles = (MomentAdapter) ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
 		assertEquals(11, tiles.getCount());// 加号格子 + 第一页十条
 		String server = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = closed();
+		CommonUtil.SERVER_IP = closedServer();
 		try {
 			toBottom(cm, grid);
 		} finally {
@@ -537,13 +536,6 @@ public class CollectionTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** 一个没有服务在听的地址（请求得不到回应） */
-	static String closed() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return "http://127.0.0.1:" + s.getLocalPort() + "/";
-		}
-	}
 
 	/** 宫格滑到最后一项并停住，等加载完 */
 	private static void toBottom(CollectionMoment cm, GridView grid) {

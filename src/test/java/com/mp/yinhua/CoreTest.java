@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,10 +67,7 @@ public class CoreTest {
 
 	@Test
 	public void failuresGiveNullAndScreensSayNoNetwork() throws Exception {
-		String closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = "http://127.0.0.1:" + s.getLocalPort() + "/";
-		}
+		String closed = closedServer();
 		JSONParser jp = new JSONParser(app());
 		assertNull(jp.makeHttpRequest(closed + PROFILE, "GET", new ArrayList<NameValuePair>()));
 		assertNull(jp.makeHttpRequest(closed + EDIT, "POST", new ArrayList<NameValuePair>()));

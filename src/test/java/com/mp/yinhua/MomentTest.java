@@ -94,7 +94,7 @@ public class MomentTest {
 		ListView list = feed().get().findViewById(R.id.index_page_main_listview);
 		assertEquals(10, rows(list).getCount());
 		String server = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = SearchTest.closedServer();
+		CommonUtil.SERVER_IP = closedServer();
 		try {
 			scrollToEnd(list);
 			waitToast("网络连接失败，请稍后重试");

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -646,13 +645,6 @@ public class OldMomentsTest {
 	}
 
 	// ------------------------------------------------------------ helpers
-
-	/** 一个没有服务在听的地址（连不上，像断网） */
-	static String closedServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return "http://127.0.0.1:" + s.getLocalPort() + "/";
-		}
-	}
 
 	/** 应用的 JSONParser，只是地址里有 part 的请求连不上 */
 	static JSONParser failingAt(String part) throws Exception {

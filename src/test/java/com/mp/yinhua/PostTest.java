@@ -38,7 +38,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -243,7 +242,7 @@ public class PostTest {
 	public void collectionChooserSubmittedBeforeItsListLoadedKeepsTheChoice() throws Exception {
 		user("unloaded");
 		String server = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = closed();
+		CommonUtil.SERVER_IP = closedServer();
 		CreateMomentAddCollection add;
 		try {
 			add = open(CreateMomentAddCollection.class, new Intent().putExtra("jsonArray", "[{\"ctid\":\"0\",\"name\":\"\",\"banner\":\"\"}]")).get();
@@ -264,7 +263,7 @@ public class PostTest {
 		DragListViewNoFooter list = add.findViewById(R.id.create_moment_add_collection_listview);
 		assertEquals(10, rows(list).getCount());
 		String server = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = closed();
+		CommonUtil.SERVER_IP = closedServer();
 		try {
 			list.onScroll(list, 0, list.getCount(), list.getCount());   // 滑到底：下一页没有回应
 			waitToast("网络连接失败，请稍后重试");
@@ -326,7 +325,7 @@ public class PostTest {
 		GridView grid = edit.get().findViewById(R.id.create_moment_gridview);
 		((EditText) row(grid, 1).findViewById(R.id.create_moment_item_message)).setText("新话");
 		String server = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = closed();
+		CommonUtil.SERVER_IP = closedServer();
 		try {
 			edit.get().findViewById(R.id.create_moment_post).performClick();
 			waitToast("网络连接失败，请稍后重试");
@@ -605,13 +604,6 @@ public class PostTest {
 		Stub.waitFor(() -> grid.getAdapter() != null);
 		idleTasks();
 		return edit;
-	}
-
-	/** 一个没有服务在听的地址（请求得不到回应） */
-	static String closed() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return "http://127.0.0.1:" + s.getLocalPort() + "/";
-		}
 	}
 
 	/** 只收下原始图片（uploadandroid）的服务器，别的请求都答 500：图片传上去了，登记附件的请求得不到回应 */

@@ -281,7 +281,7 @@ public class ProfileTest {
 	public void myMomentsWithoutTheServerStopLoading() throws Exception {
 		user("断");
 		String server = CommonUtil.SERVER_IP;
-		CommonUtil.SERVER_IP = SearchTest.closedServer();
+		CommonUtil.SERVER_IP = closedServer();
 		try {
 			MyMoment moments = open(MyMoment.class);
 			settle();
@@ -457,13 +457,6 @@ public class ProfileTest {
 	private static int servedWidth(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return BitmapFactory.decodeStream(in).getWidth();
-		}
-	}
-
-	/** 一个没有服务在听的地址 */
-	private static String closedServer() throws Exception {
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-			return "http://127.0.0.1:" + s.getLocalPort() + "/";
 		}
 	}
 

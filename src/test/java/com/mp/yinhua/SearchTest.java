@@ -19,12 +19,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.WrapperListAdapter;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -308,13 +306,6 @@ public class SearchTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** 一个没有服务器在听的地址（请求连不上） */
-	static String closedServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return "http://127.0.0.1:" + s.getLocalPort() + "/";
-		}
-	}
-
 	/** 用户把宫格滑到最底下并停住，不等加载完 */
 	private static void stopAtEnd(Activity screen, GridView grid) {
 		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) screen;
@@ -322,18 +313,9 @@ public class SearchTest {
 		l.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** 等后台的 AsyncTask 做完，但不运行主线程消息（它们的 onPostExecute 还没执行） */
-	private static void tasksDone() {
-		AtomicInteger running = ReflectionHelpers.getStaticField(Stub.class, "RUNNING");
-		for (int i = 0; i < 500 && running.get() > 0; i++) sleep(20);
-		assertEquals(0, running.get());
-	}
-
 	/** 用户把宫格滑到最底下并停住（应用在停住时判断是否加载下一页） */
 	private static void scrollToEnd(Activity screen, GridView grid) {
-		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) screen;
-		l.onScroll(grid, 0, grid.getCount(), grid.getCount());
-		l.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		stopAtEnd(screen, grid);
 		settle();
 	}
 

@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -293,6 +294,13 @@ public class Stub {
 		return new String(Files.readAllBytes(Paths.get("target/stub-server.log")), StandardCharsets.UTF_8);
 	}
 
+	/** 一个没有服务在听的地址（请求连不上，像断网） */
+	public static String closedServer() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+	}
+
 	/** 服务器替身最后发给这个手机号的短信验证码（kind：register 或 password reset；相当于手机收到的短信） */
 	public static String sms(String phone, String kind) throws Exception {
 		Matcher m = Pattern.compile("SMS code for " + phone + " \\(" + kind + "\\): (\\d{4})").matcher(serverLog());
@@ -326,6 +334,12 @@ public class Stub {
 			waitFor(() -> RUNNING.get() == 0);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (RUNNING.get() > 0);
+	}
+
+	/** 等后台的 AsyncTask 做完，但不运行主线程消息（它们的 onPostExecute 还没执行）；要先 trackTasks() */
+	public static void tasksDone() {
+		for (int i = 0; i < 500 && RUNNING.get() > 0; i++) sleep(20);
+		assertEquals(0, RUNNING.get());
 	}
 
 	/**
