@@ -2,7 +2,7 @@ package com.mp.yinhua.utils;
 
 public interface MyScrollViewListener {
 
-    void onScrollChanged(MyScrollView scrollView, int y, int oldy,
-                         int abc, int bcd);
+    void onScrollChanged(MyScrollView scrollView, int x, int y,
+                         int oldx, int oldy);
 
 }
