@@ -125,10 +125,10 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 		}
 		if (hasFooter()) {
 			mFootView = inflater.inflate(R.layout.footer, null);
-			mFootContent = (View) mFootView.findViewById(R.id.load_more_bg_view);
+			mFootContent = mFootView.findViewById(R.id.load_more_bg_view);
 			mLoadMoreTextView = (TextView) mFootView.findViewById(R.id.load_more_tv);
-			mLoadingLayout = (View) mFootView.findViewById(R.id.loading_layout);
-			View clickView = (View) mFootView.findViewById(R.id.load_more_view);
+			mLoadingLayout = mFootView.findViewById(R.id.loading_layout);
+			View clickView = mFootView.findViewById(R.id.load_more_view);
 			(clickView != null ? clickView : mFootView).setOnClickListener(this);
 			addFooterView(mFootView, null, false);
 			updateFootState(MORE_NONE);

@@ -3,7 +3,6 @@ package com.mp.yinhua.utils;
 import android.content.Context;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 
@@ -150,7 +149,7 @@ public class JSONParser {
 						} else if (hc.getMaxAge() > 0) {
 							c.setExpiryDate(new Date(System.currentTimeMillis() + hc.getMaxAge() * 1000L));
 						}
-						store.addCookie((Cookie) c);
+						store.addCookie(c);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
