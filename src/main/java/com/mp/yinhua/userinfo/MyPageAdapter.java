@@ -69,7 +69,7 @@ public class MyPageAdapter extends BaseAdapter {
 		this.context = context;
 		commonUtil = new CommonUtil(context);
 		jp = new JSONParser(context);
-		SharedPreferences sp = context.getSharedPreferences("userinfo", 0);
+		SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		uid = sp.getString("uid", "");
 		this.formhash = formhash;
 		if (pList != null && pList.size() > 0) {
@@ -312,7 +312,7 @@ public class MyPageAdapter extends BaseAdapter {
 		img.setImageResource(R.drawable.empty_photo);
 		img.setScaleType(ScaleType.CENTER_CROP);
 		ImageLoader.getInstance().displayImage(url, img);
-		img.setLayoutParams(new LayoutParams(-1, -1));
+		img.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		img.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -333,7 +333,7 @@ public class MyPageAdapter extends BaseAdapter {
 		img.setImageResource(R.drawable.empty_photo);
 		img.setScaleType(ScaleType.CENTER_CROP);
 		img.setImageBitmap(bm);
-		img.setLayoutParams(new LayoutParams(-1, -1));
+		img.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		img.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

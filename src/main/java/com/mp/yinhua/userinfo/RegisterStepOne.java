@@ -62,13 +62,13 @@ public class RegisterStepOne extends Activity{
 		String temsstr = rso_edit.getText().toString();
 		String phone = "[1][3578]\\d{9}";// 正则表达式
 		if (temsstr.trim().equals("")) {
-			Toast.makeText(this, "手机号码不正确", 0).show();
+			Toast.makeText(this, "手机号码不正确", Toast.LENGTH_SHORT).show();
 			
 		} else {
 			if (temsstr.matches(phone)) {
 				b = true;
 			} else {
-				Toast.makeText(this, "手机号码不正确", 0).show();
+				Toast.makeText(this, "手机号码不正确", Toast.LENGTH_SHORT).show();
 			}
 		}
 		return b;
@@ -77,7 +77,7 @@ public class RegisterStepOne extends Activity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		String loginStatus = getSharedPreferences("userinfo", 0).getString("uid", "");
+		String loginStatus = getSharedPreferences("userinfo", Activity.MODE_PRIVATE).getString("uid", "");
 		if(!loginStatus.equals("")){
 			finish();
 		}

@@ -102,7 +102,7 @@ public class RegisterStepTwo extends Activity{
 		if(!code.equals("")){
 			b=true;
 		}else{
-			Toast.makeText(this, "验证码有误", 0).show();
+			Toast.makeText(this, "验证码有误", Toast.LENGTH_SHORT).show();
 		}
 		
 		return b;
@@ -111,7 +111,7 @@ public class RegisterStepTwo extends Activity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		String loginStatus = getSharedPreferences("userinfo", 0).getString("uid", "");
+		String loginStatus = getSharedPreferences("userinfo", Activity.MODE_PRIVATE).getString("uid", "");
 		if(!loginStatus.equals("")){
 			finish();
 		}
@@ -175,15 +175,15 @@ public class RegisterStepTwo extends Activity{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if(result.equals("0")){
-				Toast.makeText(RegisterStepTwo.this, "验证码获取失败，请重新获取", 0).show();
+				Toast.makeText(RegisterStepTwo.this, "验证码获取失败，请重新获取", Toast.LENGTH_SHORT).show();
 			}else if(result.equals("-1")){
-				Toast.makeText(RegisterStepTwo.this, "当前手机号已经注册过", 0).show();
+				Toast.makeText(RegisterStepTwo.this, "当前手机号已经注册过", Toast.LENGTH_SHORT).show();
 				finish();
 			}else if(result.equals("-2")){
-				Toast.makeText(RegisterStepTwo.this, "当前手机号不合法，请重新填写！", 0).show();
+				Toast.makeText(RegisterStepTwo.this, "当前手机号不合法，请重新填写！", Toast.LENGTH_SHORT).show();
 				finish();
 			}else if(result.equals("1")){
-				Toast.makeText(RegisterStepTwo.this, "短信发送成功", 0).show();
+				Toast.makeText(RegisterStepTwo.this, "短信发送成功", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

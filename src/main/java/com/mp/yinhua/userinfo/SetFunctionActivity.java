@@ -120,7 +120,7 @@ public class SetFunctionActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				if (cache.getText().toString().equals("0B")) {
-					Toast.makeText(SetFunctionActivity.this, "暂无缓存可清理", 0).show();
+					Toast.makeText(SetFunctionActivity.this, "暂无缓存可清理", Toast.LENGTH_SHORT).show();
 				}else {
 					new CancleClear().execute();
 				}
@@ -222,7 +222,7 @@ public class SetFunctionActivity extends Activity{
 				
 				setCookie("");
 				
-				Toast.makeText(SetFunctionActivity.this, "退出成功！", 0).show();
+				Toast.makeText(SetFunctionActivity.this, "退出成功！", Toast.LENGTH_SHORT).show();
 				set_my_loginout.setVisibility(View.GONE);
 				dialog.dismiss();
 			}
