@@ -54,7 +54,7 @@ public class SetFunctionActivity extends Activity{
 	private RelativeLayout set_aboutus;
 	private ImageView set_function_back;
 	private TextView cache;
-	private ProgressDialog hostpDialog;
+	private ProgressDialog pDialog;
 	private FileControl fileControl = new FileControl();
 	private String fileCacheSize = "";
 	private JSONParser jp = new JSONParser(this);
@@ -122,7 +122,7 @@ public class SetFunctionActivity extends Activity{
 				if (cache.getText().toString().equals("0B")) {
 					Toast.makeText(SetFunctionActivity.this, "暂无缓存可清理", Toast.LENGTH_SHORT).show();
 				}else {
-					new CancleClear().execute();
+					new CacheClear().execute();
 				}
 				
 				
@@ -288,14 +288,14 @@ public class SetFunctionActivity extends Activity{
 		}
 	}
 	
-	class CancleClear extends AsyncTask<String, String, String>{
+	class CacheClear extends AsyncTask<String, String, String>{
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			hostpDialog = new ProgressDialog(SetFunctionActivity.this);
-			hostpDialog.setMessage("正在清理，请稍等...");
-			hostpDialog.show();
+			pDialog = new ProgressDialog(SetFunctionActivity.this);
+			pDialog.setMessage("正在清理，请稍等...");
+			pDialog.show();
 		}
 		
 		@Override
@@ -314,7 +314,7 @@ public class SetFunctionActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			hostpDialog.dismiss();
+			pDialog.dismiss();
 			Toast.makeText(SetFunctionActivity.this, "清除成功！",2000).show();
 			
 			// Restore the login data and the welcome flag after clearing
