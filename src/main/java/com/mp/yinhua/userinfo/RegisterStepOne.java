@@ -59,13 +59,13 @@ public class RegisterStepOne extends Activity{
 	 */
 	private boolean isMobileNO() {
 		boolean b = false;
-		String temsstr = rso_edit.getText().toString();
-		String phone = "[1][3578]\\d{9}";// 正则表达式
-		if (temsstr.trim().equals("")) {
+		String mobiles = rso_edit.getText().toString();
+		String telRegex = "[1][3578]\\d{9}";// 正则表达式
+		if (mobiles.trim().equals("")) {
 			Toast.makeText(this, "手机号码不正确", Toast.LENGTH_SHORT).show();
 			
 		} else {
-			if (temsstr.matches(phone)) {
+			if (mobiles.matches(telRegex)) {
 				b = true;
 			} else {
 				Toast.makeText(this, "手机号码不正确", Toast.LENGTH_SHORT).show();
