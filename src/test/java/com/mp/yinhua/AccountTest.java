@@ -30,7 +30,7 @@ import com.mp.yinhua.userinfo.RegisterUserinfo;
 import com.mp.yinhua.utils.MyApplication;
 import com.mp.yinhua.utils.PersistentCookieStore;
 
-/** 账号：短信验证码注册、登录、找回密码、退出登录（J2–J4、J27） */
+/** 账号：短信验证码注册、登录、找回密码、退出登录 */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -69,7 +69,7 @@ import com.mp.yinhua.page.IndexMy;
 import com.mp.yinhua.qrcode.MipcaActivityCapture;
 import com.mp.yinhua.utils.CommonUtil;
 
-/** 记录集：创建、查看、设置、邀请码与扫码加入、成员、我的记录集（jobs.md J15–J19、J25） */
+/** 记录集：创建、查看、设置、邀请码与扫码加入、成员、我的记录集 */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 
@@ -78,7 +78,7 @@ public class CollectionTest {
 		trackTasks();
 	}
 
-	/** J15 + J25：在"我的"页创建记录集（空标题提示、私密开关），返回后列表里有它 */
+	/** 在"我的"页创建记录集（空标题提示、私密开关），返回后列表里有它 */
 	@Test
 	public void createFromMyPageShowsItInMyList() throws Exception {
 		user("建");
@@ -113,7 +113,7 @@ public class CollectionTest {
 		assertNull(shadowOf(add).getNextStartedActivity());
 	}
 
-	/** J16：记录集页按身份显示按钮（创建者：设置+发布；其他人：加入），加入后成为成员 */
+	/** 记录集页按身份显示按钮（创建者：设置+发布；其他人：加入），加入后成为成员 */
 	@Test
 	public void collectionPageShowsButtonsByRoleAndJoins() throws Exception {
 		user("主");
@@ -149,7 +149,7 @@ public class CollectionTest {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.index_find_detail_bottom).getVisibility());
 	}
 
-	/** J16：记录集页的瞬间分页：先显示一页（10 条），滑到底加载下一页，最后一页之后不再加载 */
+	/** 记录集页的瞬间分页：先显示一页（10 条），滑到底加载下一页，最后一页之后不再加载 */
 	@Test
 	public void collectionMomentsArePaged() throws Exception {
 		user("页");
@@ -168,7 +168,7 @@ public class CollectionTest {
 		assertEquals(12, dataRows(list));
 	}
 
-	/** J18：设置里的邀请好友显示邀请码和二维码，别人扫这个二维码加入，然后打开记录集 */
+	/** 设置里的邀请好友显示邀请码和二维码，别人扫这个二维码加入，然后打开记录集 */
 	@Test
 	public void inviteCodeShownAsQrIsScannedToJoin() throws Exception {
 		user("邀");
@@ -212,7 +212,7 @@ public class CollectionTest {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.index_find_detail_more).getVisibility());
 	}
 
-	/** J18 规则：空邀请码、错误邀请码、创建者本人、重复加入 */
+	/** 规则：空邀请码、错误邀请码、创建者本人、重复加入 */
 	@Test
 	public void inviteCodeJoinFollowsTheServerRules() throws Exception {
 		user("规");
@@ -238,7 +238,7 @@ public class CollectionTest {
 		assertEquals(View.GONE, d.findViewById(R.id.index_find_detail_add).getVisibility());
 	}
 
-	/** J18：查邀请码或加入时没有回应（网络断了）：提示网络连接失败，等待框关掉，不打开记录集 */
+	/** 查邀请码或加入时没有回应（网络断了）：提示网络连接失败，等待框关掉，不打开记录集 */
 	@Test
 	public void inviteCodeJoinWithoutAnAnswerSaysNoNetwork() throws Exception {
 		user("断");
@@ -270,7 +270,7 @@ public class CollectionTest {
 		}
 	}
 
-	/** J17：创建者在设置里改开关、名称、介绍和封面，完成后记录集页和"我的"列表跟着更新，服务器记下了 */
+	/** 创建者在设置里改开关、名称、介绍和封面，完成后记录集页和"我的"列表跟着更新，服务器记下了 */
 	@Test
 	public void founderSettingsSaveSwitchNameDescriptionAndBanner() throws Exception {
 		Who owner = user("设");
@@ -334,7 +334,7 @@ public class CollectionTest {
 		assertEquals(View.GONE, d.findViewById(R.id.index_find_detail_bottom).getVisibility());
 	}
 
-	/** J17：创建者删除记录集，记录集页和"我的"列表都去掉它，再打开提示已被删除 */
+	/** 创建者删除记录集，记录集页和"我的"列表都去掉它，再打开提示已被删除 */
 	@Test
 	public void founderDeletesTheCollection() throws Exception {
 		user("删");
@@ -355,7 +355,7 @@ public class CollectionTest {
 		assertTrue(cm.isFinishing());
 	}
 
-	/** J17：封面没有传上去时不算保存成功 */
+	/** 封面没有传上去时不算保存成功 */
 	@Test
 	public void bannerThatIsNotUploadedIsNotSaved() throws Exception {
 		user("坏");
@@ -370,7 +370,7 @@ public class CollectionTest {
 		assertFalse(set.isFinishing());
 	}
 
-	/** J17：成员的设置只有提醒开关、邀请（和成员列表）；改不了创建者的设置；退出后不再是成员 */
+	/** 成员的设置只有提醒开关、邀请（和成员列表）；改不了创建者的设置；退出后不再是成员 */
 	@Test
 	public void memberSeesOwnSettingsOnlyAndQuits() throws Exception {
 		user("退");
@@ -404,7 +404,7 @@ public class CollectionTest {
 		assertEquals(0, dataRows((ListView) open(IndexMy.class, null).findViewById(R.id.index_my_listview)));
 	}
 
-	/** J19：创建者在成员列表里设、取消管理员，移出成员；别人长按没有管理菜单 */
+	/** 创建者在成员列表里设、取消管理员，移出成员；别人长按没有管理菜单 */
 	@Test
 	public void founderManagesMembers() throws Exception {
 		Who owner = user("群");
@@ -439,7 +439,7 @@ public class CollectionTest {
 		assertFalse(longClick(memberRow(seen, 1)));
 	}
 
-	/** J19：移出成员后按系统返回键，调用者也收到 22 */
+	/** 移出成员后按系统返回键，调用者也收到 22 */
 	@Test
 	@Config(shadows = ResultAtFinish.class)
 	public void removingAMemberThenSystemBackTellsTheCaller() throws Exception {
@@ -467,7 +467,7 @@ public class CollectionTest {
 		}
 	}
 
-	/** J25 + J16：IndexTab 里的记录集列表：空状态、头部新建（经 IndexTab 转回结果）、点一行打开记录集瞬间宫格 */
+	/** IndexTab 里的记录集列表：空状态、头部新建（经 IndexTab 转回结果）、点一行打开记录集瞬间宫格 */
 	@Test
 	public void collectionListInIndexTabCreatesAndOpensCollections() throws Exception {
 		user("列");
@@ -511,7 +511,7 @@ public class CollectionTest {
 		assertEquals(4, ((ViewPager) tab.findViewById(R.id.index_viewpager)).getCurrentItem());
 	}
 
-	/** J16：记录集瞬间宫格滑到底加载下一页；这一页没取到时，下次滑到底再取同一页 */
+	/** 记录集瞬间宫格滑到底加载下一页；这一页没取到时，下次滑到底再取同一页 */
 	@Test
 	public void collectionMomentGridAsksAFailedPageAgain() throws Exception {
 		user("格");

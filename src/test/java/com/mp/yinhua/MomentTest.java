@@ -41,7 +41,7 @@ import com.mp.yinhua.utils.ImagePagerActivity;
 import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 
-/** 首页、瞬间详情、评论与回复、赞、赞过的人、分享、看大图（jobs.md J5–J9、J28） */
+/** 首页、瞬间详情、评论与回复、赞、赞过的人、分享、看大图 */
 @RunWith(RobolectricTestRunner.class)
 public class MomentTest {
 	private static final String S = CommonUtil.SERVER_IP;

@@ -64,7 +64,7 @@ public class OldScreensTest {
 	@Rule
 	public final ExternalResource fresh = oldStatics();
 
-	// ------------------------------------------------------------ issue 13: account, profile, notices, settings
+	// ------------------------------------------------------------ account, profile, notices, settings
 
 	@Test
 	public void loginSignsInAndOpensIndexActivity() throws Exception {

@@ -72,7 +72,7 @@ import com.mp.yinhua.utils.MyApplication;
 import com.mp.yinhua.utils.picture.AlbumActivity;
 import com.mp.yinhua.utils.picture.AlbumListActivity;
 
-/** J10–J14：发布瞬间（相册选图、编辑网格、记录集）、编辑瞬间、加入记录集、“更多”菜单 */
+/** 发布瞬间（相册选图、编辑网格、记录集）、编辑瞬间、加入记录集、“更多”菜单 */
 @RunWith(RobolectricTestRunner.class)
 
 public class PostTest {
@@ -83,7 +83,7 @@ public class PostTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	// ---------------------------------------------------------------- J10
+	// ----------------------------------------------------------------
 	@Test
 	public void postFromAlbumWithTitleTextAndCollectionShowsInFeedWithPhotos() throws Exception {
 		user("poster");
@@ -274,7 +274,7 @@ public class PostTest {
 		Stub.waitFor(() -> rows(list).getCount() == 12);
 	}
 
-	// ---------------------------------------------------------------- J12
+	// ----------------------------------------------------------------
 	@Test
 	public void editFromFeedReplacesAPhotoAndTheText() throws Exception {
 		user("editor");
@@ -383,7 +383,7 @@ public class PostTest {
 		waitToast("保存失败");
 	}
 
-	// ---------------------------------------------------------------- J14
+	// ----------------------------------------------------------------
 	@Test
 	public void addExistingMomentToOtherCollectionsFromTheDetailMenu() throws Exception {
 		user("adder");
@@ -413,7 +413,7 @@ public class PostTest {
 		Stub.waitFor(() -> column(feedItem(feed.get(), "换个集").get("collections"), "name").equals(List.of("乙集")));
 	}
 
-	// ---------------------------------------------------------------- J13
+	// ----------------------------------------------------------------
 	@Test
 	public void privacyFromTheFeedAndTheDetailHidesTheMomentFromNonMembersOnly() throws Exception {
 		Who author = user("private");
@@ -547,7 +547,7 @@ public class PostTest {
 		assertEquals(0, column(item.get("collections"), "name").size());   // 瞬间还在，只是不在记录集里
 	}
 
-	// ---------------------------------------------------------------- J11
+	// ----------------------------------------------------------------
 	@Test
 	public void albumListsMediaStorePhotosByFolderAndTakesCameraShots() throws Exception {
 		user("album");

@@ -55,7 +55,7 @@ import com.mp.yinhua.utils.CommonUtil;
 import com.mp.yinhua.utils.ImagePagerActivity;
 import com.mp.yinhua.utils.MyApplication;
 
-/** J22 通知、J23 我的/他人的主页、J24 某人的瞬间、J26 编辑资料与头像 */
+/** 通知、我的/他人的主页、某人的瞬间、编辑资料与头像 */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private Application app;

@@ -44,7 +44,7 @@ import com.mp.yinhua.page.IndexPageMain;
 import com.mp.yinhua.page.IndexPageSearch;
 import com.mp.yinhua.utils.CommonUtil;
 
-/** 发现与搜索：公开记录集按分类、更多、搜索瞬间和记录集（jobs.md J20、J21） */
+/** 发现与搜索：公开记录集按分类、更多、搜索瞬间和记录集 */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -53,7 +53,7 @@ public class SearchTest {
 		trackTasks();
 	}
 
-	/** J20：发现页按分类列出公开记录集（私密的不列），更多 → 这一类的宫格 → 打开记录集；加号 → 加入记录集 */
+	/** 发现页按分类列出公开记录集（私密的不列），更多 → 这一类的宫格 → 打开记录集；加号 → 加入记录集 */
 	@Test
 	public void discoverListsPublicCollectionsByCategory() throws Exception {
 		user("发");
@@ -85,7 +85,7 @@ public class SearchTest {
 		open(AddCollection.class, shadowOf(find).getNextStartedActivity());
 	}
 
-	/** J21：从发现页搜索记录集：名称或介绍里有每个词的公开记录集，分页加载直到最后一页 */
+	/** 从发现页搜索记录集：名称或介绍里有每个词的公开记录集，分页加载直到最后一页 */
 	@Test
 	public void searchCollectionsMatchesNameAndDescriptionPaged() throws Exception {
 		user("搜");
@@ -122,7 +122,7 @@ public class SearchTest {
 		assertEquals("请输入要搜索的关键字", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J21：首页搜索框搜瞬间：标题或正文里有这个词的公开瞬间（私密的不出现） */
+	/** 首页搜索框搜瞬间：标题或正文里有这个词的公开瞬间（私密的不出现） */
 	@Test
 	public void searchMomentsFromTheFeed() throws Exception {
 		user("找");
@@ -149,7 +149,7 @@ public class SearchTest {
 		assertEquals(View.GONE, list.getVisibility());
 	}
 
-	/** J21：IndexTab 的瞬间页搜索框 → 瞬间搜索宫格 */
+	/** IndexTab 的瞬间页搜索框 → 瞬间搜索宫格 */
 	@Test
 	public void searchMomentsFromTheMomentGrid() throws Exception {
 		user("格");
@@ -179,7 +179,7 @@ public class SearchTest {
 		assertEquals("[茶会 " + amp + "&tea]", subjects(grid.getAdapter()).toString());
 	}
 
-	/** J21：瞬间搜索宫格滑到底加载下一页；下一页到来前再滑到底一次，也只加载这一页 */
+	/** 瞬间搜索宫格滑到底加载下一页；下一页到来前再滑到底一次，也只加载这一页 */
 	@Test
 	public void momentSearchLoadsTheNextPageAtTheEnd() throws Exception {
 		user("页");
@@ -228,7 +228,7 @@ public class SearchTest {
 		assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent("momentlist")));
 	}
 
-	/** J20：更多宫格停在底部时，正在加载的下一页只取一次；取失败的一页下次停在底部时重新取，不跳过 */
+	/** 更多宫格停在底部时，正在加载的下一页只取一次；取失败的一页下次停在底部时重新取，不跳过 */
 	@Test
 	public void findMoreLoadsEachPageOnceAndRetriesAFailedPage() throws Exception {
 		user("页");
@@ -254,7 +254,7 @@ public class SearchTest {
 		assertTrue(names(grid.getAdapter()).contains(word + 5));// 第三页
 	}
 
-	/** J20：更多宫格的第一页取到、还没显示时就停在底部：第一页和第二页各显示一次 */
+	/** 更多宫格的第一页取到、还没显示时就停在底部：第一页和第二页各显示一次 */
 	@Test
 	public void findMoreShowsBothPagesWhenTheSecondIsAskedBeforeTheFirstShows() throws Exception {
 		user("序");
@@ -272,7 +272,7 @@ public class SearchTest {
 		assertEquals(20, new HashSet<String>(ctids).size());
 	}
 
-	/** J21：搜索词里有 & 时，服务器收到的是整个词（记录集和瞬间） */
+	/** 搜索词里有 & 时，服务器收到的是整个词（记录集和瞬间） */
 	@Test
 	public void searchTextWithAnAmpersandIsSentWhole() throws Exception {
 		user("与");
@@ -289,7 +289,7 @@ public class SearchTest {
 		assertEquals("[" + word + "&B]", subjects(((ListView) moments.findViewById(R.id.index_page_search_listview)).getAdapter()).toString());
 	}
 
-	/** J21：搜瞬间时连不上服务器：提示网络失败，进度条收起 */
+	/** 搜瞬间时连不上服务器：提示网络失败，进度条收起 */
 	@Test
 	public void momentSearchWithoutTheServerStopsLoading() throws Exception {
 		String server = CommonUtil.SERVER_IP;

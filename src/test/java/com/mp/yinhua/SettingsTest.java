@@ -58,7 +58,7 @@ import com.mp.yinhua.service.UpdateService;
 import com.mp.yinhua.userinfo.AboutUsActivity;
 import com.mp.yinhua.utils.CommonUtil;
 
-/** J27 设置（分享、反馈、关于、清理缓存、检查更新与下载；退出登录见 AccountTest）与 J1 的更新检查、三个翻页主界面 */
+/** 设置（分享、反馈、关于、清理缓存、检查更新与下载；退出登录见 AccountTest）与启动时的更新检查、三个翻页主界面 */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;
