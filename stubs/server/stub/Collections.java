@@ -97,7 +97,7 @@ final class Collections {
 			if (!Boolean.FALSE.equals(c.noticepush.get(uid))) Moments.notify(uid, "collectnewthread", actor, t.tid, t.first().pid, c.ctid);
 	}
 
-	/** Collection card C (+ uid, username, desc, and flags). */
+	/** Collection card (+ uid, username, desc, and flags). */
 	static Map<String, Object> card(Coll c, int viewer) {
 		return o("ctid", s(c.ctid), "name", c.name, "threadnum", s(threadnum(c)), "follownum", s(follownum(c)),
 				"icon", c.icon, "banner", c.banner, "uid", s(c.founder), "username", name(c.founder), "desc", c.desc,

@@ -135,7 +135,7 @@ final class Moments {
 		return new ArrayList<>(t.posts.subList(1, t.posts.size()));
 	}
 
-	/** Union of the thread card shapes T1 (new feed), G (grid tile) and T2 (old cards). */
+	/** Union of the thread card shapes of the new feed, the grid tiles and the old cards. */
 	static Map<String, Object> item(Moment t, int viewer, Collections.Coll ctx) {
 		List<Map<String, Object>> images = imageList(t);
 		Map<String, Object> m = o("tid", s(t.tid), "fid", FID, "subject", t.subject, "subjectnoempty", b(t.subjectnoempty),
