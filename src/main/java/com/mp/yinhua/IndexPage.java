@@ -243,8 +243,8 @@ public class IndexPage extends TabActivity {
 			@Override
 			protected String doInBackground(String... arg0) {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				String express = CommonUtil.SERVER_IP+"api/appxq/myprompt.php?op=getcountnew&v=2";
-				JSONObject json = jp.makeHttpRequest(express, "GET", params);
+				String url = CommonUtil.SERVER_IP+"api/appxq/myprompt.php?op=getcountnew&v=2";
+				JSONObject json = jp.makeHttpRequest(url, "GET", params);
 				if (json == null) {
 					Net = false;
 				} else {

@@ -152,14 +152,14 @@ public class IndexTab extends Activity {
 					is_delete = "1";
 				}
 				
-				String collection_id = ""; //收藏标题
+				String collection_title = ""; //收藏标题
 				if(data != null && data.getStringExtra("title") != null){
-					collection_id = data.getStringExtra("title");
+					collection_title = data.getStringExtra("title");
 				}
 				
 				if(collection != null ){
 					if(collection instanceof CollectionList){
-						((CollectionList)collection).invisibleOnScreen(is_delete,collection_id);
+						((CollectionList)collection).invisibleOnScreen(is_delete,collection_title);
 					}
 				}
 				break;

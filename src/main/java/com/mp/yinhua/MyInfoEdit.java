@@ -99,11 +99,11 @@ public class MyInfoEdit extends BasePhotoCropActivity {
 	// 按调用者回传结果
 	private void backWithResult(String introText) {
 		ComponentName caller = getCallingActivity();
-		boolean index = caller != null && (caller.getClassName().endsWith(".IndexActivity")
+		boolean fromIndex = caller != null && (caller.getClassName().endsWith(".IndexActivity")
 				|| caller.getClassName().endsWith(".IndexMainActivity"));
 		Intent intent = new Intent();
 		intent.putExtra("intro", introText);
-		setResult(index ? 111 : 333, intent);
+		setResult(fromIndex ? 111 : 333, intent);
 		finish();
 		overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right);
 	}
