@@ -97,7 +97,7 @@ public class IndexActivity extends Activity implements AbsListView.OnScrollListe
         myApplication = (MyApplication) getApplication();
         imageLoader = com.mp.yinhua.imageutils.ImageLoader.getInstance();
         cImageLoader = ImageLoader.getInstance();
-        sp = getSharedPreferences("userinfo", 0);
+        sp = getSharedPreferences("userinfo", MODE_PRIVATE);
         uid = sp.getString("uid", "");
         username = sp.getString("username","");
 

@@ -103,7 +103,7 @@ public class IndexPage extends TabActivity {
 	protected void onResume() {
 		super.onResume();
 		//判断是否登录
-		SharedPreferences spf=getSharedPreferences("userinfo",0);
+		SharedPreferences spf=getSharedPreferences("userinfo",MODE_PRIVATE);
 		String uid=spf.getString("uid", "");
 		if(uid.equals("")){
 			Intent intent=new Intent(IndexPage.this,Welcome.class);
