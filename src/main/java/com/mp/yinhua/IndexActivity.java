@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -383,16 +384,12 @@ public class IndexActivity extends Activity implements AbsListView.OnScrollListe
                             + data.getString("spacebgimage");
                     JSONArray array = data.getJSONArray("list");
                     if (index == 1) {// 加号格子只在第一页
-                        momentList.add(new HashMap<String, Object>(java.util.Collections.singletonMap("index", "0")));
+                        momentList.add(new HashMap<String, Object>(Collections.singletonMap("index", "0")));
                     }
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject json_data = array.getJSONObject(i);
                         Map<String, Object> map = new HashMap<String, Object>();
-                        if (i == 0) {
-                            map.put("index", "1");
-                        } else {
-                            map.put("index", "1");
-                        }
+                        map.put("index", "1");
                         map.put("tid", json_data.get("tid"));
                         map.put("subject", json_data.get("subject"));
                         map.put("subjectnoempty", json_data.get("subjectnoempty"));

@@ -2,6 +2,7 @@ package com.mp.yinhua.service;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -78,7 +79,7 @@ public class UpdateService extends Service {
 			} finally {
 				conn.disconnect();
 			}
-			if (total > 0 && done != total) throw new java.io.IOException("incomplete");
+			if (total > 0 && done != total) throw new IOException("incomplete");
 			apkFile = file;
 			notify(100, "下载完成");
 			Intent install = new Intent(Intent.ACTION_VIEW);
