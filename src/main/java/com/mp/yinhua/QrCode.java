@@ -172,8 +172,8 @@ public class QrCode extends Activity
 
 			try
 			{
-				JSONObject jArray = json.getJSONObject("data");
-				ctid = jArray.getString("ctid");
+				JSONObject data = json.getJSONObject("data");
+				ctid = data.getString("ctid");
 			}
 			catch (JSONException e1)
 			{
@@ -222,8 +222,8 @@ public class QrCode extends Activity
 
 			try
 			{
-				JSONObject jArray = json.getJSONObject("data");
-				result = jArray.getString("result");
+				JSONObject data = json.getJSONObject("data");
+				result = data.getString("result");
 			}
 			catch (JSONException e1)
 			{
