@@ -313,10 +313,10 @@ public class IndexTab extends Activity {
 				
 				if(!(noticeCount.equals("")) && !(noticeCount.equals("0")) ){
 					//显示动态首页
-					Activity moment_actionBar = manager.getActivity("C");
-					if(moment_actionBar!=null){
-						if(moment_actionBar instanceof MomentList){
-							((MomentList)moment_actionBar).MyNoticeVisible(noticeCount);
+					Activity moment = manager.getActivity("C");
+					if(moment!=null){
+						if(moment instanceof MomentList){
+							((MomentList)moment).MyNoticeVisible(noticeCount);
 						}
 					}
 				}
