@@ -103,7 +103,7 @@ public class IndexPage extends TabActivity {
 	protected void onResume() {
 		super.onResume();
 		//判断是否登录
-		SharedPreferences spf=getSharedPreferences("userinfo",0);
+		SharedPreferences spf=getSharedPreferences("userinfo",MODE_PRIVATE);
 		String uid=spf.getString("uid", "");
 		if(uid.equals("")){
 			Intent intent=new Intent(IndexPage.this,Welcome.class);
@@ -243,8 +243,8 @@ public class IndexPage extends TabActivity {
 			@Override
 			protected String doInBackground(String... arg0) {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				String express = CommonUtil.SERVER_IP+"api/appxq/myprompt.php?op=getcountnew&v=2";
-				JSONObject json = jp.makeHttpRequest(express, "GET", params);
+				String url = CommonUtil.SERVER_IP+"api/appxq/myprompt.php?op=getcountnew&v=2";
+				JSONObject json = jp.makeHttpRequest(url, "GET", params);
 				if (json == null) {
 					Net = false;
 				} else {

@@ -152,14 +152,14 @@ public class IndexTab extends Activity {
 					is_delete = "1";
 				}
 				
-				String collection_id = ""; //收藏标题
+				String collection_title = ""; //收藏标题
 				if(data != null && data.getStringExtra("title") != null){
-					collection_id = data.getStringExtra("title");
+					collection_title = data.getStringExtra("title");
 				}
 				
 				if(collection != null ){
 					if(collection instanceof CollectionList){
-						((CollectionList)collection).invisibleOnScreen(is_delete,collection_id);
+						((CollectionList)collection).invisibleOnScreen(is_delete,collection_title);
 					}
 				}
 				break;
@@ -313,10 +313,10 @@ public class IndexTab extends Activity {
 				
 				if(!(noticeCount.equals("")) && !(noticeCount.equals("0")) ){
 					//显示动态首页
-					Activity moment_actionBar = manager.getActivity("C");
-					if(moment_actionBar!=null){
-						if(moment_actionBar instanceof MomentList){
-							((MomentList)moment_actionBar).MyNoticeVisible(noticeCount);
+					Activity moment = manager.getActivity("C");
+					if(moment!=null){
+						if(moment instanceof MomentList){
+							((MomentList)moment).MyNoticeVisible(noticeCount);
 						}
 					}
 				}
