@@ -156,10 +156,10 @@ public class CollectList extends Activity implements DragListView.OnRefreshLoadi
 
 			try
 			{
-				JSONObject jArray = json.getJSONObject("data");
-				formhash = jArray.getString("formhash");
-				nextpage = jArray.getString("nextpage");
-				JSONArray list = jArray.getJSONArray("list");
+				JSONObject data = json.getJSONObject("data");
+				formhash = data.getString("formhash");
+				nextpage = data.getString("nextpage");
+				JSONArray list = data.getJSONArray("list");
 
 				for (int i = 0; i < list.length(); i++)
 				{

@@ -78,8 +78,8 @@ public class DoLike extends AsyncTask<String, String, String>
 
 		try
 		{
-			JSONObject jArray = json.getJSONObject("data");
-			result = jArray.get("result").toString();
+			JSONObject data = json.getJSONObject("data");
+			result = data.get("result").toString();
 		}
 		catch (JSONException e1)
 		{

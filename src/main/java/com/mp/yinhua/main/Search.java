@@ -207,11 +207,11 @@ public class Search extends Activity implements DragListView.OnRefreshLoadingMor
 			object=jp.make(url, "srchtxt", search_edit.getText().toString());
 			
 			try {
-				JSONObject array=object.getJSONObject("data");
+				JSONObject data=object.getJSONObject("data");
 
-				formhash=array.getString("formhash");
-				nextpage=array.getString("nextpage");
-				JSONArray bArray=array.getJSONArray("list");
+				formhash=data.getString("formhash");
+				nextpage=data.getString("nextpage");
+				JSONArray bArray=data.getJSONArray("list");
 				
 				for (int i = 0; i < bArray.length(); i++) {
 					JSONObject bObject=bArray.getJSONObject(i);
