@@ -40,10 +40,10 @@ public class MyNoticeAdapter extends BaseAdapter  {
     private String clickType="";
     private int clickPosition=0;
     private JSONParser jp;
-	public MyNoticeAdapter(Context c,List<Map<String, Object>> pList,String f) {
+	public MyNoticeAdapter(Context c,List<Map<String, Object>> pList,String formhash) {
 		mInflater = LayoutInflater.from(c);
 		context=c;
-		formhash=f;
+		this.formhash=formhash;
 		jp=new JSONParser(context);
 		commonUtil=new CommonUtil(context);
 		imageLoader = ImageLoader.getInstance();
@@ -209,12 +209,12 @@ public class MyNoticeAdapter extends BaseAdapter  {
 		@Override
 		protected String doInBackground(String... args) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String urltest = CommonUtil.SERVER_IP + "home.php?mod=spacecp&ac=notice&op=delete"
+			String url = CommonUtil.SERVER_IP + "home.php?mod=spacecp&ac=notice&op=delete"
 					+ "&noticeid=" + clickId  
 					+ "&noticetype=" + clickType  
 					+ "&formhash=" + formhash
 					+ "&appflag=1";
-			jp.makeHttpRequest(urltest, "GET", params);
+			jp.makeHttpRequest(url, "GET", params);
 			return null;
 		}
 	}
