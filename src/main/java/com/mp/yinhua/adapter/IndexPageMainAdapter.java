@@ -334,7 +334,7 @@ public class IndexPageMainAdapter extends BaseAdapter {
 		moment_detail_more_delete = (LinearLayout)view.findViewById(R.id.moment_detail_more_delete);
 		moment_detail_more_goout = (LinearLayout)view.findViewById(R.id.moment_detail_more_goout);
 		moment_detail_more_report = (LinearLayout)view.findViewById(R.id.moment_detail_more_report);
-		moment_detail_more_delete_view = (View)view.findViewById(R.id.moment_detail_more_delete_view);
+		moment_detail_more_delete_view = view.findViewById(R.id.moment_detail_more_delete_view);
 		
 		if(uid.equals(authorid)){
 			moment_detail_more_report.setVisibility(View.GONE);

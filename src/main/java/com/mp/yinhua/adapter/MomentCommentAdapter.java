@@ -60,7 +60,7 @@ public class MomentCommentAdapter extends BaseAdapter  {
 			holder.moment_comment_item_time=(TextView)convertView.findViewById(R.id.moment_comment_item_time);
 			holder.moment_comment_item_recomment=(TextView) convertView.findViewById(R.id.moment_comment_item_recomment);
 			holder.moment_comment_item_comment=(TextView) convertView.findViewById(R.id.moment_comment_item_comment);
-			holder.moment_comment_item_view=(View) convertView.findViewById(R.id.moment_comment_item_view);
+			holder.moment_comment_item_view=convertView.findViewById(R.id.moment_comment_item_view);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -311,7 +311,7 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 		final DisplayMetrics displayMetrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// 屏幕宽度，以像素为单位
-		final int width = (int) displayMetrics.widthPixels;
+		final int width = displayMetrics.widthPixels;
 		if (!imageCount.equals("0")) {
 			for (int h = 0; h < imageList.length; h++) {
 				View view = LayoutInflater.from(MomentDetail.this).inflate(R.layout.mdh_imageview, null);
