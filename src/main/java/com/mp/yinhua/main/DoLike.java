@@ -11,7 +11,6 @@ import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -116,8 +115,7 @@ public class DoLike extends AsyncTask<String, String, String>
 			{
 				if (momentAdapter != null && MyApplication.clickPosition != -1)
 				{
-					Map<String, Object> maps = new HashMap<String, Object>();
-					maps = MomentAdapter.mList.get(MyApplication.clickPosition);
+					Map<String, Object> maps = MomentAdapter.mList.get(MyApplication.clickPosition);
 					maps.put("isliked", MyApplication.clickisLiked);
 					maps.put("liketimes", MyApplication.clickCount);
 					MomentAdapter.mList.set(MyApplication.clickPosition, maps);
@@ -126,8 +124,7 @@ public class DoLike extends AsyncTask<String, String, String>
 
 				if (myPageAdapter != null && MyApplication.clickPosition != -1)
 				{
-					Map<String, Object> maps = new HashMap<String, Object>();
-					maps = myPageAdapter.mList.get(MyApplication.clickPosition);
+					Map<String, Object> maps = myPageAdapter.mList.get(MyApplication.clickPosition);
 					maps.put("isliked", MyApplication.clickisLiked);
 					maps.put("liketimes", MyApplication.clickCount);
 					myPageAdapter.mList.set(MyApplication.clickPosition, maps);

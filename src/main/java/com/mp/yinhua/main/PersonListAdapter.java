@@ -27,7 +27,6 @@ import com.mp.yinhua.utils.ImageLoader;
 import com.mp.yinhua.utils.JSONParser;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -185,8 +184,7 @@ public class PersonListAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				if (commonUtil.isNetworkAvailable()) {
 					if (person_list_pop_set.getTag().toString().equals("1")) {//取消管理员
-						Map<String, Object> map=new HashMap<String, Object>();
-						map=mList.get(position);
+						Map<String, Object> map=mList.get(position);
 						map.put("isteamworkers", "0");
 						mList.remove(position);
 						mList.add(position, map);
@@ -194,8 +192,7 @@ public class PersonListAdapter extends BaseAdapter{
 						
 						new Do().execute("2",uid);
 					}else {//设为管理员
-						Map<String, Object> map=new HashMap<String, Object>();
-						map=mList.get(position);
+						Map<String, Object> map=mList.get(position);
 						map.put("isteamworkers", "1");
 						mList.remove(position);
 						mList.add(position, map);

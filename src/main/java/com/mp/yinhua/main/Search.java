@@ -203,8 +203,7 @@ public class Search extends Activity implements DragListView.OnRefreshLoadingMor
 				  "&srchtxt="+ search_edit.getText().toString()+
 				  "&formhash="+formhash+
 				  "&searchsubmit=true&appflag=1&page="+page;
-			JSONObject object=new JSONObject();
-			object=jp.make(url, "srchtxt", search_edit.getText().toString());
+			JSONObject object=jp.make(url, "srchtxt", search_edit.getText().toString());
 			
 			try {
 				JSONObject data=object.getJSONObject("data");
