@@ -74,8 +74,8 @@ public class MomentAdapter extends BaseAdapter {
 		jp = new JSONParser(context);
 		this.formhash = formhash;
 		this.permiteditthread = permiteditthread;
-		uid = context.getSharedPreferences("userinfo", 0).getString("uid", "");
-		username = context.getSharedPreferences("userinfo", 0).getString("username", "");
+		uid = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", "");
+		username = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("username", "");
 		if (pList != null && pList.size() > 0) {
 			mList = pList;
 		} else {

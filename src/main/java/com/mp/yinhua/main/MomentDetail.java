@@ -144,8 +144,8 @@ public class MomentDetail extends Activity implements DragListViewNoRefresh.OnRe
 			this.noticeid = this.getIntent().getStringExtra("noticeid");
 			this.noticetype = this.getIntent().getStringExtra("noticetype");
 		}
-		uid = this.getSharedPreferences("userinfo", 0).getString("uid", "");
-		username = MomentDetail.this.getSharedPreferences("userinfo", 0).getString("username", "");
+		uid = this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("uid", "");
+		username = MomentDetail.this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("username", "");
 		if(this.getIntent().getStringExtra("permiteditthread") != null){
 			this.permiteditthread = this.getIntent().getStringExtra("permiteditthread");
 		}

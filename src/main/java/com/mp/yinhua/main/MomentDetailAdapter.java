@@ -61,9 +61,9 @@ public class MomentDetailAdapter extends BaseAdapter {
 		commonUtil = new CommonUtil(context);
 		this.formhash = formhash;
 		jp = new JSONParser(context);
-		this.uid = context.getSharedPreferences("userinfo", 0).getString("uid",
+		this.uid = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid",
 				"");
-		this.username = context.getSharedPreferences("userinfo", 0).getString(
+		this.username = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString(
 				"username", "");
 		if (pList != null && pList.size() > 0) {
 			mList = pList;

@@ -99,7 +99,7 @@ public class PersonListAdapter extends BaseAdapter{
 			holder.person_item_position_image.setVisibility(View.VISIBLE);
 			holder.person_item_position_image.setImageResource(R.drawable.person_one);
 			
-			SharedPreferences sp=context.getSharedPreferences("userinfo", 0);
+			SharedPreferences sp=context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 			String uid=sp.getString("uid", "");
 			
 			if (uid.equals(mList.get(position).get("uid").toString())) {

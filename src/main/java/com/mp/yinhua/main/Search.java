@@ -70,7 +70,7 @@ public class Search extends Activity implements DragListView.OnRefreshLoadingMor
 			formhash=getIntent().getStringExtra("formhash");
 		}
 		
-		SharedPreferences sp=getSharedPreferences("userinfo", 0);
+		SharedPreferences sp=getSharedPreferences("userinfo", MODE_PRIVATE);
 		uid=sp.getString("uid", "");
 		
 		search_listview=(DragListView) findViewById(R.id.search_listview);
