@@ -70,7 +70,7 @@ public class Search extends Activity implements DragListView.OnRefreshLoadingMor
 			formhash=getIntent().getStringExtra("formhash");
 		}
 		
-		SharedPreferences sp=getSharedPreferences("userinfo", 0);
+		SharedPreferences sp=getSharedPreferences("userinfo", MODE_PRIVATE);
 		uid=sp.getString("uid", "");
 		
 		search_listview=(DragListView) findViewById(R.id.search_listview);
@@ -203,15 +203,14 @@ public class Search extends Activity implements DragListView.OnRefreshLoadingMor
 				  "&srchtxt="+ search_edit.getText().toString()+
 				  "&formhash="+formhash+
 				  "&searchsubmit=true&appflag=1&page="+page;
-			JSONObject object=new JSONObject();
-			object=jp.make(url, "srchtxt", search_edit.getText().toString());
+			JSONObject object=jp.make(url, "srchtxt", search_edit.getText().toString());
 			
 			try {
-				JSONObject array=object.getJSONObject("data");
+				JSONObject data=object.getJSONObject("data");
 
-				formhash=array.getString("formhash");
-				nextpage=array.getString("nextpage");
-				JSONArray bArray=array.getJSONArray("list");
+				formhash=data.getString("formhash");
+				nextpage=data.getString("nextpage");
+				JSONArray bArray=data.getJSONArray("list");
 				
 				for (int i = 0; i < bArray.length(); i++) {
 					JSONObject bObject=bArray.getJSONObject(i);
