@@ -60,7 +60,7 @@ public class CollectionMoment extends Activity implements AbsListView.OnScrollLi
 			collection_moment_banner;
 
 	private TextView collection_moment_header_text, collection_moment_title;
-	private MyMBroadcastReceiver myBroadcastReceiver;
+	private MyBroadcastReceiver myBroadcastReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class CollectionMoment extends Activity implements AbsListView.OnScrollLi
 			new GetMyMoment(1).execute();
 		}
 
-		myBroadcastReceiver = new MyMBroadcastReceiver();
+		myBroadcastReceiver = new MyBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("collectionmoment");
 		registerReceiver(myBroadcastReceiver, intentFilter);
@@ -123,7 +123,7 @@ public class CollectionMoment extends Activity implements AbsListView.OnScrollLi
 				R.anim.center_to_right);
 	}
 
-	class MyMBroadcastReceiver extends BroadcastReceiver {
+	class MyBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
