@@ -60,10 +60,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * 文件：CollectionSet.java
- * 路径：com.mp.yinhua.fragment
- */
 public class CollectionSet extends Activity implements MyScrollViewListener
 {
 	private JSONParser jp;
