@@ -132,7 +132,7 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 	private TextView upload_photo_pop_cancel;
 	private PopupWindow pop;
 	private View view;
-	private String uploadFile2 = Environment.getDataDirectory() + CommonUtil.UPDATA_PHOTO+"bg.jpg";
+	private String uploadFile = Environment.getDataDirectory() + CommonUtil.UPDATA_PHOTO+"bg.jpg";
 	private Bitmap lastPhoto;
 	private String sdPath = "";
     // 照相
@@ -1064,7 +1064,7 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 			url = new URL(CommonUtil.SERVER_IP
 					+ "misc.php?mod=uploadandroid_collection&formhash="
 					+ formhash + "&target=collection&ctid=" + ctid + "&type=banner");
-			fStream = new FileInputStream(uploadFile2);
+			fStream = new FileInputStream(uploadFile);
 
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
