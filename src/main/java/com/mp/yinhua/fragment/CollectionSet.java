@@ -962,14 +962,14 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 	{
 		if (y > 250)
 		{
-			if (collection_top_bg.getVisibility()==8)
+			if (collection_top_bg.getVisibility()==View.GONE)
 			{
 				collection_top_bg.setVisibility(View.VISIBLE);
 			}
 		} 
 		else
 		{
-			if (collection_top_bg.getVisibility()==0)
+			if (collection_top_bg.getVisibility()==View.VISIBLE)
 			{
 				collection_top_bg.setVisibility(View.GONE);
 			}		
@@ -1144,7 +1144,7 @@ public class CollectionSet extends Activity implements MyScrollViewListener
         intent.putExtra("outputX", 500);
         intent.putExtra("outputY", 500);
         intent.putExtra("return-data", false);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, PHOTORESOULT);
     }
     
     @Override
