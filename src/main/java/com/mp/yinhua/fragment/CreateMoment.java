@@ -414,9 +414,9 @@ public class CreateMoment extends Activity {
 				if (createMomentAdapter.mList.get(i).get("type").toString()
 						.equals("image")) {
 					String path = createMomentAdapter.mList.get(i).get("path").toString();
-					String str = path.substring(path.lastIndexOf("/") + 1,
+					String filename = path.substring(path.lastIndexOf("/") + 1,
 							path.length());
-					if (!DoUploadPicture(path, str, "500", "500")) return null;// 图片上传失败：不发布
+					if (!DoUploadPicture(path, filename, "500", "500")) return null;// 图片上传失败：不发布
 				} else if(createMomentAdapter.mList.get(i).get("type").toString()
 						.equals("collection")){
 					try {
