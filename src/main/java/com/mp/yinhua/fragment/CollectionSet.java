@@ -60,10 +60,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * 文件：CollectionSet.java
- * 路径：com.mp.yinhua.fragment
- */
 public class CollectionSet extends Activity implements MyScrollViewListener
 {
 	private JSONParser jp;
@@ -136,7 +132,7 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 	private TextView upload_photo_pop_cancel;
 	private PopupWindow pop;
 	private View view;
-	private String uploadFile2 = Environment.getDataDirectory() + CommonUtil.UPDATA_PHOTO+"bg.jpg";
+	private String uploadFile = Environment.getDataDirectory() + CommonUtil.UPDATA_PHOTO+"bg.jpg";
 	private Bitmap lastPhoto;
 	private String sdPath = "";
     // 照相
@@ -966,14 +962,14 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 	{
 		if (y > 250)
 		{
-			if (collection_top_bg.getVisibility()==8)
+			if (collection_top_bg.getVisibility()==View.GONE)
 			{
 				collection_top_bg.setVisibility(View.VISIBLE);
 			}
 		} 
 		else
 		{
-			if (collection_top_bg.getVisibility()==0)
+			if (collection_top_bg.getVisibility()==View.VISIBLE)
 			{
 				collection_top_bg.setVisibility(View.GONE);
 			}		
@@ -1068,7 +1064,7 @@ public class CollectionSet extends Activity implements MyScrollViewListener
 			url = new URL(CommonUtil.SERVER_IP
 					+ "misc.php?mod=uploadandroid_collection&formhash="
 					+ formhash + "&target=collection&ctid=" + ctid + "&type=banner");
-			fStream = new FileInputStream(uploadFile2);
+			fStream = new FileInputStream(uploadFile);
 
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
@@ -1148,7 +1144,7 @@ public class CollectionSet extends Activity implements MyScrollViewListener
         intent.putExtra("outputX", 500);
         intent.putExtra("outputY", 500);
         intent.putExtra("return-data", false);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, PHOTORESOULT);
     }
     
     @Override
