@@ -495,7 +495,7 @@ public class MomentComment extends Activity implements DragListViewNoFooter.OnRe
 						.findViewById(R.id.moment_comment_item_recomment);
 				holder.moment_comment_item_comment = (TextView) convertView
 						.findViewById(R.id.moment_comment_item_comment);
-				holder.moment_comment_item_view = (View) convertView
+				holder.moment_comment_item_view = convertView
 						.findViewById(R.id.moment_comment_item_view);
 
 				convertView.setTag(holder);

@@ -128,7 +128,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 	private void initAttr() {
 		jp=new JSONParser(this);
 		commonUtil=new CommonUtil(this);
-		imageLoader=imageLoader.getInstance();
+		imageLoader=ImageLoader.getInstance();
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		wwidth=dm.widthPixels;
@@ -360,7 +360,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
             moment_detail_more_delete=(LinearLayout) view.findViewById(R.id.moment_detail_more_delete);
             moment_detail_more_goout=(LinearLayout) view.findViewById(R.id.moment_detail_more_goout);
             moment_detail_more_report=(LinearLayout) view.findViewById(R.id.moment_detail_more_report);
-            moment_detail_more_delete_view=(View) view.findViewById(R.id.moment_detail_more_delete_view);
+            moment_detail_more_delete_view=view.findViewById(R.id.moment_detail_more_delete_view);
             
             if (uid.equals(authorid)) {
             	moment_detail_more_report.setVisibility(View.GONE);
@@ -899,7 +899,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 		
 		public MomentCommentAdapter(List<Map<String, String>> pList) {
 			mInflater = LayoutInflater.from(MomentDetail.this);
-			imageLoader=imageLoader.getInstance();
+			imageLoader=ImageLoader.getInstance();
 			if (pList != null && pList.size() > 0) {
 				mList = pList;
 			} else {
