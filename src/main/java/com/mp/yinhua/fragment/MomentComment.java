@@ -266,7 +266,7 @@ public class MomentComment extends Activity implements DragListViewNoFooter.OnRe
 	private void showDeletePop() {
 		View view = LayoutInflater.from(MomentComment.this).inflate(
 				R.layout.back_pop, null);
-		final PopupWindow pop = new PopupWindow(view, -1, -1, false);
+		final PopupWindow pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 		pop.setAnimationStyle(R.style.pop_anim);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
