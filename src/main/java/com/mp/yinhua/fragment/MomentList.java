@@ -264,7 +264,7 @@ public class MomentList extends Activity implements OnScrollListener {
 	class MyBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent data) {
-			if(data == null || MomentList.class == null) {
+			if(data == null) {
 				return;
 			}
 			if(data.getStringExtra("state").equals("success")){
