@@ -344,7 +344,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 		moment_detail_share_image.setOnClickListener(new DoClickListener());
 	}
 	
-	private void showUploadPop(){
+	private void showMorePop(){
         if(pop==null){
             view = LayoutInflater.from(this).inflate(R.layout.moment_detail_more, null);
             pop = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
@@ -634,7 +634,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 				startActivity(userIntent);
 				break;
 			case R.id.moment_detail_more:
-				showUploadPop();
+				showMorePop();
 				break;
 			case R.id.moment_detail_like_image:
 				if (isliked.equals("1")) {
