@@ -189,11 +189,11 @@ public class My extends Activity{
 					
 					spacebgimage = CommonUtil.SERVER_IP+object.getString("spacebgimage");
 
-					JSONObject object1 = object.getJSONObject("profile");
+					JSONObject profile = object.getJSONObject("profile");
 
-					JSONObject object2 = object1.getJSONObject("bio");
+					JSONObject bio = profile.getJSONObject("bio");
 					
-					myInfo = object2.getString("value");
+					myInfo = bio.getString("value");
 
 					
 				} catch (JSONException e) {
