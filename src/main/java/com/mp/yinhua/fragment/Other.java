@@ -34,7 +34,7 @@ public class Other extends Activity {
 	private TextView other_info;
 	private TextView other_info_text;
 	private ImageView other_bg;
-	private String myInfo = "";
+	private String userInfo = "";
 	private String uid = "";
 	private String username = "";
 	private String noticeCount = "0";
@@ -140,7 +140,7 @@ public class Other extends Activity {
 
 					JSONObject bio = profile.getJSONObject("bio");
 
-					myInfo = bio.getString("value");
+					userInfo = bio.getString("value");
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -154,7 +154,7 @@ public class Other extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (Net) {
-				other_info_text.setText(myInfo);
+				other_info_text.setText(userInfo);
 				
 			       com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(spacebgimage,  
 		        	        new ImageLoadingListener() {   

@@ -27,7 +27,7 @@ public class OtherDetail extends Activity {
 	private TextView other_detail_name;// 用户名字
 	private TextView other_detail_info;// 个人介绍
 	private String formhash = "";
-	private String myInfo = "";
+	private String userInfo = "";
 	private String uid = "";
 	private String username = "";
 	private String spacebgimage = "";
@@ -101,7 +101,7 @@ public class OtherDetail extends Activity {
 							+ data.getString("spacebgimage");
 					JSONObject profile = data.getJSONObject("profile");
 					JSONObject bio = profile.getJSONObject("bio");
-					myInfo = bio.getString("value");
+					userInfo = bio.getString("value");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -121,7 +121,7 @@ public class OtherDetail extends Activity {
 						spacebgimage, other_detail_image_bg,
 						true);
 				other_detail_name.setText(username);
-				other_detail_info.setText(myInfo);
+				other_detail_info.setText(userInfo);
 				other_detail_photo.setOnClickListener(new View.OnClickListener(){	
 							@Override
 							public void onClick(View v) {				
