@@ -23,6 +23,7 @@ import com.mp.yinhua.R;
 import com.mp.yinhua.SharePopup;
 import com.mp.yinhua.imageutils.ImageLoader;
 import com.mp.yinhua.service.UpdateService;
+import com.mp.yinhua.userinfo.AboutUsActivity;
 import com.mp.yinhua.utils.CommonUtil;
 import com.mp.yinhua.utils.JSONParser;
 import com.mp.yinhua.utils.MyApplication;
@@ -163,7 +164,7 @@ public class Set extends Activity {
 				new DoClear().execute();
 				break;
 			case R.id.set_aboutus:
-				startActivity(new Intent(Set.this, com.mp.yinhua.userinfo.AboutUsActivity.class));
+				startActivity(new Intent(Set.this, AboutUsActivity.class));
 				break;
 			case R.id.set_my_loginout:
 				showLoginOutPop();
