@@ -1,5 +1,6 @@
 package com.mp.yinhua.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class fragment2 extends Fragment {
 		index_viewpager = (ViewPager) getActivity().findViewById(R.id.index_viewpager);
 		view2 = getActivity().getLayoutInflater().inflate(R.layout.my,
 				(ViewGroup) getActivity().findViewById(R.id.index_viewpager), false);
-		SharedPreferences sp = getActivity().getSharedPreferences("userinfo", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		uid = sp.getString("uid", "");
 		my_set = (ImageView) view2.findViewById(R.id.my_set);
 		my_back = (ImageView) view2.findViewById(R.id.my_back);
