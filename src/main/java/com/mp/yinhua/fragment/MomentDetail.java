@@ -72,7 +72,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 	private List<Map<String, String>> aidList=new ArrayList<Map<String,String>>(),
 			mesList=new ArrayList<Map<String,String>>();
 	
-	private int wwidth=0;
+	private int screenWidth=0;
 	
 	private RelativeLayout moment_detail_first_layout,moment_detail_more_bg;
 	
@@ -131,7 +131,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 		imageLoader=ImageLoader.getInstance();
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		wwidth=dm.widthPixels;
+		screenWidth=dm.widthPixels;
 		uid=getSharedPreferences("userinfo", MODE_PRIVATE).getString("uid", "");
 		username=getSharedPreferences("userinfo", MODE_PRIVATE).getString("username", "");
 		tid=getIntent().getStringExtra("tid");
@@ -276,7 +276,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 		for (int i = 0; i < mesList.size(); i++) {
 			int width=0;
 			int height=0;
-			int showWidth=wwidth;
+			int showWidth=screenWidth;
 			if (i==0) {
 				for (int j = 0; j < aidList.size(); j++) {
 					if (aidList.get(j).get("aid").equals(mesList.get(i).get("content"))) {
