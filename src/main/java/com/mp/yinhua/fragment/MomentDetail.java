@@ -72,7 +72,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 	private List<Map<String, String>> aidList=new ArrayList<Map<String,String>>(),
 			mesList=new ArrayList<Map<String,String>>();
 	
-	private int wwidth=0;
+	private int screenWidth=0;
 	
 	private RelativeLayout moment_detail_first_layout,moment_detail_more_bg;
 	
@@ -128,10 +128,10 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 	private void initAttr() {
 		jp=new JSONParser(this);
 		commonUtil=new CommonUtil(this);
-		imageLoader=imageLoader.getInstance();
+		imageLoader=ImageLoader.getInstance();
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		wwidth=dm.widthPixels;
+		screenWidth=dm.widthPixels;
 		uid=getSharedPreferences("userinfo", MODE_PRIVATE).getString("uid", "");
 		username=getSharedPreferences("userinfo", MODE_PRIVATE).getString("username", "");
 		tid=getIntent().getStringExtra("tid");
@@ -276,7 +276,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 		for (int i = 0; i < mesList.size(); i++) {
 			int width=0;
 			int height=0;
-			int showWidth=wwidth;
+			int showWidth=screenWidth;
 			if (i==0) {
 				for (int j = 0; j < aidList.size(); j++) {
 					if (aidList.get(j).get("aid").equals(mesList.get(i).get("content"))) {
@@ -344,7 +344,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 		moment_detail_share_image.setOnClickListener(new DoClickListener());
 	}
 	
-	private void showUploadPop(){
+	private void showMorePop(){
         if(pop==null){
             view = LayoutInflater.from(this).inflate(R.layout.moment_detail_more, null);
             pop = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
@@ -360,7 +360,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
             moment_detail_more_delete=(LinearLayout) view.findViewById(R.id.moment_detail_more_delete);
             moment_detail_more_goout=(LinearLayout) view.findViewById(R.id.moment_detail_more_goout);
             moment_detail_more_report=(LinearLayout) view.findViewById(R.id.moment_detail_more_report);
-            moment_detail_more_delete_view=(View) view.findViewById(R.id.moment_detail_more_delete_view);
+            moment_detail_more_delete_view=view.findViewById(R.id.moment_detail_more_delete_view);
             
             if (uid.equals(authorid)) {
             	moment_detail_more_report.setVisibility(View.GONE);
@@ -634,7 +634,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 				startActivity(userIntent);
 				break;
 			case R.id.moment_detail_more:
-				showUploadPop();
+				showMorePop();
 				break;
 			case R.id.moment_detail_like_image:
 				if (isliked.equals("1")) {
@@ -899,7 +899,7 @@ public class MomentDetail extends Activity implements OnRefreshLoadingMoreListen
 		
 		public MomentCommentAdapter(List<Map<String, String>> pList) {
 			mInflater = LayoutInflater.from(MomentDetail.this);
-			imageLoader=imageLoader.getInstance();
+			imageLoader=ImageLoader.getInstance();
 			if (pList != null && pList.size() > 0) {
 				mList = pList;
 			} else {
