@@ -101,7 +101,7 @@ public class IndexFindMore extends Activity implements AbsListView.OnScrollListe
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (scrollState == 0 && lastItemIndex == view.getCount()
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == view.getCount()
 				&& nextpage.equals("1") && !loading && commonUtil.isNetworkAvailable()) {
 			loading = true;
 			new FindMore(2).execute();
