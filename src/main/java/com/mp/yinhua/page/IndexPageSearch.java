@@ -125,9 +125,9 @@ public class IndexPageSearch extends Activity implements OnRefreshLoadingMoreLis
 		index_page_search_edit.setOnEditorActionListener(
 				new android.widget.TextView.OnEditorActionListener() {
 					@Override
-					public boolean onEditorAction(TextView arg0, int arg1,
-							KeyEvent arg2) {
-						if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+					public boolean onEditorAction(TextView v, int actionId,
+							KeyEvent event) {
+						if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 							searchtxt = index_page_search_edit.getText().toString();
 							if(index_page_search_edit.getText().toString().trim().equals("")){
 								MyApplication.ShowToast(IndexPageSearch.this, "请输入要搜索的关键字");
