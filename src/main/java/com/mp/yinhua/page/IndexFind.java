@@ -101,10 +101,10 @@ public class IndexFind extends Activity implements OnRefreshLoadingMoreListener{
 	 * 标题部分
 	 */
 	private void initHeader(){
-		View getview = LayoutInflater.from(this).inflate(R.layout.index_page_main_header, null);
+		View header = LayoutInflater.from(this).inflate(R.layout.index_page_main_header, null);
 
-		index_page_main_header_search_edit = (EditText) getview.findViewById(R.id.index_page_main_header_search_edit);
-		index_page_main_header_search_layout = (LinearLayout) getview.findViewById(R.id.index_page_main_header_search_layout);
+		index_page_main_header_search_edit = (EditText) header.findViewById(R.id.index_page_main_header_search_edit);
+		index_page_main_header_search_layout = (LinearLayout) header.findViewById(R.id.index_page_main_header_search_layout);
 		index_page_main_header_search_edit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -147,7 +147,7 @@ public class IndexFind extends Activity implements OnRefreshLoadingMoreListener{
 			}
 		});
 		
-		this.index_find_listview.addHeaderView(getview);
+		this.index_find_listview.addHeaderView(header);
 	}
 
 	
@@ -197,13 +197,12 @@ public class IndexFind extends Activity implements OnRefreshLoadingMoreListener{
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String url = CommonUtil.SERVER_IP + "forum.php?mod=collection&op=allpublic&v=2&appflag=1&page=" + page;
 			JSONObject json = jp.makeHttpRequest(url,"GET", params);
-			String success = null;
 			if(json == null){
 				Net = false;
 				if(index != 1){
 					page -= 1;//这一页没取到，下次重新取
 				}
-				return success;
+				return null;
 			}
 			try {
 				//返回数据
@@ -249,7 +248,7 @@ public class IndexFind extends Activity implements OnRefreshLoadingMoreListener{
 				}
 			}
 			
-			return success;
+			return null;
 		}
 		
 		@Override
