@@ -326,7 +326,7 @@ public class Create extends BasePhotoCropActivity {
             con.setRequestProperty("Connection", "Keep-Alive");
             con.setRequestProperty("Charset", "UTF-8");
             con.setRequestProperty("enctype", "multipart/form-data;boundary="+ boundary);
-            con.setRequestProperty("Cookie", getCookie2());
+            con.setRequestProperty("Cookie", getCookie());
             DataOutputStream ds = new DataOutputStream(con.getOutputStream());
             
             FileInputStream fStream = new FileInputStream(uploadFile);
@@ -356,7 +356,7 @@ public class Create extends BasePhotoCropActivity {
      * 初始化和获取cookie信息
      * @return
      */
-    private String getCookie2(){
+    private String getCookie(){
     	try {
 			InputStream fInput = openFileInput("cookie.txt");
 			return readInputStream(fInput);

@@ -302,7 +302,7 @@ public class IndexPageMainAdapter extends BaseAdapter {
 				authorid = mList.get(position).get("authorid").toString();
 				tid = mList.get(position).get("tid").toString();
 				perm = mList.get(position).get("isprivate").toString();
-				showUploadPop();
+				showMorePop();
 			}
       	});
       	
@@ -320,7 +320,7 @@ public class IndexPageMainAdapter extends BaseAdapter {
 	}
 	
 	//更多操作
-	private void showUploadPop() {
+	private void showMorePop() {
 		view = LayoutInflater.from(context).inflate(R.layout.moment_detail_more, null);
 		pop = new PopupWindow(view,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT,false);
 		pop.setFocusable(true);

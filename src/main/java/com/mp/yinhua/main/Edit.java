@@ -275,7 +275,7 @@ public class Edit extends BasePhotoCropActivity {
 			con.setRequestProperty("Charset", "UTF-8");
 			con.setRequestProperty("enctype", "multipart/form-data;boundary="
 					+ boundary);
-			con.setRequestProperty("Cookie", getCookie2());
+			con.setRequestProperty("Cookie", getCookie());
 			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
 			FileInputStream fStream = new FileInputStream(uploadFile);
 			// 一次最多读取多少个字节
@@ -302,7 +302,7 @@ public class Edit extends BasePhotoCropActivity {
 		}
 	}
 
-	private String getCookie2() {
+	private String getCookie() {
 		try {
 			InputStream is = openFileInput("cookie.txt");
 			return readInputStream(is);

@@ -340,7 +340,7 @@ public class MyPage extends Activity implements DragListViewNoRefresh.OnRefreshL
 		con.setRequestProperty("Connection", "Keep-Alive");
 		con.setRequestProperty("Charset", "UTF-8");
 		con.setRequestProperty("enctype", "multipart/form-data;boundary="+boundary);
-		con.setRequestProperty("Cookie", getCookie2());
+		con.setRequestProperty("Cookie", getCookie());
 
 		DataOutputStream out = new DataOutputStream(con.getOutputStream());
 
@@ -404,7 +404,7 @@ public class MyPage extends Activity implements DragListViewNoRefresh.OnRefreshL
         startActivityForResult(intent, PHOTORESOULT);  
     }  
     
-    private String getCookie2() {
+    private String getCookie() {
     	String cookie = "";
     	try {
 			InputStream is = openFileInput("cookie.txt");
@@ -451,7 +451,7 @@ public class MyPage extends Activity implements DragListViewNoRefresh.OnRefreshL
 				con.setRequestProperty("Connection", "Keep-Alive");
 				con.setRequestProperty("Charset", "UTF-8");
 				con.setRequestProperty("enctype", "multipart/form-data;boundary="+boundary);
-				con.setRequestProperty("Cookie", getCookie2());
+				con.setRequestProperty("Cookie", getCookie());
 
 				DataOutputStream out = new DataOutputStream(con.getOutputStream());
 
