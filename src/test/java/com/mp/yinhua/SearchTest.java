@@ -259,7 +259,7 @@ public class SearchTest {
 	public void findMoreShowsBothPagesWhenTheSecondIsAskedBeforeTheFirstShows() throws Exception {
 		user("序");
 		String word = "sq" + CollectionTest.SEQ.incrementAndGet() + "号";
-		for (int i = 0; i < 12; i++) collection(word + i, "", "1");
+		for (int i = 0; i < 20; i++) collection(word + i, "", "1");
 		IndexFindMore more = Robolectric.buildActivity(IndexFindMore.class, new Intent(app(), IndexFindMore.class).putExtra("catid", "1")).create().get();
 		GridView grid = more.findViewById(R.id.index_find_more_gridview);
 		tasksDone();
